@@ -1,0 +1,6 @@
+package com.lorrilia.gispolling.core;
+
+public class SoapParameter {
+    public boolean result=false;
+    public String  failureMsg="";
+}

@@ -1,0 +1,5 @@
+package com.lorrilia.gispolling.core;
+
+public interface Statable {
+    void onStateChange();
+}
