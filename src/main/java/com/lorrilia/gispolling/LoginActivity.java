@@ -445,7 +445,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     // 进入HOME界面
     private void goToHomeActivity() {
-        Intent intent = new Intent(this, HomeActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
     }
 

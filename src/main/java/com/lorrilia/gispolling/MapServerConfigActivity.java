@@ -198,7 +198,7 @@ public class MapServerConfigActivity extends BaseActivity implements MenuItem.On
 			ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mItems);
 			_Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mapurlspinner.setAdapter(_Adapter);
-			UUIDUtil.setSpinnerItemSelectedByValue(mapurlspinner, layerTypeName(layer.getLayerType()));
+			PollingPointActivity.setSpinnerItemSelectedByValue(mapurlspinner, layerTypeName(layer.getLayerType()));
 
 			// The delete button keeps its row as the tag so the shared click handler knows which
 			// row to remove. The row keeps its LayerConfig for getUrlsformControls.

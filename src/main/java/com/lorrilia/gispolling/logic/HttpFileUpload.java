@@ -27,7 +27,7 @@ import org.dalnono.leas.entity.PollingTask;
  */
 public class HttpFileUpload implements Runnable {
     private String urlString;
-    private String nid;
+    String nid;
     private String token;
     private String client;
     private String rename;
@@ -319,7 +319,7 @@ public class HttpFileUpload implements Runnable {
      * @param sb                   ErrorStringBuilder
      * @return 全部上傳成功則為 true
      */
-    private boolean doSendFiles(ArrayList<PollingPointFile> pollingPointFileList, StringBuilder sb) {
+    boolean doSendFiles(ArrayList<PollingPointFile> pollingPointFileList, StringBuilder sb) {
         // A null or empty list counts as success.
         boolean ret = true;
         if (pollingPointFileList != null && pollingPointFileList.size() > 0) {

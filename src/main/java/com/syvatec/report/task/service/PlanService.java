@@ -128,7 +128,7 @@ public class PlanService extends Service {
                     .setAutoCancel(false)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setContentIntent(contextIntent)
-                    .build();
+                    .getNotification();
             mNM.notify(PLanNotificationID, notification);
         }
 
@@ -167,7 +167,7 @@ public class PlanService extends Service {
                 .setAutoCancel(false)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setContentIntent(contextIntent)
-                .build();
+                .getNotification();
         mNM.notify(UpdateNotificationID, notification);
     }
 }

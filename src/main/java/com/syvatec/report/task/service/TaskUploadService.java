@@ -213,7 +213,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
                 .setContentInfo("执法监察").setContentTitle("正在上报任务")
                 .setContentText(content).setAutoCancel(false)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setContentIntent(contextIntent).build();
+                .setContentIntent(contextIntent).getNotification();
         mNM.notify(UploadNotificationID, notification);
 
     }
@@ -229,14 +229,14 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
                     .setSmallIcon(R.drawable.upload_nf).setTicker("上报任务结束")
                     .setContentInfo("执法监察").setContentTitle("上报任务结束")
                     .setContentText("上报任务完成").setAutoCancel(true)
-                    .setDefaults(Notification.DEFAULT_ALL).build();
+                    .setDefaults(Notification.DEFAULT_ALL).getNotification();
         } else {
             String content = "上报任务完成,其中失败" + faieldCount + "条，已退回待上报列表,请稍后再试";
             notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.upload_nf).setTicker("上报任务结束")
                     .setContentInfo("执法监察").setContentTitle("上报任务结束")
                     .setContentText(content).setAutoCancel(true)
-                    .setDefaults(Notification.DEFAULT_ALL).build();
+                    .setDefaults(Notification.DEFAULT_ALL).getNotification();
         }
 
         mNM.notify(UploadNotificationID, notification);
