@@ -15,7 +15,7 @@ import com.esri.android.map.Layer;
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
-import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.projection.ProjectionEngine;
 import com.esri.core.geometry.Line;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polyline;
@@ -72,29 +72,29 @@ public class MapOprations {
 			return;
 		}
 		switch (gc.getGeometry().getType()) {
-		case POINT:
+		case Point:
 			gclayer.setRenderer(new SimpleRenderer(new SimpleMarkerSymbol(
 					Color.RED, 20, SimpleMarkerSymbol.STYLE.CIRCLE)));
 			break;
-		case LINE:
+		case Line:
 			gclayer.setRenderer(new SimpleRenderer(new SimpleLineSymbol(
 					Color.RED, 5)));
 			break;
-		case POLYLINE:
+		case Polyline:
 			gclayer.setRenderer(new SimpleRenderer(new SimpleLineSymbol(
 					Color.RED, 5, SimpleLineSymbol.STYLE.DASHDOT)));
 			break;
-		case POLYGON:
+		case Polygon:
 			SimpleFillSymbol fillsymbol = new SimpleFillSymbol(Color.YELLOW);
 			fillsymbol.setAlpha(80);
 			fillsymbol.setStyle(SimpleFillSymbol.STYLE.SOLID);
 			gclayer.setRenderer(new SimpleRenderer(fillsymbol));
 			break;
-		case ENVELOPE:
+		case Envelope:
 			break;
-		case MULTIPOINT:
+		case MultiPoint:
 			break;
-		case UNKNOWN:
+		case Unknown:
 			break;
 		}
 		gclayer.addGraphic(gc);
@@ -131,30 +131,30 @@ public class MapOprations {
 		}
 
 		switch (fe.getGeometry().getType()) {
-		case POINT:
+		case Point:
 			gclayer.setRenderer(new SimpleRenderer(new SimpleMarkerSymbol(
 					Color.RED, 20, SimpleMarkerSymbol.STYLE.CIRCLE)));
 			break;
-		case LINE:
+		case Line:
 			gclayer.setRenderer(new SimpleRenderer(new SimpleLineSymbol(
 					Color.RED, 5)));
 			break;
-		case POLYLINE:
+		case Polyline:
 			gclayer.setRenderer(new SimpleRenderer(new SimpleLineSymbol(
 					Color.RED, 5)));
 			break;
-		case POLYGON:
+		case Polygon:
 			SimpleFillSymbol fillsymbol = new SimpleFillSymbol(Color.YELLOW);
 			fillsymbol.setOutline(new SimpleLineSymbol(Color.RED, 2));
 			fillsymbol.setAlpha(80);
 			fillsymbol.setStyle(SimpleFillSymbol.STYLE.SOLID);
 			gclayer.setRenderer(new SimpleRenderer(fillsymbol));
 			break;
-		case ENVELOPE:
+		case Envelope:
 			break;
-		case MULTIPOINT:
+		case MultiPoint:
 			break;
-		case UNKNOWN:
+		case Unknown:
 			break;
 		}
 		// The symbol is null so the layer renderer set above draws the graphic.
@@ -183,30 +183,30 @@ public class MapOprations {
 		}
 
 		switch (gc.getGeometry().getType()) {
-		case POINT:
+		case Point:
 			gclayer.setRenderer(new SimpleRenderer(new SimpleMarkerSymbol(
 					Color.RED, 20, SimpleMarkerSymbol.STYLE.CIRCLE)));
 			break;
-		case LINE:
+		case Line:
 			gclayer.setRenderer(new SimpleRenderer(new SimpleLineSymbol(
 					Color.RED, 5)));
 			break;
-		case POLYLINE:
+		case Polyline:
 			gclayer.setRenderer(new SimpleRenderer(new SimpleLineSymbol(
 					Color.RED, 5)));
 			break;
-		case POLYGON:
+		case Polygon:
 			SimpleFillSymbol fillsymbol = new SimpleFillSymbol(Color.YELLOW);
 			fillsymbol.setOutline(new SimpleLineSymbol(Color.RED, 2));
 			fillsymbol.setAlpha(80);
 			fillsymbol.setStyle(SimpleFillSymbol.STYLE.SOLID);
 			gclayer.setRenderer(new SimpleRenderer(fillsymbol));
 			break;
-		case ENVELOPE:
+		case Envelope:
 			break;
-		case MULTIPOINT:
+		case MultiPoint:
 			break;
-		case UNKNOWN:
+		case Unknown:
 			break;
 		}
 		Graphic tmpgc = new Graphic(gc.getGeometry(), null, gc.getAttributes());
@@ -232,27 +232,27 @@ public class MapOprations {
 		int index = -1;
 		if (gc.getGeometry() != null) {
 			switch (gc.getGeometry().getType()) {
-			case POINT:
+			case Point:
 				gclayer.setRenderer(new SimpleRenderer(new SimpleMarkerSymbol(
 						Color.RED, 20, SimpleMarkerSymbol.STYLE.CIRCLE)));
 				break;
-			case LINE:
+			case Line:
 				gclayer.setRenderer(new SimpleRenderer(new SimpleLineSymbol(
 						Color.RED, 5)));
 				break;
-			case POLYLINE:
+			case Polyline:
 				gclayer.setRenderer(new SimpleRenderer(new SimpleLineSymbol(
 						Color.RED, 5)));
 				break;
-			case POLYGON:
+			case Polygon:
 				gclayer.setRenderer(new SimpleRenderer(new SimpleFillSymbol(
 						Color.RED)));
 				break;
-			case ENVELOPE:
+			case Envelope:
 				break;
-			case MULTIPOINT:
+			case MultiPoint:
 				break;
-			case UNKNOWN:
+			case Unknown:
 				break;
 			}
 			Graphic tmpgc = new Graphic(gc.getGeometry(), null,
@@ -281,27 +281,27 @@ public class MapOprations {
 		int index = -1;
 		if (gc.getGeometry() != null) {
 			switch (gc.getGeometry().getType()) {
-			case POINT:
+			case Point:
 				gclayer.setRenderer(new SimpleRenderer(new SimpleMarkerSymbol(
 						Color.RED, 20, SimpleMarkerSymbol.STYLE.CIRCLE)));
 				break;
-			case LINE:
+			case Line:
 				gclayer.setRenderer(new SimpleRenderer(new SimpleLineSymbol(
 						Color.RED, 5)));
 				break;
-			case POLYLINE:
+			case Polyline:
 				gclayer.setRenderer(new SimpleRenderer(new SimpleLineSymbol(
 						Color.RED, 5)));
 				break;
-			case POLYGON:
+			case Polygon:
 				gclayer.setRenderer(new SimpleRenderer(new SimpleFillSymbol(
 						Color.RED)));
 				break;
-			case ENVELOPE:
+			case Envelope:
 				break;
-			case MULTIPOINT:
+			case MultiPoint:
 				break;
-			case UNKNOWN:
+			case Unknown:
 				break;
 			}
 			Graphic tmpgc = new Graphic(gc.getGeometry(), null,
@@ -565,7 +565,7 @@ public class MapOprations {
 		try {
 			Point result = new Point();
 			SpatialReference outspr = SpatialReference.create(outsr);
-			Geometry geo = GeometryEngine.project(point,
+			Geometry geo = ProjectionEngine.project(point,
 					SpatialReference.create(inputsr), outspr);
 			Envelope env = new Envelope();
 			geo.queryEnvelope(env);
@@ -581,7 +581,7 @@ public class MapOprations {
 		// Same as the String overload, but with a ready SpatialReference as the target.
 		try {
 			Point result = new Point();
-			Geometry geo = GeometryEngine.project(point,
+			Geometry geo = ProjectionEngine.project(point,
 					SpatialReference.create(inputsr), spatialReference);
 			Envelope env = new Envelope();
 			geo.queryEnvelope(env);

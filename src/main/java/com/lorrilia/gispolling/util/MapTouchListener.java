@@ -51,11 +51,11 @@ public class MapTouchListener extends MapOnTouchListener {
 	public void setType(String geometryType) {
 		// An unrecognized name leaves the type unchanged; a null name throws.
 		if (geometryType.equalsIgnoreCase("Point")) {
-			geoType = Geometry.Type.POINT;
+			geoType = Geometry.Type.Point;
 		} else if (geometryType.equalsIgnoreCase("Polyline")) {
-			geoType = Geometry.Type.POLYLINE;
+			geoType = Geometry.Type.Polyline;
 		} else if (geometryType.equalsIgnoreCase("Polygon")) {
-			geoType = Geometry.Type.POLYGON;
+			geoType = Geometry.Type.Polygon;
 		}
 	}
 
@@ -86,7 +86,7 @@ public class MapTouchListener extends MapOnTouchListener {
 
 		// Point mode keeps only the latest marker and never fills points, so a later double tap
 		// has no vertices to rebuild.
-		if (geoType == Geometry.Type.POINT) {
+		if (geoType == Geometry.Type.Point) {
 			// If geometry type is point, then just draw it.
 			drawLayer.removeAll();
 			ptStart = ptCurrent;
@@ -114,7 +114,7 @@ public class MapTouchListener extends MapOnTouchListener {
 
 				// Draws only this segment. The toast shows this segment's rounded length, not the
 				// running total, in map units labelled as meters.
-				if (geoType == Geometry.Type.POLYLINE) {
+				if (geoType == Geometry.Type.Polyline) {
 					// Add the new segment to a polyline and draw it
 					Polyline polyline = new Polyline();
 					polyline.addSegment(line, true);
