@@ -4,6 +4,10 @@ public class PollingPointFile {
     private String filePath;
     private String uploadID;
     private boolean isUpload;
+    /**
+     * Upload progress text, shown only.
+     */
+    private String currentStatus;
 
     public PollingPointFile(String filePath) {
         this.filePath = filePath;
@@ -35,6 +39,14 @@ public class PollingPointFile {
 
     public void setUploadID(String uploadID) {
         this.uploadID = uploadID;
+    }
+
+    public String getCurrentStatus() {
+        return currentStatus;
+    }
+
+    public void setCurrentStatus(String currentStatus) {
+        this.currentStatus = currentStatus;
     }
 
     public String getFileName() {
