@@ -39,8 +39,9 @@ public class BaseActivity extends Activity implements Statable{
         super.onResume();
 
         // Binding in onResume and unbinding in onPause pairs each bind with one unbind per visible
-        // period. The service is found by this action string.
+        // period. The service is found by this action string in this package.
         Intent bindIntent = new Intent("com.lorrilia.gispolling.service.ReceiveMsg");
+        bindIntent.setPackage(getPackageName());
         boolean b = bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         Log.v(TAG, "onResume.bindService " + b);
     }

@@ -1,0 +1,150 @@
+package com.lorrilia.gispolling;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lorrilia.gispolling.core.Config;
+import com.lorrilia.gispolling.core.GisLocationManager;
+import com.lorrilia.gispolling.logic.NetworkService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the back-end replacement runs in-process on a free port, the app's own settings file
+ * (gispolling.config) points the system URL at it, and each test starts with fresh app singletons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StubServer server;
+    protected Application application;
+    protected NetworkService networkService;
+
+    @Before
+    public void setUpApp() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0, new File("stubs/server/data"));
+        }
+        // a test run must not end in the crash handler's System.exit
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        resetStatic(GisApplication.class, "current");
+        resetStatic(GisLocationManager.class, "current");
+        application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.READ_PHONE_STATE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(MainApplication.FOLDER_LOG).mkdirs();
+        // Android's part of bindService: the screens bind NetworkService by its action in this package
+        Intent bind = new Intent("com.lorrilia.gispolling.service.ReceiveMsg").setPackage(application.getPackageName());
+        networkService = Robolectric.setupService(NetworkService.class);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(application, NetworkService.class), networkService.onBind(bind));
+        writeConfig(server.getBaseUrl());
+        markDatabaseInstalled(true);
+    }
+
+    @After
+    public void tearDownApp() throws Exception {
+        GisApplication app = GisApplication.getCurrent();
+        if (app.getMainActivity() != null) {
+            app.stopGPSRecord();
+        }
+    }
+
+    /** Writes gispolling.config through the app's own save, with the system URL given. */
+    protected void writeConfig(String systemURL) throws Exception {
+        GisApplication app = GisApplication.getCurrent();
+        app.setApp(application);
+        Config config = app.createDefaultConfig();
+        config.setSystemURL(systemURL);
+        app.setConfig(config);
+        app.saveConfig();
+    }
+
+    protected File configFile() {
+        return new File(Environment.getExternalStorageDirectory(), "gispolling/gispolling.config");
+    }
+
+    protected void markDatabaseInstalled(boolean installed) {
+        application.getSharedPreferences("dbFlag", Context.MODE_PRIVATE).edit().putBoolean("db", installed).commit();
+    }
+
+    protected static void resetStatic(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds (background HTTP threads post back to it). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The next activity the given one started, waiting for it. */
+    protected static Intent waitForStarted(Activity from) {
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull(v);
+        v.performClick();
+    }
+
+    protected static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Logs in online through the login screen and opens the main screen it starts. */
+    protected MainActivity loginToMain(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edit_user_name, user);
+        type(login, R.id.edit_password, password);
+        click(login, R.id.btn_login);
+        Intent home = waitForStarted(login);
+        return start(MainActivity.class, home).get();
+    }
+}
