@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -41,8 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected static StubServer server;
+    protected static File storage;
     protected Application application;
     protected NetworkService networkService;
+    /** The handler MainApplication installed, before the test took it off. */
+    protected Thread.UncaughtExceptionHandler crashHandler;
 
     @Before
     public void setUpApp() throws Exception {
@@ -50,6 +54,7 @@ public abstract class AppTestBase {
             server = StubServer.start(0, new File("stubs/server/data"));
         }
         // a test run must not end in the crash handler's System.exit
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
         resetStatic(GisApplication.class, "current");
         resetStatic(GisLocationManager.class, "current");
@@ -57,7 +62,15 @@ public abstract class AppTestBase {
         shadowOf(application).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.READ_PHONE_STATE);
+        // the device's external storage: one folder for the whole run, as on a device, emptied for each test
+        if (storage == null) {
+            storage = Files.createTempDirectory("device-storage").toFile();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        deleteRecursively(new File(storage, "gispolling"));
+        MainApplication.BASE_FOLDER = new File(storage, "gispolling").getPath();
+        MainApplication.FOLDER_LOG = MainApplication.BASE_FOLDER + File.separator + "logs";
         new File(MainApplication.FOLDER_LOG).mkdirs();
         // Android's part of bindService: the screens bind NetworkService by its action in this package
         Intent bind = new Intent("com.lorrilia.gispolling.service.ReceiveMsg").setPackage(application.getPackageName());
@@ -92,6 +105,16 @@ public abstract class AppTestBase {
 
     protected void markDatabaseInstalled(boolean installed) {
         application.getSharedPreferences("dbFlag", Context.MODE_PRIVATE).edit().putBoolean("db", installed).commit();
+    }
+
+    protected static void deleteRecursively(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteRecursively(c);
+            }
+        }
+        f.delete();
     }
 
     protected static void resetStatic(Class<?> type, String name) throws Exception {
