@@ -112,6 +112,7 @@ public final class LawNotificationActivity extends TabActivity
       try {
          hh = new HttpHelper(app.getServiceUrl(GisApplication.ServiceApi.Law));
         } catch (Exception e1) {
+          progressDialog.dismiss();
           app.showMessage(this, "解析网络地址异常，请检查服务地址格式是否正确！");
           e1.printStackTrace();
           return;
@@ -190,6 +191,7 @@ public final class LawNotificationActivity extends TabActivity
       try {
         hh = new HttpHelper(app.getServiceUrl(GisApplication.ServiceApi.Info));
       } catch (Exception e1) {
+        progressDialog.dismiss();
         app.showMessage(this, "解析网络地址异常，请检查服务地址格式是否正确！");
         return;
       }

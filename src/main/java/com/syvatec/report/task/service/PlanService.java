@@ -118,7 +118,7 @@ public class PlanService extends Service {
         if (planSize > 0) {
             String content = "您有" + planSize + "条新的巡查计划,请及时获取!";
             Intent it = new Intent(this, PollingTaskListActivity.class);
-            PendingIntent contextIntent = PendingIntent.getActivity(this, 0, it, 0);
+            PendingIntent contextIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE);
             notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.upload_nf)
                     .setTicker("提醒")
@@ -157,7 +157,7 @@ public class PlanService extends Service {
     private void showUpdateInfo(UpgradeResult result) {
         String content = "有版本更新!";
         Intent it = new Intent(this, UpgradeActivity.class);
-        PendingIntent contextIntent = PendingIntent.getActivity(this, 0, it, 0);
+        PendingIntent contextIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE);
         notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.upload_nf)
                 .setTicker("提醒")
