@@ -103,7 +103,8 @@ class Backend {
             case "/analysis/xchc": return json(200, analysis(p.get("id"), p.get("ds"), p.get("geometry")));
             case "/analysis/sketch/less": return projectPage(p.get("proId"), p.get("dataSource"));
             case "/analysis/sketch/less/sketch": return sketchPage(p.get("proId"), p.get("dataSource"), p.get("sketchs"));
-            case "/download/checkTask": return json(200, ok(checkTasks(p.get("regionCode"))));
+            case "/download/checkTask": return json(200, parentOf(p.get("regionCode")) == null
+                    ? fail("行政区划不存在") : ok(checkTasks(p.get("regionCode"))));
             case "/executed/checkTask/upload": return json(200, uploadExecution(p.get("data")));
             case "/export/tzs": return noticeDoc(p.get("data"));
             case "/update": return json(200, ok(updateInfo()));
@@ -524,6 +525,7 @@ class Backend {
             JSONObject a = new JSONObject(true);
             a.putAll(t);
             a.put("proName", p == null ? proId : p.getString("xmmc"));
+            a.put("dataSource", ds);
             // The latest execution reported for this project carries the current properties.
             String props = null;
             for (JSONObject e : objects(kept.getJSONArray("executions"))) {

@@ -1004,7 +1004,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
             Map map = JSON.parseObject(data, Map.class);
             String xmmc = map.get("xmmc").toString();
             DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-            String url = app.getServiceUrl(GisApplication.ServiceApi.tzsDownload) + "?data=" + data;
+            String url = app.getServiceUrl(GisApplication.ServiceApi.tzsDownload) + "?data=" + Uri.encode(data);
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
@@ -1014,7 +1014,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
             request.setDescription("正在下载(" + xmmc + ")停工通知书");
             request.setMimeType("application/msword");
             request.setVisibleInDownloadsUi(true);
-            request.setDestinationInExternalPublicDir("/Download/", xmmc+".doc"); //down路径
+            request.setDestinationInExternalPublicDir("Download", xmmc+".doc"); //down路径
             downloadManager.enqueue(request);
             Toast.makeText(mContext, "请求服务端生成停工通知书!", Toast.LENGTH_SHORT).show();
         }

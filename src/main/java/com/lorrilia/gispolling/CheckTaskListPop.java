@@ -389,6 +389,10 @@ public class CheckTaskListPop extends RelativeLayout implements View.OnClickList
                                         checkTask.setName(String.valueOf(value));
                                         continue;
                                     }
+                                    if ("dataSource".equals(key)) {
+                                        checkTask.setDataSource(Integer.parseInt(String.valueOf(value)));
+                                        continue;
+                                    }
 
                                 }
                                 // Inserts only: a task whose task_id is already stored is not

@@ -108,12 +108,13 @@ public class HttpHelper {
 					JSONObject json = JSONObject
 							.parseObject(returnMessage);
 					// A reply without "success" counts as success. A "success": false reply logs
-					// "msg" and reports failure.
+					// "msg" and reports failure with "msg" as the message.
 					if (json.containsKey(ProjectConst.HTTP_RET_SUCCESS)) {
 						if (json.getBoolean(ProjectConst.HTTP_RET_SUCCESS)) {
 							isResponseSuccess = true;
 						} else {
 							isResponseSuccess = false;
+							returnMessage = json.getString(ProjectConst.HTTP_RET_MSG);
 							Log.e(TAG,
 									json.getString(ProjectConst.HTTP_RET_MSG));
 						}

@@ -107,6 +107,10 @@ public class CheckTask extends Model implements Serializable {
 		return dataSource;
 	}
 
+	public void setDataSource(int dataSource) {
+		this.dataSource = dataSource;
+	}
+
 	public boolean isEnable() {
 		return enable;
 	}
