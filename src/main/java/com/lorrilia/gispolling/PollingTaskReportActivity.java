@@ -324,6 +324,7 @@ public class PollingTaskReportActivity extends BaseActivity implements
 		String filePath = MainApplication.BASE_FOLDER + File.separator + "offlinedata" + File.separator
 				+ "export" + File.separator +  simpleDateFormat.format(new Date(timestamp))+".json";
 		File file = new File(filePath);
+		file.getParentFile().mkdirs();
 		FileOutputStream traceFileOutputStream = new FileOutputStream(file);
 		// getBytes uses the platform default charset, which is UTF-8 on Android.
 		traceFileOutputStream.write(result.getBytes());
@@ -475,7 +476,7 @@ public class PollingTaskReportActivity extends BaseActivity implements
 		// Reset only when no upload is running, so tasks mid-report are not reset under the
 		// service.
 		if(!hasReportingTask()) {
-			pollingManager.resetReportPollings();
+			PollingDao.resetReportPollings();
 		}
 	}
 

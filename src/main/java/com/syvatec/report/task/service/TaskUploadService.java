@@ -207,7 +207,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
         // are passed over.
         String content = pollingTasks.size() + "个任务正在上报,点击查看详情";
         Intent it = new Intent(this, TaskUploadingActivity.class);
-        PendingIntent contextIntent = PendingIntent.getActivity(this, 0, it, 0);
+        PendingIntent contextIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE);
         notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.upload_nf).setTicker("开始上报任务")
                 .setContentInfo("执法监察").setContentTitle("正在上报任务")
@@ -269,12 +269,6 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
                             PollingDao.reportPolling(task);
                             sendBrocast(SINGEL_TASK_END, null, null, null);
 
-                            if (isLastTask) {
-                                updateNotification();
-                            } else {
-                                uploadTaskFile2(toReportPollingArray[currentTaskIndex + 1]);
-                            }
-
                         } else {
                             currentTaskFaield(task);
                         }
@@ -292,6 +286,12 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
                     Log.e(TAG, response);
                     sendBrocast(SINGEL_TASK_UPLOAD_FILE_ERROR, "上报异常，请查看日志！",
                             null, null);
+                }
+                // Success or failure, the batch goes on with the next task or ends.
+                if (isLastTask) {
+                    updateNotification();
+                } else {
+                    uploadTaskFile2(toReportPollingArray[currentTaskIndex + 1]);
                 }
             }
 
@@ -402,6 +402,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
 
                 pointJO.put("id", pollingPoint.getId());
                 String proid = pollingPoint.getmOlId();
+                proidJO.put("proId", proid);
                 pointJO.put("dataSource", pollingPoint.getmDataSource());
                 pointJO.put("name", pollingPoint.getmName());
 
