@@ -586,7 +586,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 		                Entry<String, String> entry = it.next();
 		                if(properties.containsKey(entry.getKey())){
 		                	System.out.println("key= " + entry.getKey() + " and value= "
-		                            + entry.getValue());
+		                            + (Object) entry.getValue());
 		                	properties.put(entry.getKey(), entry.getValue());
 		                }
 		            }

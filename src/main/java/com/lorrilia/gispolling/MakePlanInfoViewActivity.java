@@ -256,6 +256,10 @@ public class MakePlanInfoViewActivity
 		areaAdapter = new SimpleAdapter(this, areaList, R.layout.item_make_plan_area, new String[]{"code", "department", "name", "pCode"},
 				new int[]{R.id.txt_Code, R.id.txt_Department, R.id.txt_Name, R.id.txt_pCode});
 		spiner_polling_area.setAdapter(areaAdapter);
+		// the plan's own area is among the areas of its unit
+		if (theMakePlan != null) {
+			UUIDUtil.setAreaSpinnerItemSelectedByValue(spiner_polling_area, String.valueOf(theMakePlan.getArea()));
+		}
 	}
 
 	/**
@@ -273,6 +277,15 @@ public class MakePlanInfoViewActivity
 			name.setText(mpp.getName());
 			start_time.setText(mpp.getStartTime());
 			end_time.setText(mpp.getEndTime());
+			// the date pickers start from the plan's "yyyy-MM-dd" dates
+			String[] start = mpp.getStartTime().split("-");
+			String[] end = mpp.getEndTime().split("-");
+			mStartYear = Integer.parseInt(start[0]);
+			mStartMonth = Integer.parseInt(start[1]) - 1;
+			mStartDay = Integer.parseInt(start[2]);
+			mEndYear = Integer.parseInt(end[0]);
+			mEndMonth = Integer.parseInt(end[1]) - 1;
+			mEndDay = Integer.parseInt(end[2]);
 			//下拉框提前赋值
 			UUIDUtil.setInspectTypeSpinnerItemSelectedByValue(spiner_polling_inspecttype,
 							String.valueOf(mpp.getInspectType()));
@@ -800,6 +813,7 @@ public class MakePlanInfoViewActivity
 		}
 		catch (Exception ex) {
 			//上传异常处理
+			isUploadMakePlan = false;
 		}
 	}
 

@@ -203,12 +203,13 @@ public class PollingPlanViewPop extends LinearLayout implements
 						// completion, so the next click opens the file instead of downloading
 						// again.
 						localPath = sdpath.toString()
-								+ "/gispolling/"
+								+ "/" + Environment.DIRECTORY_DOWNLOADS + "/gispolling/"
 								+ leasTask.getFileName();
 						
 						
-						request.setDestinationInExternalPublicDir("/gispolling/",  
-								leasTask.getFileName());
+						// a public folder must be one of the standard ones (API 29+)
+						request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,  
+								"gispolling/" + leasTask.getFileName());
 
 						MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 						request.setMimeType(mimeTypeMap

@@ -433,6 +433,9 @@ public class PollingTaskCreateActivity extends BaseActivity implements
 
 			}
 
+		} else {
+			// no data source for this inspection type: nothing is queried or saved
+			dismissDialog();
 		}
 
 	}

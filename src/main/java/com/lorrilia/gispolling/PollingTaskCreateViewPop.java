@@ -12,9 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 
+import com.lorrilia.gispolling.core.JPoint;
 import com.lorrilia.gispolling.core.MessageHandler;
 import com.lorrilia.gispolling.core.PollingStates;
 import com.lorrilia.gispolling.util.DateUtil;
+import com.lorrilia.gispolling.util.JSONHelper;
 import com.lorrilia.gispolling.util.ProjectHelper;
 import com.lorrilia.gispolling.util.StringUtil;
 import com.lorrilia.gispolling.util.UUIDUtil;
@@ -201,8 +203,17 @@ public class PollingTaskCreateViewPop extends LinearLayout implements
 		dialog = ProgressDialog.show(getContext(), "提示", "正在保存数据，请稍等...",
 				true, false);
 
-		pollingTask.getXcds();
 		List<String> PROIDs = new ArrayList();
+		// 巡查范围 (the plan's xcds) become the task's points, looked up below by their proId
+		JPoint[] jPoints = JSONHelper.parseArray(pollingTask.getXcds(), JPoint.class);
+		for (int i = 0; jPoints != null && i < jPoints.length; i++) {
+			PollingPoint pp = new PollingPoint();
+			pp.setmOlId(jPoints[i].getProId());
+			pp.setmName(jPoints[i].getName());
+			pp.setmIsChecked("否");
+			pollingTask.getItems().add(pp);
+			PROIDs.add(jPoints[i].getProId());
+		}
 
 		if (PROIDs.isEmpty()) {
 			// 如果巡查范围为空，则使用全图，执行 全图巡查
@@ -213,7 +224,7 @@ public class PollingTaskCreateViewPop extends LinearLayout implements
 			//如果巡查范围不为空，
 			if(dataSources==null||dataSources.size()==0){
 				//没有数据集，返回终止任务
-				
+				dismissDialog();
 			}else{
 				// Total number of layer queries; the counter below numbers each issued query from
 				// 1.

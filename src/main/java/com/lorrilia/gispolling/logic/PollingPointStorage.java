@@ -196,6 +196,7 @@ public class PollingPointStorage {
 			// Columns are looked up by name here, so this reader does not depend on the column
 			// order of tb_make_plan_point.
 			mpp.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+			mpp.setPoId(cursor.getInt(cursor.getColumnIndex("poId")));
 			mpp.setName(cursor.getString(cursor.getColumnIndex("name")));
 			mpp.setPoint(cursor.getString(cursor.getColumnIndex("point")));
 			mpp.setSketchs(cursor.getString(cursor.getColumnIndex("sketchs")));
