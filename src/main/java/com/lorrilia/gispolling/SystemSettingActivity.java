@@ -691,6 +691,7 @@ public class SystemSettingActivity extends BaseActivity implements
 						String configStr = sb.toString();
 
 						parseConfig(configStr);
+						handler.sendEmptyMessage(1);
 						message.what = 1;
 					} catch (Exception ex) {
 						message.what = 2;

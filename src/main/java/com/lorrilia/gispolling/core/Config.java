@@ -275,7 +275,7 @@ public class Config {
 		this.setCoordinateConversion(2364);
 		
 		//自定义空间投影:苏州
-		String customspatialref="PROJCS[\\\"Xian_1980_3_Degree_GK_Zone_40\\\",GEOGCS[\\\"GCS_Xian_1980\\\",DATUM[\\\"D_Xian_1980\\\",SPHEROID[\\\"Xian_1980\\\",6378140.0,298.257]],PRIMEM[\\\"Greenwich\\\",0.0],UNIT[\\\"Degree\\\",0.0174532925199433]],PROJECTION[\\\"Gauss_Kruger\\\"],PARAMETER[\\\"False_Easting\\\",40500000.0],PARAMETER[\\\"False_Northing\\\",0.0],PARAMETER[\\\"Central_Meridian\\\",120.0],PARAMETER[\\\"Scale_Factor\\\",1.0],PARAMETER[\\\"Latitude_Of_Origin\\\",0.0],UNIT[\\\"Meter\\\",1.0]]";
+		String customspatialref="PROJCS[\"Xian_1980_3_Degree_GK_Zone_40\",GEOGCS[\"GCS_Xian_1980\",DATUM[\"D_Xian_1980\",SPHEROID[\"Xian_1980\",6378140.0,298.257]],PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]],PROJECTION[\"Gauss_Kruger\"],PARAMETER[\"False_Easting\",40500000.0],PARAMETER[\"False_Northing\",0.0],PARAMETER[\"Central_Meridian\",120.0],PARAMETER[\"Scale_Factor\",1.0],PARAMETER[\"Latitude_Of_Origin\",0.0],UNIT[\"Meter\",1.0]]";
 		this.setProjection(customspatialref);
 		// 设置GPS上传时间间隔
 		this.setUpdateIntervalGPS(60);
@@ -715,8 +715,7 @@ public class Config {
 		Log.i("TAG:", "setConfiguration");
 		this.configuration = configuration;
 		
-		// When an extent is present, all four keys must hold a BigDecimal or a Double. A missing
-		// key unboxes null and throws, and any other type fails the cast.
+		// When an extent is present, all four keys must hold a number. A missing key throws.
 		if(configuration.getMap().getInitExtent()!=null){
 			Map<String,Object>  initExtent = configuration.getMap().getInitExtent();
 			
@@ -726,7 +725,7 @@ public class Config {
 			if(obj1 instanceof BigDecimal){
 				this.setXMax(((BigDecimal)obj1).doubleValue());
 			}else{
-				this.setXMax((Double)obj1);
+				this.setXMax(((Number)obj1).doubleValue());
 			}
 			
 			
@@ -734,21 +733,21 @@ public class Config {
 			if(obj1 instanceof BigDecimal){
 				this.setXMin(((BigDecimal)obj1).doubleValue());
 			}else{
-				this.setXMin((Double)obj1);
+				this.setXMin(((Number)obj1).doubleValue());
 			}
 			
 			 obj1 = initExtent.get("ymax");
 			if(obj1 instanceof BigDecimal){
 				this.setYMax(((BigDecimal)obj1).doubleValue());
 			}else{
-				this.setYMax((Double)obj1);
+				this.setYMax(((Number)obj1).doubleValue());
 			}
 			
 			 obj1 = initExtent.get("ymin");
 			if(obj1 instanceof BigDecimal){
 				this.setYMin(((BigDecimal)obj1).doubleValue());
 			}else{
-				this.setYMin((Double)obj1);
+				this.setYMin(((Number)obj1).doubleValue());
 			}
 		}
 		

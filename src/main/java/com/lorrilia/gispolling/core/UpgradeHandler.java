@@ -144,11 +144,11 @@ public class UpgradeHandler extends Handler {
                 //设置通知的描述
                 down.setDescription(info.versionName+".apk");
                 //设置下载文件存放的路径
-                down.setDestinationInExternalPublicDir("/updates/", info.versionName+".apk");
+                down.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, info.versionName+".apk");
                 //指定下载的文件类型
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                 down.setMimeType(mimeTypeMap.getMimeTypeFromExtension(
-                        info.url));
+                        MimeTypeMap.getFileExtensionFromUrl(info.url)));
                 //开始下载,该方法返回的是一个下载ID
                 long dlid=dm.enqueue(down);
                 setCurrentDlid(dlid);

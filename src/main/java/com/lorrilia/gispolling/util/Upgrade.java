@@ -77,11 +77,11 @@ public class Upgrade {
     }
 
     /**
-     * The same place UpgradeHandler's download puts the package: updates/<versionName>.apk in the
-     * public external storage.
+     * The same place UpgradeHandler's download puts the package: <versionName>.apk in the public
+     * Download folder of the external storage.
      */
     public static File getDownloadPath(UpgradeInformation info) {
-        return new File(Environment.getExternalStoragePublicDirectory("/updates/"), info.versionName + ".apk");
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), info.versionName + ".apk");
     }
 
     public static boolean hasExternalStorage() {
