@@ -222,7 +222,6 @@ public class PollingTaskListActivity extends BaseActivity implements MenuItem.On
 
 	private void doImportPlans()
 	{
-		Toast.makeText(this, "未发现离线数据文件", Toast.LENGTH_SHORT).show();
 		progressDialog = ProgressDialog.show(this, "提示", "正在导入本地数据，请稍等...", true, false);
 
 		String importFilesPath = MainApplication.BASE_FOLDER + File.separator + "offlinedata" + File.separator + "import";
