@@ -489,20 +489,24 @@ public  boolean CallWebService(String url){
 	private String imei = null;
 	/**
 	 * Cached after the first call. The fallback order is device id, line number, subscriber id,
-	 * SIM serial, then a fixed value, so this never returns null.
+	 * SIM serial, then a fixed value (also when the phone refuses them), so this never returns null.
 	 */
 	public String getDeviceId() {
 		if (imei == null) {
 			TelephonyManager tm = (TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE);
-			imei = tm.getDeviceId();
-			if (imei == null) {
-				imei = tm.getLine1Number();
-			}
-			if (imei == null) {
-				imei = tm.getSubscriberId();
-			}
-			if (imei == null) {
-				imei = tm.getSimSerialNumber();
+			try {
+				imei = tm.getDeviceId();
+				if (imei == null) {
+					imei = tm.getLine1Number();
+				}
+				if (imei == null) {
+					imei = tm.getSubscriberId();
+				}
+				if (imei == null) {
+					imei = tm.getSimSerialNumber();
+				}
+			} catch (SecurityException e) {
+				// Android 10 and later give these ids to privileged apps only: the fixed value stands in
 			}
 			if (imei == null) {
 				imei = "869274012033875";

@@ -30,7 +30,8 @@ import com.lorrilia.gispolling.core.LayerConfig;
 /**
  * The main screen's map (R.id.gisMap in main_page). It shows the configured layers and the device's location, hands
  * a long press to MainActivity.LongPressMapEnvent (identify) and has the analysis button, which switches
- * MainActivity.isanlyse: on, an identified feature opens its analysis page instead of its attributes.
+ * MainActivity.isanlyse: on, an identified feature opens its analysis page instead of its attributes, and the layers
+ * button, which opens the layer panel (GisLayerController).
  */
 public class GisMapView extends MapView implements OnLongPressListener {
 
@@ -78,6 +79,19 @@ public class GisMapView extends MapView implements OnLongPressListener {
 		addView(btnAnalysis, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
 				Gravity.BOTTOM | Gravity.RIGHT));
 		resetUIPosition(offsetY);
+
+		// the layers button, as btnLayers_c on the other map screens: the layer panel opens under it
+		Button btnLayers = new Button(context);
+		btnLayers.setId(R.id.btnLayers_c);
+		btnLayers.setBackgroundResource(R.drawable.w_layers);
+		btnLayers.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				GisLayerController.showPopupWindow(v, GisMapView.this, getContext());
+			}
+		});
+		addView(btnLayers, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+				Gravity.TOP | Gravity.RIGHT));
 	}
 
 	/**

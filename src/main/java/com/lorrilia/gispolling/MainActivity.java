@@ -546,6 +546,13 @@ public class MainActivity extends SlideActivity implements
     }
 
     public final void measure(View view) {
+        // A second press of the button ends measuring.
+        if (mapSingleTaps == MapSingleTaps.Measure) {
+            closeMeasure();
+            mapSingleTaps = MapSingleTaps.None;
+            return;
+        }
+        mapSingleTaps = MapSingleTaps.Measure;
         // Any running task is paused before measuring starts.
         pauseCurrentTask();
         // A new switch popup is built on each call. popupMeasure is built once and reused.
@@ -924,9 +931,9 @@ public class MainActivity extends SlideActivity implements
             // grow the extent so that it covers every point of the task
             Envelope env = null;
             for (PollingPoint pt : items) {
-                if (pt != null) {
+                if (pt != null && pt.getPtGeo() != null) {
                     if (env == null) {
-                        env = pt.getPtGeo();
+                        env = (Envelope) pt.getPtGeo().copy();
                     } else {
                         if (pt.getPtGeo().getXMax() > env.getXMax()) {
                             env.setXMax(pt.getPtGeo().getXMax());
@@ -998,10 +1005,10 @@ public class MainActivity extends SlideActivity implements
             } else {
                 // The status is set before saving and goes back to Executing if saving fails.
                 currentTask.setStatus(PollingStates.CompleteUnReport.getValue());
+                app.saveGPSRecord(currentTask);
                 boolean flag = this.saveCompleteTask(currentTask);
                 if (flag) {
                     try {
-                        app.saveGPSRecord(currentTask);
                         if (currentTask.getOlId() != null
                                 && !"".equals(currentTask.getOlId())) {
                             this.removeTracks();
@@ -1081,7 +1088,7 @@ public class MainActivity extends SlideActivity implements
             }
             boolean flag = this.savePausedMakePlan(currentMakePlan);
             if (flag) {
-                this.removeXcds();
+                this.removeMakePlanPoint();
                 pmm.removeGraphicsLayer();
                 this.invalidateOptionsMenu();
             } else {
@@ -1102,7 +1109,7 @@ public class MainActivity extends SlideActivity implements
                 boolean flag = this.saveCompleteMakePlan(currentMakePlan);
                 if (flag) {
                     try {
-                        this.removeXcds();
+                        this.removeMakePlanPoint();
                         pmm.removeGraphicsLayer();
                         this.setCurrentMakePlanTask(null);
                     } catch (Exception e) {
@@ -1970,10 +1977,11 @@ public class MainActivity extends SlideActivity implements
     }
 
     /**
-     * Creates and shows the result popup if it is missing, then sets the displayed value back to
-     * "0". Shapes already drawn stay on the map.
+     * Creates and shows the result popup if it is missing, clears the shape drawn so far, then
+     * sets the displayed value back to "0".
      */
     private void switchMeasureContent() {
+        clearMeasure();
         if (popupMeasure == null) {
             popupMeasure = this.createPopupWindow2(
                     R.layout.popup_map_measure, false, true, false);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lorrilia.gispolling.logic.PollingManager;
 import com.syvatec.dao.LawNoticeDao;
+import com.syvatec.dao.PollingDao;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ public class SlideListFragment extends ListFragment {
 	private int getCount(SearchType searchType) {
 		int messCount = 0;
 		if (searchType == SearchType.PointReport) {
-			messCount = pollingManager.findCompleteUnReportPollings().size();
+			messCount = PollingDao.findCompleteUnReportPollings().size();
 		} else if (searchType == SearchType.LawNotices) {
 			List<Notice> tempNotices = LawNoticeDao.findNotices();
 			for (Notice n : tempNotices) {
@@ -190,7 +191,7 @@ public class SlideListFragment extends ListFragment {
 				}
 			}
 		} else if (searchType == SearchType.WeekPointReported) {
-			messCount = pollingManager.findReportedPollingsInWeek().size();
+			messCount = PollingDao.findReportedPollingsInWeek().size();
 		}
 		return messCount;
 	}

@@ -417,7 +417,8 @@ public class GisLocationManager {
 
     public void stopGPSRecord() {
         try {
-            gpsRunnable.doRequestStop();
+            if (gpsRunnable != null)
+                gpsRunnable.doRequestStop();
             // 取消监听GPS位置信息
             removeLocationListener((short) 2);
         } catch (Exception e) {

@@ -178,8 +178,7 @@ public class PollingMapManager {
     public void removeTracks() {
         String[] trackArr = mainActivity.getCurrentTask().getTrackArrays();
         if (trackArr != null) {
-            GraphicsLayer graphicLayer = MapOprations.getGraphicLayer(mainActivity.getMap().getMap());
-            graphicLayer.removeGraphic(trackGraphic);
+            taskGraphicsLayer.removeGraphic(trackGraphic);
             trackGraphic = -1;
         }
     }

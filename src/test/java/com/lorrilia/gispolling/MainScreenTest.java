@@ -1,0 +1,230 @@
+package com.lorrilia.gispolling;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.esri.android.map.Layer;
+import com.syvatec.dao.PollingDao;
+
+import org.dalnono.leas.entity.PollingTask;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5 main screen (layers, layer panel, side menu and its badges), J12 network state, J25 crash log and exit. */
+public class MainScreenTest extends AppTestBase {
+
+    /** As the settings screen downloads and saves the server configuration before login. */
+    static void downloadServerConfiguration() {
+        SystemSettingActivity settings = start(SystemSettingActivity.class, null).get();
+        click(settings, R.id.btnDownDefault);
+        waitUntil(() -> GisApplication.getCurrent().getConfig().getConfiguration() != null);
+        click(settings, R.id.btnReturn);
+    }
+
+    /** Logs in through the login screen and starts the main screen it opens, keeping its controller. */
+    static ActivityController<MainActivity> mainScreen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edit_user_name, "inspector");
+        type(login, R.id.edit_password, "123456");
+        click(login, R.id.btn_login);
+        return start(MainActivity.class, waitForStarted(login));
+    }
+
+    static ListView sideMenu(MainActivity main) {
+        return ((SlideListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+    }
+
+    static int menuPosition(MainActivity main, String tag) {
+        ListView list = sideMenu(main);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (tag.equals(((SlideListFragment.SlideMenuItem) list.getItemAtPosition(i)).tag)) {
+                return i;
+            }
+        }
+        throw new AssertionError(tag);
+    }
+
+    static void openMenuEntry(MainActivity main, String tag) {
+        int i = menuPosition(main, tag);
+        sideMenu(main).performItemClick(null, i, i);
+    }
+
+    /** The badge the side menu shows on an entry ("" when hidden). */
+    static String badge(MainActivity main, String tag) {
+        ListView list = sideMenu(main);
+        TextView count = list.getAdapter().getView(menuPosition(main, tag), null, list).findViewById(R.id.txv_count);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+    }
+
+    /** Clicks the action-bar item with that title. */
+    static void clickAction(MainActivity main, String title) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View item = find(main.getWindow().getDecorView(), title);
+        assertNotNull(title, item);
+        item.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String description) {
+        if (description.contentEquals(String.valueOf(v.getContentDescription()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), description);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void confirmLatestDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopNetworkWatch() {
+        // NetworkService's timer keeps running after the test: it must not report to later tests
+        networkService.setOnGetConnectState(null);
+    }
+
+    @Test
+    public void theMapShowsTheConfiguredLayersTheLayerPanelSwitchesThemAndTheMenuOpensEachEntry() {
+        downloadServerConfiguration();
+        MainActivity main = loginToMain("inspector", "123456");
+        Layer parcels = null;
+        for (Layer layer : main.getMap().getLayers()) {
+            if ("地块".equals(layer.getName())) {
+                parcels = layer;
+            }
+        }
+        assertEquals(server.getBaseUrl() + "/arcgis/rest/services/DKXX/MapServer", parcels.getUrl());
+
+        click(main, R.id.btnLayers_c);
+        ExpandableListView panel = shadowOf(application).getLatestPopupWindow().getContentView().findViewById(R.id.layersView);
+        assertEquals("离线地图", panel.getExpandableListAdapter().getGroup(0));
+        assertEquals("业务图层", panel.getExpandableListAdapter().getGroup(1));
+        assertEquals(2, panel.getExpandableListAdapter().getChildrenCount(1));
+        assertEquals(parcels, panel.getExpandableListAdapter().getChild(1, 0));
+        panel.getExpandableListAdapter().getChildView(1, 0, false, null, panel)
+                .findViewById(R.id.layerItemCheckbox).performClick();
+        assertFalse(parcels.isVisible());
+
+        String[][] screens = {{"等待上报", PollingTaskReportActivity.class.getName()},
+                {"已经上报", PollingTaskReportedActivity.class.getName()},
+                {"法规库和通知", LawNotificationActivity.class.getName()},
+                {"系统更新", UpgradeActivity.class.getName()}};
+        for (String[] entry : screens) {
+            openMenuEntry(main, entry[0]);
+            assertEquals(entry[1], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        Object[][] popups = {{"地块查询", MapPropertySearchView.class}, {"巡查任务", PollingTaskListPopView.class},
+                {"调查任务", CheckTaskListPop.class}};
+        for (Object[] entry : popups) {
+            openMenuEntry(main, (String) entry[0]);
+            assertEquals(entry[1], CoverView.pwin.getContentView().getClass());
+            CoverView.pwin.dismiss();
+        }
+    }
+
+    @Test
+    public void theBadgesCountTheTasksTheReportListsShow() {
+        PollingTask done = new PollingTask();
+        done.setName("已完成未上报");
+        PollingDao.savePolling(done);
+        PollingDao.completeTask(done);
+        PollingTask reported = new PollingTask();
+        reported.setName("本周已上报");
+        reported.setEndTime(com.lorrilia.gispolling.util.DateUtil.getDateNow());
+        PollingDao.savePolling(reported);
+        PollingDao.reportPolling(reported);
+        PollingTask paused = new PollingTask();
+        paused.setName("暂停中");
+        PollingDao.savePolling(paused);
+        PollingDao.pausePolling(paused);
+
+        MainActivity main = loginToMain("inspector", "123456");
+        assertEquals("1", badge(main, "等待上报"));
+        assertEquals("1", badge(main, "已经上报"));
+    }
+
+    @Test
+    public void aLostNetworkIsToldToTheMainScreen() {
+        loginToMain("inspector", "123456");
+        ConnectivityManager cm = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> GisApplication.getCurrent().getState() == NetworkInfo.State.DISCONNECTED);
+        assertEquals("网络出现异常！部分功能无法使用！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUncaughtExceptionWritesTheCrashLog() throws Exception {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("the crash handler ends the process here");
+            }
+        });
+        try {
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("巡查崩溃");
+            });
+            crashing.setUncaughtExceptionHandler(crashHandler);
+            crashing.start();
+            crashing.join();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        File[] logs = new File(MainApplication.FOLDER_LOG).listFiles((dir, name) -> name.startsWith("crash-"));
+        String log = new String(Files.readAllBytes(logs[logs.length - 1].toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("IllegalStateException: 巡查崩溃"));
+        assertTrue(log, log.contains("设备型号:"));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void exitStopsGpsRecordingAndReturnsToLogin() {
+        ActivityController<MainActivity> controller = mainScreen();
+        MainActivity main = controller.get();
+        openMenuEntry(main, "退出");
+        confirmLatestDialog();
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        controller.pause();
+        LocationManager lm = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+}
