@@ -93,9 +93,13 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 	private String queryNumString = "";
 	
 	/**
-	 * Index of the search callback that ends the query.
+	 * Index of the search callback that ends the query (offline: the number of answers that ends it).
 	 */
 	private int Task_Count = 0;
+	/**
+	 * Offline searches answered so far: each runs on its own thread, so they answer in any order.
+	 */
+	private int answered = 0;
 
 	/**
 	 * getConfig may throw JSONException, which aborts construction.
@@ -901,9 +905,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 				tvResultCount.setText(String.valueOf(resultLength));
 			} else {
 				detail.put("dataSource", dataSource);
-				// A layer with no hits is stored under the current size. If no earlier layer
-				// returned anything, its detail therefore sits at key 0.
-				graphicConfig.put(queryResult.size(), detail);
+				// A layer with no hits adds no key, so the keys stay the positions of the hits.
 				resultLength = queryResult.size();
 				tvResultCount.setText(String.valueOf(resultLength));
 			}
@@ -936,8 +938,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 		}
 	
 		/**
-		 * Each feature becomes a Graphic without a symbol. Unlike the FeatureSet version, this
-		 * does not change the popup content's visibility.
+		 * Each feature becomes a Graphic without a symbol.
 		 */
 		public void onSearchInsertResult(FeatureResult result,int taskindex,Map detail,int dataSource){
 			if (result != null && result.featureCount()>0) {
@@ -954,16 +955,16 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 				tvResultCount.setText(String.valueOf(resultLength));
 			} else {
 				detail.put("dataSource", dataSource);
-				graphicConfig.put(queryResult.size(), detail);
 				resultLength = queryResult.size();
 				tvResultCount.setText(String.valueOf(resultLength));
 			}
-			if(taskindex==Task_Count){
+			if(++answered==Task_Count){
 				dismissDialog();
+				popupInsert.getContentView().setVisibility(View.VISIBLE);
 				if(queryResult.size()>0){
 					identifyResultIndex = 0;
 					tvResultCount.setText(String.valueOf(resultLength));
-					if (taskindex == Task_Count) {
+					if (answered == Task_Count) {
 						Map currentDetail = (Map) graphicConfig
 								.get(graphicConfig.keySet().toArray()[identifyResultIndex]);
 						int currentDataSource = (int) currentDetail.get("dataSource");
@@ -981,8 +982,8 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 		}
 		
 	/**
-	 * Confirm inserts a new point with the task's first data source. Cancel clears the results and
-	 * the marker but keeps insert mode and the popup open.
+	 * Confirm inserts a new point with the task's (making a plan, the plan's) first data source.
+	 * Cancel clears the results and the marker but keeps insert mode and the popup open.
 	 */
 	private void askForInsertNewPoint() {
 		new AlertDialog.Builder(mainActivity)
@@ -991,7 +992,13 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								insertNewPoint();
+								if (mainActivity.mapSingleTaps == MapSingleTaps.InsertMakePlanPoint) {
+									// the search has put its dataSource into the layer's config map
+									Map first = (Map) app.getMainActivity().getPMM().getDataSourceByType(mainActivity.getCurrentMakePlan().getInspectType()).get(0);
+									insertNewPointToMakePlan((Map) first.values().iterator().next());
+								} else {
+									insertNewPoint();
+								}
 							}
 						})
 				.setNegativeButton("取消",
@@ -1120,6 +1127,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 	private void clearCashQueryResult() {
 		queryResult.clear();
 		graphicConfig.clear();
+		answered = 0;
 	}
 
 	@Deprecated

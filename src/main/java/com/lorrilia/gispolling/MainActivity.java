@@ -502,13 +502,14 @@ public class MainActivity extends SlideActivity implements
             // the measure item is handled but triggers nothing
         } else if (item == mi_polling_insertGPSPoint) {
             // Turns the GPS fix into screen pixels and feeds it through singleTap, which turns it
-            // back into a map point. mapSingleTaps is not changed here, so the current mode
-            // decides what the tap does. The casts to int drop the sub-pixel part.
+            // back into a map point, in the insert mode of the menu shown (the task's or, while a
+            // plan is made, the plan's). The casts to int drop the sub-pixel part.
             Point currentPoint = this.map.getCurLocation();
             if (currentPoint == null) {
                 Toast.makeText(this, "未能正常获取到当前gps点，请定位成功后再试!", Toast.LENGTH_LONG)
                         .show();
             } else {
+                mapSingleTaps = menusEnum == MenusEnum.showMakePlanPoint ? MapSingleTaps.InsertMakePlanPoint : MapSingleTaps.InsertPoint;
                 this.doInsertPoint();
                 currentPoint = this.map.toScreenPoint(currentPoint);
                 singleTap((int) currentPoint.getX(), (int) currentPoint.getY());

@@ -1139,6 +1139,9 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		if (sketchList != null && sketchList.size() > 0) {
 			areaGraphicId = -1;
 			getLayer().removeAll();
+			// the labels are replayed too
+			getLayer1().removeAll();
+			graphicIdsCache.clear();
 			// With a single point, the graphics are cleared but the point stays in sketchList.
 			if (sketchList.size() != 1) {
 				sketchList.remove(sketchList.size() - 1);
@@ -2225,6 +2228,10 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 			if (!assetPageShown) {
 				return;
 			}
+			// called on the WebView's bridge thread: the dialog and toast are made on the UI thread
+			PollingPointActivity.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			new DatePickerDialog(PollingPointActivity.this, new DatePickerDialog.OnDateSetListener() {
 
 				@Override
@@ -2236,7 +2243,9 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 				}
 			}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
 
-			Toast.makeText(this.mContext, "选择日期", Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, "选择日期", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		/**
@@ -2338,11 +2347,17 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		 * onDataCallBack.
 		 */
 		@JavascriptInterface
-		public void formDataCallBack(String data) {
+		public void formDataCallBack(final String data) {
 			if (!assetPageShown) {
 				return;
 			}
-			onDataCallBack(data);
+			// called on the WebView's bridge thread: saving and closing run on the UI thread
+			PollingPointActivity.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onDataCallBack(data);
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -2554,9 +2569,11 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		} else if (v == btnClear) {
 			// 清空草图
 			MapOprations.CleanGcsfromGclayer(mapView);
-			// Resetting these makes the next tap start a new polygon.
+			// Resetting these makes the next tap start a new polygon, with new labels.
 			polygonIndex = -1;
 			isStartPoint = true;
+			areaGraphicId = -1;
+			graphicIdsCache = new ArrayList<Integer>();
 		} else if (v == btnGps) {
 			startLocaton();
 		} else if (v == btnLayers) {

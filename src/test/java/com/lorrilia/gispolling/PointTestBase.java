@@ -1,0 +1,259 @@
+package com.lorrilia.gispolling;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.android.internal.view.menu.MenuItemImpl;
+import com.esri.android.map.GraphicsLayer;
+import com.esri.android.map.Layer;
+import com.esri.android.map.MapView;
+import com.esri.core.geometry.Point;
+import com.esri.core.map.Graphic;
+import com.esri.core.symbol.TextSymbol;
+import com.lorrilia.gispolling.core.Config;
+import com.syvatec.dao.PollingDao;
+
+import org.dalnono.leas.entity.Configuration;
+import org.dalnono.leas.entity.PollingPoint;
+import org.dalnono.leas.entity.PollingTask;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers of the point and identify tests (J7, J8, J10): a running task on the main screen, its map and pages. */
+public abstract class PointTestBase extends AppTestBase {
+
+    /** The main screen, kept to pause and resume it as Android does around the pages it opens. */
+    protected ActivityController<MainActivity> mainScreen;
+    protected PollingTask task;
+
+    /** As after the settings' "下载默认配置": gispolling.config holds the server's /config (the map services). */
+    protected void serverConfiguration() throws Exception {
+        GisApplication app = GisApplication.getCurrent();
+        Config config = app.getConfig();
+        try (InputStream in = new URL(server.getBaseUrl() + "/leas/mobile/config").openStream()) {
+            config.setConfiguration(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                    Configuration.class));
+        }
+        app.saveConfig();
+    }
+
+    /** The offline build's data: the shapefiles copied to the device's gispolling/offlinedata. */
+    protected static void offlineData() throws Exception {
+        Path from = new File("stubs/server/data/offlinedata").toPath();
+        Path to = new File(Environment.getExternalStorageDirectory(), "gispolling/offlinedata").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path q = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(q);
+                } else {
+                    Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** The first start: the login screen sets up the database; then logs in as the inspector, on to the main screen. */
+    protected MainActivity mainScreen() throws Exception {
+        serverConfiguration();
+        markDatabaseInstalled(false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        confirm();
+        type(login, R.id.edit_user_name, "inspector");
+        type(login, R.id.edit_password, "123456");
+        click(login, R.id.btn_login);
+        mainScreen = Robolectric.buildActivity(MainActivity.class, waitForStarted(login)).setup();
+        return mainScreen.get();
+    }
+
+    /** The main screen with a new task of that inspection type started on it, as the task screens start one. */
+    protected MainActivity runningTask(int inspectType) throws Exception {
+        MainActivity main = mainScreen();
+        task = PollingDao.generatePolling();
+        task.setInspectType(inspectType);
+        PollingDao.savePolling(task);
+        main.setCurrentTask(task);
+        main.startCurrentTask();
+        return main;
+    }
+
+    /** Taps the main screen's action bar item of that title (its listener is the main screen). */
+    protected static void menu(MainActivity main, String title) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Field f = MainActivity.class.getDeclaredField("menu");
+        f.setAccessible(true);
+        com.actionbarsherlock.view.Menu menu = (com.actionbarsherlock.view.Menu) f.get(main);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                main.onMenuItemClick(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Taps the action bar item of that title of a plain activity. */
+    protected static void menu(Activity a, String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = shadowOf(a).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                ((MenuItemImpl) menu.getItem(i)).invoke();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Taps the map at a map point (the map's tap listener is its screen). */
+    protected static void tap(MapView map, double x, double y) {
+        Point s = map.toScreenPoint(new Point(x, y));
+        ((com.esri.android.map.event.OnSingleTapListener) map.getContext()).onSingleTap((float) s.getX(), (float) s.getY());
+    }
+
+    /** In insert mode, taps the map there and waits for the query's answer; the insert popup's view. */
+    protected View insertAt(MainActivity main, double x, double y) {
+        tap(main.getMap(), x, y);
+        return insertAt(main);
+    }
+
+    /** Waits for the answer of the query the insert started; the insert popup's view. */
+    protected View insertAt(MainActivity main) {
+        Dialog searching = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !searching.isShowing());
+        return shadowOf(application).getLatestPopupWindow().getContentView();
+    }
+
+    /**
+     * Presses the main map there (the device's touch, held past the long-press time) and waits for the identify
+     * dialog to close; the results popup's view.
+     */
+    protected View identifyAt(MainActivity main, double x, double y) {
+        Point s = main.getMap().toScreenPoint(new Point(x, y));
+        long t = SystemClock.uptimeMillis();
+        main.getMap().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) s.getX(),
+                (float) s.getY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.getMap().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                (float) s.getX(), (float) s.getY(), 0));
+        Dialog searching = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !searching.isShowing());
+        return shadowOf(application).getLatestPopupWindow().getContentView();
+    }
+
+    protected static String text(View v, int id) {
+        return String.valueOf(((TextView) v.findViewById(id)).getText());
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    protected static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The point page the main screen opened: its intent, after checking the page's mode. */
+    protected static Intent pointPage(MainActivity main, String actionType) {
+        Intent page = waitForStarted(main);
+        assertEquals(PollingPointActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(actionType, page.getStringExtra("actionType"));
+        return page;
+    }
+
+    protected static PollingPoint pointOf(Intent page) {
+        return (PollingPoint) page.getSerializableExtra("PollingPointOb");
+    }
+
+    /** The page's map (the one view in its map container). */
+    protected static MapView mapOf(PollingPointActivity page) {
+        return (MapView) ((android.view.ViewGroup) page.findViewById(R.id.mapContainer)).getChildAt(0);
+    }
+
+    /** The texts of the labels shown on the map's visible graphics layers. */
+    protected static List<String> labels(MapView map) throws Exception {
+        Field graphics = GraphicsLayer.class.getDeclaredField("graphics");
+        graphics.setAccessible(true);
+        Field text = TextSymbol.class.getDeclaredField("text");
+        text.setAccessible(true);
+        List<String> out = new ArrayList<>();
+        for (Layer layer : map.getLayers()) {
+            if (layer instanceof GraphicsLayer && layer.isVisible()) {
+                for (Graphic g : ((Map<Integer, Graphic>) graphics.get(layer)).values()) {
+                    if (g.getSymbol() instanceof TextSymbol) {
+                        out.add((String) text.get(g.getSymbol()));
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Opens the form tab and waits for the form page (huaiform.html) the WebView then loads (after the analysis of
+     * a new point), telling the page's
+     * client that it started, as the WebView does; the page's bridge object (syvatecJs).
+     */
+    protected static PollingPointActivity.SyvatecJavaScriptInterface formTab(PollingPointActivity page) {
+        WebView web = page.findViewById(R.id.webview);
+        ((TabHost) page.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        Dialog analysing = ShadowDialog.getLatestDialog();
+        waitUntil(() -> analysing == null || !analysing.isShowing());
+        assertEquals("file:///android_asset/web/views/huaiform.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        return (PollingPointActivity.SyvatecJavaScriptInterface) shadowOf(web).getJavascriptInterface("syvatecJs");
+    }
+
+    /** Runs a call of the page's script on the WebView's bridge thread (not the UI thread), as the WebView does. */
+    protected static void fromPage(Runnable call) throws Exception {
+        Throwable[] failed = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (failed[0] != null) {
+            throw new AssertionError("the bridge call failed", failed[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void assertShown(View v) {
+        assertNotNull(v);
+        assertEquals(View.VISIBLE, v.getVisibility());
+    }
+}
