@@ -1,19 +1,24 @@
 package com.lorrilia.gispolling;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSON;
 import com.lorrilia.gispolling.core.Config;
 import com.lorrilia.gispolling.core.GisLocationManager;
 import com.lorrilia.gispolling.logic.NetworkService;
+import com.lorrilia.gispolling.util.ProjectConst;
 
+import org.dalnono.leas.entity.Configuration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,10 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +81,8 @@ public abstract class AppTestBase {
         MainApplication.BASE_FOLDER = new File(storage, "gispolling").getPath();
         MainApplication.FOLDER_LOG = MainApplication.BASE_FOLDER + File.separator + "logs";
         new File(MainApplication.FOLDER_LOG).mkdirs();
+        // the app's fixed path of the unit and area list lies on this host under Robolectric
+        new File(ProjectConst.UNIT_AREA_FILEPATH).delete();
         // Android's part of bindService: the screens bind NetworkService by its action in this package
         Intent bind = new Intent("com.lorrilia.gispolling.service.ReceiveMsg").setPackage(application.getPackageName());
         networkService = Robolectric.setupService(NetworkService.class);
@@ -159,6 +170,54 @@ public abstract class AppTestBase {
 
     protected static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** As after the settings' "下载默认配置" and save: gispolling.config holds the server's /config. */
+    protected static Configuration saveServerConfiguration() throws Exception {
+        GisApplication app = GisApplication.getCurrent();
+        Config config = app.getConfig();
+        try (InputStream in = new URL(server.getBaseUrl() + "/leas/mobile/config").openStream()) {
+            config.setConfiguration(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                    Configuration.class));
+        }
+        app.saveConfig();
+        return config.getConfiguration();
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    protected static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A new device with the server configuration saved: the login screen's first start sets up the database
+     * (tb_make_polling_plan...), then the inspector logs in; the main screen's controller.
+     */
+    protected ActivityController<MainActivity> firstStartToMainScreen() throws Exception {
+        saveServerConfiguration();
+        markDatabaseInstalled(false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        confirm();
+        type(login, R.id.edit_user_name, "inspector");
+        type(login, R.id.edit_password, "123456");
+        click(login, R.id.btn_login);
+        return Robolectric.buildActivity(MainActivity.class, waitForStarted(login)).setup();
+    }
+
+    /** Taps the main screen's action bar item of that title (the main screen is the items' listener). */
+    protected static void menu(MainActivity main, String title) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Field f = MainActivity.class.getDeclaredField("menu");
+        f.setAccessible(true);
+        com.actionbarsherlock.view.Menu menu = (com.actionbarsherlock.view.Menu) f.get(main);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                main.onMenuItemClick(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** Logs in online through the login screen and opens the main screen it starts. */

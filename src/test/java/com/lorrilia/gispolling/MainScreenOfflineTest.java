@@ -20,7 +20,7 @@ public class MainScreenOfflineTest extends AppTestBase {
         assertEquals(1, GisLocationManager.getCurrent().getRecords().size());
 
         MainScreenTest.openMenuEntry(main, "退出");
-        MainScreenTest.confirmLatestDialog();
+        confirm();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         controller.pause();
         assertTrue(shadowOf(GpsTest.locationManager()).getLocationUpdateListeners().isEmpty());

@@ -1,8 +1,6 @@
 package com.lorrilia.gispolling;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,11 +99,6 @@ public class MainScreenTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    static void confirmLatestDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @After
@@ -219,7 +211,7 @@ public class MainScreenTest extends AppTestBase {
         ActivityController<MainActivity> controller = mainScreen();
         MainActivity main = controller.get();
         openMenuEntry(main, "退出");
-        confirmLatestDialog();
+        confirm();
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

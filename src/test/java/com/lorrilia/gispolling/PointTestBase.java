@@ -1,9 +1,7 @@
 package com.lorrilia.gispolling;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.android.internal.view.menu.MenuItemImpl;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.Layer;
@@ -23,21 +20,15 @@ import com.esri.android.map.MapView;
 import com.esri.core.geometry.Point;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.TextSymbol;
-import com.lorrilia.gispolling.core.Config;
 import com.syvatec.dao.PollingDao;
 
-import org.dalnono.leas.entity.Configuration;
 import org.dalnono.leas.entity.PollingPoint;
 import org.dalnono.leas.entity.PollingTask;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -58,16 +49,6 @@ public abstract class PointTestBase extends AppTestBase {
     protected ActivityController<MainActivity> mainScreen;
     protected PollingTask task;
 
-    /** As after the settings' "下载默认配置": gispolling.config holds the server's /config (the map services). */
-    protected void serverConfiguration() throws Exception {
-        GisApplication app = GisApplication.getCurrent();
-        Config config = app.getConfig();
-        try (InputStream in = new URL(server.getBaseUrl() + "/leas/mobile/config").openStream()) {
-            config.setConfiguration(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8),
-                    Configuration.class));
-        }
-        app.saveConfig();
-    }
 
     /** The offline build's data: the shapefiles copied to the device's gispolling/offlinedata. */
     protected static void offlineData() throws Exception {
@@ -87,14 +68,7 @@ public abstract class PointTestBase extends AppTestBase {
 
     /** The first start: the login screen sets up the database; then logs in as the inspector, on to the main screen. */
     protected MainActivity mainScreen() throws Exception {
-        serverConfiguration();
-        markDatabaseInstalled(false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        confirm();
-        type(login, R.id.edit_user_name, "inspector");
-        type(login, R.id.edit_password, "123456");
-        click(login, R.id.btn_login);
-        mainScreen = Robolectric.buildActivity(MainActivity.class, waitForStarted(login)).setup();
+        mainScreen = firstStartToMainScreen();
         return mainScreen.get();
     }
 
@@ -107,21 +81,6 @@ public abstract class PointTestBase extends AppTestBase {
         main.setCurrentTask(task);
         main.startCurrentTask();
         return main;
-    }
-
-    /** Taps the main screen's action bar item of that title (its listener is the main screen). */
-    protected static void menu(MainActivity main, String title) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Field f = MainActivity.class.getDeclaredField("menu");
-        f.setAccessible(true);
-        com.actionbarsherlock.view.Menu menu = (com.actionbarsherlock.view.Menu) f.get(main);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                main.onMenuItemClick(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     /** Taps the action bar item of that title of a plain activity. */
@@ -175,12 +134,6 @@ public abstract class PointTestBase extends AppTestBase {
 
     protected static String text(View v, int id) {
         return String.valueOf(((TextView) v.findViewById(id)).getText());
-    }
-
-    /** Answers the latest dialog with its positive button. */
-    protected static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The point page the main screen opened: its intent, after checking the page's mode. */

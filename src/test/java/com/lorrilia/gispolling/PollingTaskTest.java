@@ -11,24 +11,17 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.lorrilia.gispolling.core.Config;
 import com.lorrilia.gispolling.core.PollingStates;
 import com.syvatec.dao.PollingDao;
 
-import org.dalnono.leas.entity.Configuration;
 import org.dalnono.leas.entity.LeasTask;
 import org.dalnono.leas.entity.PollingPlan;
 import org.dalnono.leas.entity.PollingPoint;
 import org.dalnono.leas.entity.PollingTask;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,38 +29,11 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13-J15 and J17: task lists, task detail, task creation, plan detail. */
 public class PollingTaskTest extends AppTestBase {
-
-    /** As after "下载默认配置" and save in the settings: gispolling.config holds the server's /config. */
-    static Configuration saveServerConfiguration() throws Exception {
-        GisApplication app = GisApplication.getCurrent();
-        Config config = app.getConfig();
-        try (InputStream in = new URL(server.getBaseUrl() + "/leas/mobile/config").openStream()) {
-            config.setConfiguration(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8),
-                    Configuration.class));
-        }
-        app.saveConfig();
-        return config.getConfiguration();
-    }
-
-    /** Logs in (with the server configuration saved) and keeps the main screen's controller. */
-    static ActivityController<MainActivity> loginToMainScreen() throws Exception {
-        saveServerConfiguration();
-        // first start: the login screen sets up the database (tb_make_polling_plan...)
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("dbFlag", 0).edit().putBoolean("db", false).commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        type(login, R.id.edit_user_name, "inspector");
-        type(login, R.id.edit_password, "123456");
-        click(login, R.id.btn_login);
-        return Robolectric.buildActivity(MainActivity.class, waitForStarted(login)).setup();
-    }
 
     /** The side menu's "巡查任务" entry. */
     static PollingTaskListPopView openTaskPopup(MainActivity main) {
@@ -134,7 +100,7 @@ public class PollingTaskTest extends AppTestBase {
 
     @Test
     public void popupDownloadsThePlansKeepsEachOnceAndOpensOne() throws Exception {
-        MainActivity main = loginToMainScreen().get();
+        MainActivity main = firstStartToMainScreen().get();
         PollingTaskListPopView pop = openTaskPopup(main);
         ListView plans = pop.findViewById(R.id.lvPollingPlan);
         assertEquals(0, plans.getAdapter().getCount());
@@ -157,7 +123,7 @@ public class PollingTaskTest extends AppTestBase {
 
     @Test
     public void taskMadeFromAPlanGetsThePlansPointsFromTheMapServices() throws Exception {
-        MainActivity main = loginToMainScreen().get();
+        MainActivity main = firstStartToMainScreen().get();
         PollingTaskListPopView pop = openTaskPopup(main);
         downloadPlans(pop);
         openPlan(pop, "PL003").findViewById(R.id.createTask).performClick();
@@ -189,7 +155,7 @@ public class PollingTaskTest extends AppTestBase {
 
     @Test
     public void taskOverTheWholeMapIsKeptAtOnceWithoutPoints() throws Exception {
-        MainActivity main = loginToMainScreen().get();
+        MainActivity main = firstStartToMainScreen().get();
         PollingTaskListPopView pop = openTaskPopup(main);
         pop.findViewById(R.id.create_task).performClick();
         View create = shown(pop);
@@ -207,7 +173,7 @@ public class PollingTaskTest extends AppTestBase {
 
     @Test
     public void anInspectionTypeWithoutDataSourcesLeavesNoDialogOpen() throws Exception {
-        MainActivity main = loginToMainScreen().get();
+        MainActivity main = firstStartToMainScreen().get();
         for (Object type : main.getInspectTypes()) {
             ((Map) type).put("ds", new ArrayList<>());
         }
@@ -228,7 +194,7 @@ public class PollingTaskTest extends AppTestBase {
 
     @Test
     public void taskDetailStartsPausesEditsOpensAPointAndDeletes() throws Exception {
-        MainActivity main = loginToMainScreen().get();
+        MainActivity main = firstStartToMainScreen().get();
         PollingTaskListPopView pop = openTaskPopup(main);
         downloadPlans(pop);
         openPlan(pop, "PL001").findViewById(R.id.createTask).performClick();
@@ -298,7 +264,7 @@ public class PollingTaskTest extends AppTestBase {
 
     @Test
     public void planDetailShowsThePlanAndDownloadsThenOpensItsAttachment() throws Exception {
-        MainActivity main = loginToMainScreen().get();
+        MainActivity main = firstStartToMainScreen().get();
         PollingTaskListPopView pop = openTaskPopup(main);
         downloadPlans(pop);
         PollingPlanViewPop view = openPlan(pop, "PL001");
@@ -345,7 +311,7 @@ public class PollingTaskTest extends AppTestBase {
 
     @Test
     public void taskScreenListsOpenTasksByStateAndStartsOneOnTheMap() throws Exception {
-        ActivityController<MainActivity> controller = loginToMainScreen();
+        ActivityController<MainActivity> controller = firstStartToMainScreen();
         for (PollingStates state : PollingStates.values()) {
             PollingTask task = PollingDao.generatePolling();
             task.setName(state.name());
@@ -375,7 +341,7 @@ public class PollingTaskTest extends AppTestBase {
 
     @Test
     public void planScreenMakesATaskWithThePlansPointsOnTheTaskScreen() throws Exception {
-        loginToMainScreen().pause();
+        firstStartToMainScreen().pause();
         PollingTaskListActivity list = start(PollingTaskListActivity.class,
                 new Intent(application, PollingTaskListActivity.class)).get();
         list.onMenuItemClick(menuItem(list, "刷新"));

@@ -1,7 +1,6 @@
 package com.lorrilia.gispolling;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 
 import static com.lorrilia.gispolling.PollingTaskTest.clickRow;
-import static com.lorrilia.gispolling.PollingTaskTest.loginToMainScreen;
 import static com.lorrilia.gispolling.PollingTaskTest.menuItem;
 import static com.lorrilia.gispolling.PollingTaskTest.text;
 import static org.junit.Assert.assertEquals;
@@ -55,26 +53,6 @@ public class RoutePlanTest extends AppTestBase {
             states.add(s.getValue());
         }
         return states;
-    }
-
-    /** Taps the main screen's action bar item of that title (MainActivity is the items' listener). */
-    static void clickMainMenu(MainActivity main, String title) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("menu");
-        f.setAccessible(true);
-        com.actionbarsherlock.view.Menu menu = (com.actionbarsherlock.view.Menu) f.get(main);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                main.onMenuItemClick(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Touches a date field, then picks the date in the picker it opens. */
@@ -120,7 +98,7 @@ public class RoutePlanTest extends AppTestBase {
 
     @Test
     public void routePlanIsMadeShownEditedAndDeleted() throws Exception {
-        ActivityController<MainActivity> controller = loginToMainScreen();
+        ActivityController<MainActivity> controller = firstStartToMainScreen();
         MainActivity main = controller.get();
         PollingTaskPlanActivity list = openPlanList(main);
         list.onMenuItemClick(menuItem(list, "新建"));
@@ -172,7 +150,7 @@ public class RoutePlanTest extends AppTestBase {
 
     @Test
     public void routePlanRunsOnTheMapWhereItsPointsAreAddedAndEdited() throws Exception {
-        ActivityController<MainActivity> controller = loginToMainScreen();
+        ActivityController<MainActivity> controller = firstStartToMainScreen();
         MainActivity main = controller.get();
         MakePollingPlans plan = new MakePollingPlans();
         plan.setName("吴中路线");
@@ -192,7 +170,7 @@ public class RoutePlanTest extends AppTestBase {
         assertEquals(PollingStates.Executing.getValue(), main.getCurrentMakePlan().getStatus());
 
         // add a point on the parcel DK3205060001
-        clickMainMenu(main, "添加巡查点");
+        menu(main, "添加巡查点");
         tapMap(main, 68200, 57400);
         PopupWindow popup = shadowOf(application).getLatestPopupWindow();
         TextView found = popup.getContentView().findViewById(R.id.tvInsertPoint);
@@ -213,7 +191,7 @@ public class RoutePlanTest extends AppTestBase {
         shadowOf(main).receiveResult(create, 4, null);
         controller.resume();
         assertEquals(PollingStates.Paused.getValue(), storedPlanStatus(main));
-        clickMainMenu(main, "开始");
+        menu(main, "开始");
         Point at = com.lorrilia.gispolling.util.StringUtil.getPoint(kept.get(0).getPoint());
         tapMap(main, at.getX(), at.getY());
         Intent edit = shadowOf(main).getNextStartedActivity();
@@ -236,11 +214,11 @@ public class RoutePlanTest extends AppTestBase {
         assertEquals(3, kept.get(0).getSketchArray().length);
 
         controller.resume();
-        clickMainMenu(main, "开始");
-        clickMainMenu(main, "暂停");
+        menu(main, "开始");
+        menu(main, "暂停");
         assertEquals(PollingStates.Paused.getValue(), storedPlanStatus(main));
-        clickMainMenu(main, "开始");
-        clickMainMenu(main, "完成");
+        menu(main, "开始");
+        menu(main, "完成");
         confirm();
         assertEquals(PollingStates.CompleteUnReport.getValue(), storedPlanStatus(main));
         assertEquals(PollingTaskPlanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -275,7 +253,7 @@ public class RoutePlanTest extends AppTestBase {
 
     @Test
     public void completedRoutePlanIsUploadedWithItsCheckedPointsAsShapes() throws Exception {
-        ActivityController<MainActivity> controller = loginToMainScreen();
+        ActivityController<MainActivity> controller = firstStartToMainScreen();
         MainActivity main = controller.get();
         MakePollingPlans plan = new MakePollingPlans();
         plan.setName("东港路线");

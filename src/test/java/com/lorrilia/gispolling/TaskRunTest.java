@@ -86,7 +86,7 @@ public class TaskRunTest extends AppTestBase {
         assertEquals(String.valueOf(PollingStates.Executing.getValue()), stored(task)[0]);
         GpsTest.fix(120.002, 30.0);
         MainScreenTest.clickAction(main, "完成");
-        MainScreenTest.confirmLatestDialog();
+        confirm();
         String[] completed = stored(task);
         assertEquals(String.valueOf(PollingStates.CompleteUnReport.getValue()), completed[0]);
         assertEquals(3, track(completed).size());
