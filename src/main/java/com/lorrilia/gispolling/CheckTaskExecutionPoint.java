@@ -968,6 +968,10 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
          */
         @JavascriptInterface //sdk17版本以上加上注解
         public void showDatePicker(final String id) {
+            // called on the WebView's bridge thread: the dialog and toast are made on the UI thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
             DatePickerDialog datepicker = new DatePickerDialog(CheckTaskExecutionPoint.this, new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -978,6 +982,8 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             datepicker.show();
             Toast.makeText(mContext, "选择日期", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         public void setDate(String dateStr, String id) {
@@ -996,11 +1002,21 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
 
         @JavascriptInterface //sdk17版本以上加上注解
         public void formDataCallBack(final String data) {
-            onDataCallBack(data);
+            // called on the WebView's bridge thread: saving and its dialogs run on the UI thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onDataCallBack(data);
+                }
+            });
         }
 
         @JavascriptInterface // sdk17版本以上加上注解
         public void exportTgtzs(final String data) {
+            // called on the WebView's bridge thread: the request and its toast are made on the UI thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
             Map map = JSON.parseObject(data, Map.class);
             String xmmc = map.get("xmmc").toString();
             DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -1017,6 +1033,8 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
             request.setDestinationInExternalPublicDir("Download", xmmc+".doc"); //down路径
             downloadManager.enqueue(request);
             Toast.makeText(mContext, "请求服务端生成停工通知书!", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 

@@ -220,6 +220,24 @@ public abstract class AppTestBase {
         throw new AssertionError("no menu item " + title);
     }
 
+    /** Runs a call of the page's script on the WebView's bridge thread (not the UI thread), as the WebView does. */
+    protected static void fromPage(Runnable call) throws Exception {
+        Throwable[] failed = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (failed[0] != null) {
+            throw new AssertionError("the bridge call failed", failed[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Logs in online through the login screen and opens the main screen it starts. */
     protected MainActivity loginToMain(String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -174,11 +174,11 @@ public class CheckTaskTest extends AppTestBase {
         JSONObject project = JSON.parseObject(page.getprojectDataStr()).getJSONObject("project");
 
         // unchanged values save at once
-        page.formDataCallBack("{\"xmmc\":\"" + project.getString("xmmc") + "\"}");
+        fromPage(() -> page.formDataCallBack("{\"xmmc\":\"" + project.getString("xmmc") + "\"}"));
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertNull(executionOf(screen).getChangeReason());
         // a changed value asks why, then saves it with the reason
-        page.formDataCallBack("{\"xmmc\":\"东港村二组地块(整改)\"}");
+        fromPage(() -> page.formDataCallBack("{\"xmmc\":\"东港村二组地块(整改)\"}"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         CheckTaskExecution saved = executionOf(screen);
         assertEquals("规划调整", saved.getChangeReason());
@@ -186,7 +186,7 @@ public class CheckTaskTest extends AppTestBase {
         assertEquals("东港村二组地块(整改)", JSON.parseObject(saved.getProperties()).getJSONObject("project").getString("xmmc"));
 
         String form = "{\"xmmc\":\"东港村二组地块\",\"dz\":\"东港村3#楼\"}";
-        page.exportTgtzs(form);
+        fromPage(() -> page.exportTgtzs(form));
         DownloadManager dm = (DownloadManager) exec.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = shadowOf(shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1)).getUri();
         assertEquals(form, uri.getQueryParameter("data"));

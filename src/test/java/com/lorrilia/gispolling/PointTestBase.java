@@ -187,24 +187,6 @@ public abstract class PointTestBase extends AppTestBase {
         return (PollingPointActivity.SyvatecJavaScriptInterface) shadowOf(web).getJavascriptInterface("syvatecJs");
     }
 
-    /** Runs a call of the page's script on the WebView's bridge thread (not the UI thread), as the WebView does. */
-    protected static void fromPage(Runnable call) throws Exception {
-        Throwable[] failed = new Throwable[1];
-        Thread bridge = new Thread(() -> {
-            try {
-                call.run();
-            } catch (Throwable t) {
-                failed[0] = t;
-            }
-        }, "JavaBridge");
-        bridge.start();
-        bridge.join();
-        if (failed[0] != null) {
-            throw new AssertionError("the bridge call failed", failed[0]);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     protected static void assertShown(View v) {
         assertNotNull(v);
         assertEquals(View.VISIBLE, v.getVisibility());
