@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -128,6 +129,11 @@ public class MainScreenTest extends AppTestBase {
         panel.getExpandableListAdapter().getChildView(1, 0, false, null, panel)
                 .findViewById(R.id.layerItemCheckbox).performClick();
         assertFalse(parcels.isVisible());
+
+        // the menu key shows the side menu behind the map
+        assertFalse(sideMenu(main).isShown());
+        main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertTrue(sideMenu(main).isShown());
 
         String[][] screens = {{"等待上报", PollingTaskReportActivity.class.getName()},
                 {"已经上报", PollingTaskReportedActivity.class.getName()},
