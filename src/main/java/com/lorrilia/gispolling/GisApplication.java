@@ -495,16 +495,16 @@ public  boolean CallWebService(String url){
 		if (imei == null) {
 			TelephonyManager tm = (TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE);
 			try {
-				imei = tm.getDeviceId();
-				if (imei == null) {
-					imei = tm.getLine1Number();
-				}
-				if (imei == null) {
-					imei = tm.getSubscriberId();
-				}
-				if (imei == null) {
-					imei = tm.getSimSerialNumber();
-				}
+			imei = tm.getDeviceId();
+			if (imei == null) {
+				imei = tm.getLine1Number();
+			}
+			if (imei == null) {
+				imei = tm.getSubscriberId();
+			}
+			if (imei == null) {
+				imei = tm.getSimSerialNumber();
+			}
 			} catch (SecurityException e) {
 				// Android 10 and later give these ids to privileged apps only: the fixed value stands in
 			}

@@ -105,7 +105,8 @@ public final class LawNotificationActivity extends TabActivity
    * 从后台获取法规数据
    */
     private void downloadLaw() {
-      // The dialog cannot be cancelled by the user. It is dismissed at the end of onComplete.
+      // The dialog cannot be cancelled by the user. It is dismissed at the end of onComplete,
+      // or on an unusable address.
       progressDialog = ProgressDialog
           .show(this, "提示", "正在获取数据，请稍等...", true, false);
       HttpHelper hh;

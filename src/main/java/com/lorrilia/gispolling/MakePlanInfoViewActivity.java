@@ -717,7 +717,7 @@ public class MakePlanInfoViewActivity
 	// 上传计划
 	private void uploadMakePlans(final MakePollingPlans mpp) {
 		// This flag allows one upload at a time. It is cleared on every exit path of the HTTP
-		// callback and when the local save fails.
+		// callback and when the local save or building the request fails.
 		if (!isUploadMakePlan) {
 			isUploadMakePlan = true;
 			//先将计划保存到本地数据库
