@@ -212,7 +212,9 @@ public class PollingTaskCreateViewPop extends LinearLayout implements
 			pp.setmName(jPoints[i].getName());
 			pp.setmIsChecked("否");
 			pollingTask.getItems().add(pp);
-			PROIDs.add(jPoints[i].getProId());
+			if (!StringUtil.isEmpey(jPoints[i].getProId())) {
+				PROIDs.add(jPoints[i].getProId());
+			}
 		}
 
 		if (PROIDs.isEmpty()) {
