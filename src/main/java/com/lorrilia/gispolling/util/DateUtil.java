@@ -8,7 +8,7 @@ import java.util.Date;
  * and SQLite's datetime() reads.
  */
 public class DateUtil {
-    public static final String PATTERN = "yyyy-MM-dd HH:mm:ss";
+    private static final String PATTERN = "yyyy-MM-dd HH:mm:ss";
 
     public static String getDateNow() {
         return getDateString(new Date());
