@@ -536,6 +536,9 @@ class Backend {
             if (props == null) {
                 JSONObject g = regroup(projectValues(proId, ds), shape(proId, ds));
                 g.remove("success");
+                // every field of the form, the empty ones as "" (the app keeps only the keys it was sent)
+                g.getJSONObject("project").replaceAll((k, v) -> v == null ? "" : v);
+                g.getJSONObject("wfinfo").replaceAll((k, v) -> v == null ? "" : v);
                 props = g.toJSONString();
             }
             a.put("proJectProperties", props);

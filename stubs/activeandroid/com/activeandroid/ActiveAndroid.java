@@ -24,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ActiveAndroid {
     private static final String DB_NAME = "polling.db";
     private static SQLiteDatabase sDb;
-    // One object per stored row while the connection is open, keyed by class name + "#" + Id.
+    // One object per stored row while the connection is open, keyed by class name + "#" + Id; each
+    // query fills it from its row again.
     static final Map<String, Model> sCache = new ConcurrentHashMap<>();
     private static final Set<Class<?>> sTables = ConcurrentHashMap.newKeySet();
     private static final Map<Class<?>, List<Field>> sColumns = new ConcurrentHashMap<>();
@@ -97,15 +98,18 @@ public final class ActiveAndroid {
 
     private static <T extends Model> T fromRow(Class<T> type, Object[] row, Map<String, Integer> index) {
         Long id = (Long) row[index.get("Id")];
+        // The object already read for this row, if any, is filled from the row as it is stored now.
         Model cached = sCache.get(key(type, id));
-        if (cached != null) return type.cast(cached);
         try {
-            Constructor<T> ctor = type.getDeclaredConstructor();
-            ctor.setAccessible(true);
-            T model = ctor.newInstance();
-            model.mId = id;
-            cached = sCache.putIfAbsent(key(type, id), model);
-            if (cached != null) return type.cast(cached);
+            if (cached == null) {
+                Constructor<T> ctor = type.getDeclaredConstructor();
+                ctor.setAccessible(true);
+                T created = ctor.newInstance();
+                created.mId = id;
+                cached = sCache.putIfAbsent(key(type, id), created);
+                if (cached == null) cached = created;
+            }
+            T model = type.cast(cached);
             for (Field f : columns(type)) {
                 Integer i = index.get(f.getAnnotation(Column.class).name());
                 if (i == null || (row[i] == null && f.getType().isPrimitive())) continue;

@@ -51,10 +51,8 @@ public abstract class Model {
         ActiveAndroid.sCache.remove(ActiveAndroid.key(getClass(), mId));
     }
 
-    /** The row with this Id (the object already read for it, if any), or null. */
+    /** The row with this Id (the object already read for it, if any, filled from the row), or null. */
     public static <T extends Model> T load(Class<T> type, long id) {
-        Model cached = ActiveAndroid.sCache.get(ActiveAndroid.key(type, id));
-        if (cached != null) return type.cast(cached);
         return new Select().from(type).where("Id = ?", id).executeSingle();
     }
 }

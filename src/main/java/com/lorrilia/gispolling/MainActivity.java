@@ -253,6 +253,7 @@ public class MainActivity extends SlideActivity implements
         // If construction fails the handler stays null, and doInsertPoint tries to build it again.
         try {
             insertPointHandler = new InsertPointHandler((MainActivity) this);
+            getUnitsAndAreasConfig("320500"); // the make-plan screens read the unit and area list
         } catch (JSONException e) {
             e.printStackTrace();
         }
