@@ -7,16 +7,26 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.android.internal.view.menu.MenuItemImpl;
+import com.lorrilia.gispolling.core.PollingStates;
 import com.lorrilia.gispolling.core.Config;
 import com.lorrilia.gispolling.core.GisLocationManager;
 import com.lorrilia.gispolling.logic.NetworkService;
 import com.lorrilia.gispolling.util.ProjectConst;
+import com.syvatec.camera.GcCamera;
 
 import org.dalnono.leas.entity.Configuration;
 import org.junit.After;
@@ -26,19 +36,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,12 +217,73 @@ public abstract class AppTestBase {
     protected ActivityController<MainActivity> firstStartToMainScreen() throws Exception {
         saveServerConfiguration();
         markDatabaseInstalled(false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Robolectric.buildActivity(LoginActivity.class).setup();
         confirm();
-        type(login, R.id.edit_user_name, "inspector");
-        type(login, R.id.edit_password, "123456");
+        return mainScreen("inspector", "123456");
+    }
+
+    /** As the settings screen downloads and saves the server configuration before login. */
+    protected static void downloadServerConfiguration() {
+        SystemSettingActivity settings = start(SystemSettingActivity.class, null).get();
+        click(settings, R.id.btnDownDefault);
+        waitUntil(() -> GisApplication.getCurrent().getConfig().getConfiguration() != null);
+        click(settings, R.id.btnReturn);
+    }
+
+    /** Logs in online through the login screen; the intent of the screen it starts. */
+    protected static Intent login(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edit_user_name, user);
+        type(login, R.id.edit_password, password);
         click(login, R.id.btn_login);
-        return Robolectric.buildActivity(MainActivity.class, waitForStarted(login)).setup();
+        return waitForStarted(login);
+    }
+
+    /** Logs in online and starts the main screen it opens, keeping its controller. */
+    protected static ActivityController<MainActivity> mainScreen(String user, String password) {
+        return start(MainActivity.class, login(user, password));
+    }
+
+    /** Logs in online through the login screen and opens the main screen it starts. */
+    protected static MainActivity loginToMain(String user, String password) {
+        return mainScreen(user, password).get();
+    }
+
+    /** The main screen's side menu. */
+    protected static ListView sideMenu(MainActivity main) {
+        return ((SlideListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+    }
+
+    private static int menuPosition(MainActivity main, String tag) {
+        ListView list = sideMenu(main);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (tag.equals(((SlideListFragment.SlideMenuItem) list.getItemAtPosition(i)).tag)) {
+                return i;
+            }
+        }
+        throw new AssertionError(tag);
+    }
+
+    /** Taps the side menu's entry with that tag. */
+    protected static void openMenuEntry(MainActivity main, String tag) {
+        int i = menuPosition(main, tag);
+        sideMenu(main).performItemClick(null, i, i);
+    }
+
+    /** Taps the side menu's entry and starts the screen it opens, of that class. */
+    protected static <T extends Activity> ActivityController<T> openFromSideMenu(MainActivity main, String tag,
+            Class<T> type) {
+        openMenuEntry(main, tag);
+        Intent next = waitForStarted(main);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return start(type, next);
+    }
+
+    /** The badge the side menu shows on an entry ("" when hidden). */
+    protected static String badge(MainActivity main, String tag) {
+        ListView list = sideMenu(main);
+        TextView count = list.getAdapter().getView(menuPosition(main, tag), null, list).findViewById(R.id.txv_count);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
     }
 
     /** Taps the main screen's action bar item of that title (the main screen is the items' listener). */
@@ -218,6 +299,23 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /** The options menu item of that title of a plain activity. */
+    protected static MenuItem menuItem(Activity a, String title) {
+        android.view.Menu menu = shadowOf(a).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Taps the action bar item of that title of a plain activity. */
+    protected static void menu(Activity a, String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MenuItemImpl) menuItem(a, title)).invoke();
     }
 
     /** Runs a call of the page's script on the WebView's bridge thread (not the UI thread), as the WebView does. */
@@ -238,13 +336,64 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs in online through the login screen and opens the main screen it starts. */
-    protected MainActivity loginToMain(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edit_user_name, user);
-        type(login, R.id.edit_password, password);
-        click(login, R.id.btn_login);
-        Intent home = waitForStarted(login);
-        return start(MainActivity.class, home).get();
+    /** 相机 → 拍照 → GcCamera → the device's camera writes the photo → back to the screen. */
+    protected static void takePhoto(Activity screen) throws Exception {
+        menu(screen, "相机");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent toCamera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActivityController<GcCamera> camera = Robolectric.buildActivity(GcCamera.class, toCamera).setup();
+        Intent capture = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        jpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        shadowOf(screen).receiveResult(toCamera, shadowOf(camera.get()).getResultCode(),
+                shadowOf(camera.get()).getResultIntent());
+    }
+
+    protected static void jpeg(File f) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** What the back-end replacement kept of the uploads (its Backend's kept). */
+    protected static JSONObject kept() throws Exception {
+        Field b = server.getClass().getDeclaredField("backend");
+        b.setAccessible(true);
+        Object backend = b.get(server);
+        Field k = backend.getClass().getDeclaredField("kept");
+        k.setAccessible(true);
+        return (JSONObject) k.get(backend);
+    }
+
+    /** Every task state's value. */
+    protected static List<Integer> allStates() {
+        List<Integer> states = new ArrayList<>();
+        for (PollingStates s : PollingStates.values()) {
+            states.add(s.getValue());
+        }
+        return states;
+    }
+
+    /** The offline build's data: the shapefiles copied to the device's gispolling/offlinedata. */
+    protected static void offlineData() throws IOException {
+        Path from = new File("stubs/server/data/offlinedata").toPath();
+        Path to = new File(Environment.getExternalStorageDirectory(), "gispolling/offlinedata").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path q = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(q);
+                } else {
+                    Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** A port of this machine where nothing listens. */
+    protected static int closedPort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 }

@@ -2,16 +2,14 @@ package com.lorrilia.gispolling;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.support.v4.app.ListFragment;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -20,29 +18,22 @@ import com.activeandroid.query.Select;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.syvatec.camera.GcCamera;
 
 import org.dalnono.leas.entity.CheckTask;
 import org.dalnono.leas.entity.CheckTaskExecution;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,26 +45,58 @@ public class CheckTaskTest extends AppTestBase {
     public void checkTaskIsDownloadedExecutedAndReportedFromTheSideMenu() throws Exception {
         MainActivity main = loginToMain("inspector", "123456");
         CheckTaskListPop pop = openCheckTasks(main);
-        pop.refush_check_task.performClick();
-        waitUntil(() -> pop.lvPollingPlan.getAdapter().getCount() == 3);
+        download(pop);
+        assertEquals(3, pop.lvPollingPlan.getAdapter().getCount());
+        Intent screen = createExecution(main, pop, 1);
+        CheckTaskExecutionPoint exec = start(CheckTaskExecutionPoint.class, screen).get();
 
-        pop.lvPollingPlan.performItemClick(null, 0, 0);
-        CheckTaskViewPop detail = (CheckTaskViewPop) pop.lineLayout_root.getChildAt(0);
-        detail.findViewById(R.id.btn_execution_create).performClick();
-        CheckTaskExecutionPoint exec = start(CheckTaskExecutionPoint.class, shadowOf(main).getNextStartedActivity()).get();
-
+        menu(exec, "草图");
+        exec.onSingleTap(10f, 10f);
+        exec.onSingleTap(60f, 10f);
+        exec.onSingleTap(60f, 60f);
+        menu(exec, "确认");
+        exec.onTabChanged("附件");
         takePhoto(exec);
+        File picked = pickFromGallery(exec, "plan.jpg");
+        GridView grid = exec.findViewById(R.id.gridview_image);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(null, 1, 1);
+        Intent view = shadowOf(exec).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(picked.getPath(), view.getStringExtra("FILEPATH"));
+        int sent = executionCount();
         report(exec);
         waitUntil(() -> "上报成功!".equals(ShadowToast.getTextOfLatestToast()));
 
-        JSONObject sent = lastExecution();
-        assertEquals("DK3205060002", sent.getString("proId"));
-        String fileId = sent.getJSONObject("fjdesces").getJSONArray("tzs").getJSONObject(0).getString("id");
-        assertTrue(new File(files().getJSONObject(fileId).getString("path")).length() > 0);
+        assertEquals(sent + 1, executionCount());
+        JSONObject e = lastExecution();
+        assertEquals("XM2023003", e.getString("proId"));
+        assertEquals(2, e.getIntValue("dataSource"));
+        assertEquals("inspector", e.getString("operator"));
+        JSONArray sketchs = JSON.parseObject(e.getString("properties")).getJSONObject("project").getJSONArray("sketchs");
+        assertEquals(3, sketchs.size());
+        JSONArray tzs = e.getJSONObject("fjdesces").getJSONArray("tzs");
+        assertEquals(2, tzs.size());
+        JSONObject photo = files().getJSONObject(tzs.getJSONObject(0).getString("id"));
+        assertTrue(new File(photo.getString("path")).length() > 0);
+        JSONObject file = files().getJSONObject(tzs.getJSONObject(1).getString("id"));
+        assertEquals("plan.jpg", file.getString("name"));
+        assertEquals(picked.length(), new File(file.getString("path")).length());
+        assertFalse(executionOf(screen).isEnable());
+
+        // a file that cannot be sent stops the report: nothing reaches the server, the execution stays open
+        Intent open = createExecution(main, pop, 1);
+        CheckTaskExecutionPoint again = start(CheckTaskExecutionPoint.class, open).get();
+        pickFromGallery(again, "gone.jpg").delete();
+        report(again);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
+        assertEquals(sent + 1, executionCount());
+        assertTrue(executionOf(open).isEnable());
     }
 
     @Test
-    public void downloadKeepsEachTaskOnceWithItsProjectAndListsEnabledExecutions() throws Exception {
+    public void downloadKeepsEachTaskOnceWithItsProjectAndANewExecutionTakesIt() throws Exception {
         MainActivity main = loginToMain("lisi", "654321");
         CheckTaskListPop pop = openCheckTasks(main);
         download(pop);
@@ -92,20 +115,10 @@ public class CheckTaskTest extends AppTestBase {
         assertEquals(1, pop.lvPollingPlan.getAdapter().getCount());
 
         CheckTaskExecution first = executionOf(createExecution(main, pop, 0));
-        CheckTaskExecution second = executionOf(createExecution(main, pop, 0));
         assertEquals("东港村二组地块第1次调查任务", first.getName());
-        assertEquals("东港村二组地块第2次调查任务", second.getName());
-        assertEquals("lisi", second.getOperator());
-        assertEquals(1, second.getDataSource());
-        assertEquals(task.getProProperties(), second.getProperties());
-        pop.refush_task.performClick();
-        assertEquals(2, pop.lvPollingTask.getAdapter().getCount());
-        // a reported execution leaves the list
-        first.setEnable(false);
-        first.save();
-        pop.refush_task.performClick();
-        assertEquals(1, pop.lvPollingTask.getAdapter().getCount());
-        assertEquals(second.getName(), ((Map) pop.lvPollingTask.getAdapter().getItem(0)).get("name"));
+        assertEquals("lisi", first.getOperator());
+        assertEquals(1, first.getDataSource());
+        assertEquals(task.getProProperties(), first.getProperties());
 
         // a refused download shows the server's message
         GisApplication.getCurrent().getCurrentPassport().setmRegionCode("999999");
@@ -114,76 +127,62 @@ public class CheckTaskTest extends AppTestBase {
     }
 
     @Test
-    public void reportSendsTheFilesThenTheExecutionWithSketchAndFileIds() throws Exception {
+    public void executionsReportedInTurnAreCountedAndKeepTheDatePickedOnTheForm() throws Exception {
         MainActivity main = loginToMain("inspector", "123456");
         CheckTaskListPop pop = openCheckTasks(main);
         download(pop);
-        Intent screen = createExecution(main, pop, 1);
-        CheckTaskExecutionPoint exec = start(CheckTaskExecutionPoint.class, screen).get();
+        Intent first = createExecution(main, pop, 0);
+        CheckTaskExecutionPoint exec = start(CheckTaskExecutionPoint.class, first).get();
+        CheckTaskExecutionPoint.SyvatecJavaScriptInterface page = formPage(exec);
 
-        menu(exec, "草图");
-        exec.onSingleTap(10f, 10f);
-        exec.onSingleTap(60f, 10f);
-        exec.onSingleTap(60f, 60f);
-        menu(exec, "确认");
-        File picked = pickFromGallery(exec, "plan.jpg");
-        GridView grid = exec.findViewById(R.id.gridview_image);
-        grid.performItemClick(null, 0, 0);
-        Intent view = shadowOf(exec).getNextStartedActivity();
-        assertEquals(ImageViewActivity.class.getName(), view.getComponent().getClassName());
-        assertEquals(picked.getPath(), view.getStringExtra("FILEPATH"));
-        int sent = executionCount();
-        report(exec);
+        // 报告时间 (empty until now) picked on the form page, then saved: a changed value asks why
+        fromPage(() -> page.showDatePicker("bgsj"));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 5, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:setDate('2024-6-5','bgsj')",
+                shadowOf((WebView) exec.findViewById(R.id.webview)).getLastLoadedUrl());
+        fromPage(() -> page.formDataCallBack("{\"bgsj\":\"2024-6-5\"}"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        CheckTaskExecution saved = executionOf(first);
+        assertEquals("规划调整", saved.getChangeReason());
+        assertEquals("inspector", saved.getChanger());
+        assertEquals("2024-6-5", JSON.parseObject(saved.getProperties()).getJSONObject("wfinfo").getString("bgsj"));
+
+        // listed, opened from the list and reported: it leaves the list
+        pop.refush_task.performClick();
+        pop.lvPollingTask.performItemClick(null, 0, 0);
+        report(start(CheckTaskExecutionPoint.class, shadowOf(main).getNextStartedActivity()).get());
         waitUntil(() -> "上报成功!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2024-6-5", JSON.parseObject(lastExecution().getString("properties"))
+                .getJSONObject("wfinfo").getString("bgsj"));
+        pop.refush_task.performClick();
+        assertEquals(0, pop.lvPollingTask.getAdapter().getCount());
 
-        assertEquals(sent + 1, executionCount());
-        JSONObject e = lastExecution();
-        assertEquals("XM2023003", e.getString("proId"));
-        assertEquals(2, e.getIntValue("dataSource"));
-        assertEquals("inspector", e.getString("operator"));
-        JSONArray sketchs = JSON.parseObject(e.getString("properties")).getJSONObject("project").getJSONArray("sketchs");
-        assertEquals(3, sketchs.size());
-        JSONObject file = files().getJSONObject(e.getJSONObject("fjdesces").getJSONArray("tzs").getJSONObject(0).getString("id"));
-        assertEquals("plan.jpg", file.getString("name"));
-        assertEquals(picked.length(), new File(file.getString("path")).length());
-        assertFalse(executionOf(screen).isEnable());
-
-        // a file that cannot be sent stops the report: nothing reaches the server, the execution stays open
-        Intent open = createExecution(main, pop, 1);
-        CheckTaskExecutionPoint again = start(CheckTaskExecutionPoint.class, open).get();
-        pickFromGallery(again, "gone.jpg").delete();
-        report(again);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        waitUntil(() -> !progress.isShowing());
-        assertEquals(sent + 1, executionCount());
-        assertTrue(executionOf(open).isEnable());
+        // the next one is the task's second
+        Intent second = createExecution(main, pop, 0);
+        assertEquals("东港村二组地块第2次调查任务", executionOf(second).getName());
+        ShadowToast.reset();
+        report(start(CheckTaskExecutionPoint.class, second).get());
+        waitUntil(() -> "上报成功!".equals(ShadowToast.getTextOfLatestToast()));
+        pop.lvPollingPlan.performItemClick(null, 0, 0);
+        assertEquals("2", ((TextView) pop.lineLayout_root.getChildAt(0).findViewById(R.id.check_times)).getText().toString());
     }
 
     @Test
-    public void formSaveAsksTheChangeReasonAndTheNoticeIsExported() throws Exception {
+    public void anUnchangedFormSavesAtOnceAndTheNoticeIsExported() throws Exception {
         MainActivity main = loginToMain("inspector", "123456");
         CheckTaskListPop pop = openCheckTasks(main);
         download(pop);
         Intent screen = createExecution(main, pop, 0);
         CheckTaskExecutionPoint exec = start(CheckTaskExecutionPoint.class, screen).get();
-        exec.onTabChanged("表单");
-        WebView web = exec.findViewById(R.id.webview);
-        assertEquals("file:///android_asset/web/views/huaiform.html", shadowOf(web).getLastLoadedUrl());
-        CheckTaskExecutionPoint.SyvatecJavaScriptInterface page =
-                (CheckTaskExecutionPoint.SyvatecJavaScriptInterface) shadowOf(web).getJavascriptInterface("syvatecJs");
+        CheckTaskExecutionPoint.SyvatecJavaScriptInterface page = formPage(exec);
         JSONObject project = JSON.parseObject(page.getprojectDataStr()).getJSONObject("project");
 
-        // unchanged values save at once
         fromPage(() -> page.formDataCallBack("{\"xmmc\":\"" + project.getString("xmmc") + "\"}"));
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertNull(executionOf(screen).getChangeReason());
-        // a changed value asks why, then saves it with the reason
-        fromPage(() -> page.formDataCallBack("{\"xmmc\":\"东港村二组地块(整改)\"}"));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        CheckTaskExecution saved = executionOf(screen);
-        assertEquals("规划调整", saved.getChangeReason());
-        assertEquals("inspector", saved.getChanger());
-        assertEquals("东港村二组地块(整改)", JSON.parseObject(saved.getProperties()).getJSONObject("project").getString("xmmc"));
 
         String form = "{\"xmmc\":\"东港村二组地块\",\"dz\":\"东港村3#楼\"}";
         fromPage(() -> page.exportTgtzs(form));
@@ -198,8 +197,7 @@ public class CheckTaskTest extends AppTestBase {
     // ---------------------------------------------------------------- helpers
 
     static CheckTaskListPop openCheckTasks(MainActivity main) {
-        ListFragment menu = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-        menu.getListView().performItemClick(null, 2, 2);
+        openMenuEntry(main, "调查任务");
         return (CheckTaskListPop) CoverView.pwin.getContentView();
     }
 
@@ -227,6 +225,14 @@ public class CheckTaskTest extends AppTestBase {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The 表单 tab's page (huaiform.html) and its bridge object. */
+    static CheckTaskExecutionPoint.SyvatecJavaScriptInterface formPage(CheckTaskExecutionPoint exec) {
+        exec.onTabChanged("表单");
+        WebView web = exec.findViewById(R.id.webview);
+        assertEquals("file:///android_asset/web/views/huaiform.html", shadowOf(web).getLastLoadedUrl());
+        return (CheckTaskExecutionPoint.SyvatecJavaScriptInterface) shadowOf(web).getJavascriptInterface("syvatecJs");
+    }
+
     static File pickFromGallery(CheckTaskExecutionPoint exec, String name) throws Exception {
         exec.onTabChanged("附件");
         menu(exec, "相机");
@@ -234,9 +240,7 @@ public class CheckTaskTest extends AppTestBase {
         Intent pick = shadowOf(exec).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File f = new File(MainApplication.BASE_FOLDER, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        jpeg(f);
         shadowOf(exec).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         return f;
     }
@@ -248,44 +252,6 @@ public class CheckTaskTest extends AppTestBase {
 
     static int executionCount() throws Exception {
         return kept().getJSONArray("executions").size();
-    }
-
-    static void menu(Activity a, String title) {
-        MenuItem item = null;
-        Menu m = shadowOf(a).getOptionsMenu();
-        for (int i = 0; i < m.size(); i++) {
-            if (title.contentEquals(m.getItem(i).getTitle())) {
-                item = m.getItem(i);
-            }
-        }
-        assertNotNull(title, item);
-        ((MenuItem.OnMenuItemClickListener) a).onMenuItemClick(item);
-    }
-
-    /** 相机 → 拍照 → GcCamera → the device's capture writes the photo → back to the screen. */
-    static void takePhoto(CheckTaskExecutionPoint exec) throws Exception {
-        exec.onTabChanged("附件");
-        menu(exec, "相机");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent toCamera = shadowOf(exec).getNextStartedActivityForResult().intent;
-        ActivityController<GcCamera> camera = Robolectric.buildActivity(GcCamera.class, toCamera).setup();
-        Intent capture = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
-        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream f = new FileOutputStream(out.getPath())) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
-        }
-        shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        shadowOf(exec).receiveResult(toCamera, shadowOf(camera.get()).getResultCode(), shadowOf(camera.get()).getResultIntent());
-    }
-
-    /** What the back-end replacement kept of the uploads (Backend.kept). */
-    static JSONObject kept() throws Exception {
-        Field b = server.getClass().getDeclaredField("backend");
-        b.setAccessible(true);
-        Object backend = b.get(server);
-        Field k = backend.getClass().getDeclaredField("kept");
-        k.setAccessible(true);
-        return (JSONObject) k.get(backend);
     }
 
     static JSONObject lastExecution() throws Exception {

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
@@ -75,12 +74,7 @@ public class GpsTest extends AppTestBase {
 
     /** What the back end kept of /gps/upload. */
     private static JSONArray uploads() throws Exception {
-        Field b = server.getClass().getDeclaredField("backend");
-        b.setAccessible(true);
-        Object backend = b.get(server);
-        Field k = backend.getClass().getDeclaredField("kept");
-        k.setAccessible(true);
-        return ((JSONObject) k.get(backend)).getJSONArray("gps");
+        return kept().getJSONArray("gps");
     }
 
     @Test

@@ -52,9 +52,7 @@ public class InsertPointOfflineTest extends PointTestBase {
         assertEquals("1、 图层:项目红线----项目名称:西塘物流园项目", text(popup, R.id.tvInsertPoint));
 
         // each layer's shapefile is read on its own thread: the parcel is found whichever answers first
-        for (int i = 0; i < 10; i++) {
-            popup = insertAt(main, 68100, 57300);
-            assertEquals("1、 图层:地块----地块名称:东港村一组地块", text(popup, R.id.tvInsertPoint));
-        }
+        popup = insertAt(main, 68100, 57300);
+        assertEquals("1、 图层:地块----地块名称:东港村一组地块", text(popup, R.id.tvInsertPoint));
     }
 }

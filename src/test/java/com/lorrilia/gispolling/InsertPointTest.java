@@ -11,19 +11,24 @@ import com.esri.core.geometry.Point;
 import com.lorrilia.gispolling.core.MakePlanPoint;
 import com.lorrilia.gispolling.core.MakePollingPlans;
 import com.lorrilia.gispolling.logic.PollingManager;
+import com.lorrilia.gispolling.util.ProjectConst;
 
 import org.dalnono.leas.entity.PollingPoint;
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,15 +170,23 @@ public class InsertPointTest extends PointTestBase {
 
     @Test
     public void unitsAndAreasAreLoadedOnceAndKept() throws Exception {
-        MainActivity main = mainScreen();
-        File kept = new File("/sdcard/gispolling/unitsAndArea.json");
-        kept.delete();
-        main.getUnitsAndAreasConfig("320500");
+        MainActivity main = mainScreen(); // asks for them at its start
         waitUntil(() -> main.UnitsAndAreasResult.length() > 0);
         List<Map> units = main.getUnits("320500");
         assertEquals(3, units.size());
         assertEquals("吴中区", units.get(0).get("name"));
         assertEquals(2, main.getAreas("320506").size());
-        kept.delete();
+        File kept = new File(ProjectConst.UNIT_AREA_FILEPATH);
+        String loaded = main.UnitsAndAreasResult.toString();
+        waitUntil(() -> kept.length() == loaded.getBytes(StandardCharsets.UTF_8).length);
+
+        // once: asked again, the list in hand stays (the kept file is not read again)
+        JSONArray first = main.UnitsAndAreasResult;
+        main.getUnitsAndAreasConfig("320500");
+        assertSame(first, main.UnitsAndAreasResult);
+        // kept: the next start reads them from the file, with the back end out of reach
+        writeConfig("http://127.0.0.1:" + closedPort());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, mainScreen.getIntent()).setup().get();
+        assertEquals(loaded, next.UnitsAndAreasResult.toString());
     }
 }

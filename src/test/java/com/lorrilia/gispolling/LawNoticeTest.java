@@ -2,12 +2,10 @@ package com.lorrilia.gispolling;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,40 +20,15 @@ import static org.junit.Assert.assertFalse;
 /** J21: the side menu's laws and notices, read and unread. */
 public class LawNoticeTest extends AppTestBase {
 
-    private static int row(ListView menu, String title) {
-        ListAdapter a = menu.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            if (((SlideListFragment.SlideMenuItem) a.getItem(i)).tag.equals(title)) {
-                return i;
-            }
-        }
-        throw new AssertionError(title);
-    }
-
-    /** Logs in like loginToMain, keeping the main screen's controller to bring it back to the front. */
-    private static ActivityController<MainActivity> mainScreen(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edit_user_name, user);
-        type(login, R.id.edit_password, password);
-        click(login, R.id.btn_login);
-        return start(MainActivity.class, waitForStarted(login));
-    }
-
     /** Taps the side menu's "法规库和通知" and starts the screen it opens. */
     private static ActivityController<LawNotificationActivity> openLawsAndNotices(MainActivity main) {
-        ListView menu = main.menuFragment.getListView();
-        int i = row(menu, "法规库和通知");
-        tap(menu, i);
-        return Robolectric.buildActivity(LawNotificationActivity.class, waitForStarted(main)).setup();
+        return openFromSideMenu(main, "法规库和通知", LawNotificationActivity.class);
     }
 
     /** The badge of "法规库和通知" as the menu shows it when the main screen comes back. */
     private static String badge(ActivityController<MainActivity> main) {
         main.pause().resume();
-        ListView menu = main.get().menuFragment.getListView();
-        View row = menu.getAdapter().getView(row(menu, "法规库和通知"), null, menu);
-        TextView count = row.findViewById(R.id.txv_count);
-        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+        return badge(main.get(), "法规库和通知");
     }
 
     private static void tap(ListView list, int i) {

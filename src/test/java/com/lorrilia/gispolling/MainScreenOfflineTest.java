@@ -14,12 +14,12 @@ public class MainScreenOfflineTest extends AppTestBase {
 
     @Test
     public void theTrackIsRecordedAndExitStopsTheRecording() {
-        ActivityController<MainActivity> controller = MainScreenTest.mainScreen();
+        ActivityController<MainActivity> controller = mainScreen("inspector", "123456");
         MainActivity main = controller.get();
         GpsTest.fix(120.0, 30.0);
         assertEquals(1, GisLocationManager.getCurrent().getRecords().size());
 
-        MainScreenTest.openMenuEntry(main, "退出");
+        openMenuEntry(main, "退出");
         confirm();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         controller.pause();

@@ -18,7 +18,6 @@ import com.syvatec.dao.PollingDao;
 import org.dalnono.leas.entity.PollingTask;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -36,49 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J5 main screen (layers, layer panel, side menu and its badges), J12 network state, J25 crash log and exit. */
 public class MainScreenTest extends AppTestBase {
-
-    /** As the settings screen downloads and saves the server configuration before login. */
-    static void downloadServerConfiguration() {
-        SystemSettingActivity settings = start(SystemSettingActivity.class, null).get();
-        click(settings, R.id.btnDownDefault);
-        waitUntil(() -> GisApplication.getCurrent().getConfig().getConfiguration() != null);
-        click(settings, R.id.btnReturn);
-    }
-
-    /** Logs in through the login screen and starts the main screen it opens, keeping its controller. */
-    static ActivityController<MainActivity> mainScreen() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edit_user_name, "inspector");
-        type(login, R.id.edit_password, "123456");
-        click(login, R.id.btn_login);
-        return start(MainActivity.class, waitForStarted(login));
-    }
-
-    static ListView sideMenu(MainActivity main) {
-        return ((SlideListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-    }
-
-    static int menuPosition(MainActivity main, String tag) {
-        ListView list = sideMenu(main);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (tag.equals(((SlideListFragment.SlideMenuItem) list.getItemAtPosition(i)).tag)) {
-                return i;
-            }
-        }
-        throw new AssertionError(tag);
-    }
-
-    static void openMenuEntry(MainActivity main, String tag) {
-        int i = menuPosition(main, tag);
-        sideMenu(main).performItemClick(null, i, i);
-    }
-
-    /** The badge the side menu shows on an entry ("" when hidden). */
-    static String badge(MainActivity main, String tag) {
-        ListView list = sideMenu(main);
-        TextView count = list.getAdapter().getView(menuPosition(main, tag), null, list).findViewById(R.id.txv_count);
-        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
-    }
 
     /** Clicks the action-bar item with that title. */
     static void clickAction(MainActivity main, String title) {
@@ -126,6 +82,20 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("业务图层", panel.getExpandableListAdapter().getGroup(1));
         assertEquals(2, panel.getExpandableListAdapter().getChildrenCount(1));
         assertEquals(parcels, panel.getExpandableListAdapter().getChild(1, 0));
+        // each row's on/off mark shows inside the panel's window
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int width = shadowOf(application).getLatestPopupWindow().getWidth();
+        int marks = 0;
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            View mark = panel.getChildAt(i).findViewById(R.id.layerItemCheckbox);
+            if (mark != null) { // a layer's row, not a group's
+                int[] at = new int[2];
+                mark.getLocationInWindow(at);
+                assertTrue(at[0] + " of " + width, mark.getWidth() > 0 && at[0] + mark.getWidth() <= width);
+                marks++;
+            }
+        }
+        assertTrue(marks >= 2);
         panel.getExpandableListAdapter().getChildView(1, 0, false, null, panel)
                 .findViewById(R.id.layerItemCheckbox).performClick();
         assertFalse(parcels.isVisible());
@@ -214,7 +184,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void exitStopsGpsRecordingAndReturnsToLogin() {
-        ActivityController<MainActivity> controller = mainScreen();
+        ActivityController<MainActivity> controller = mainScreen("inspector", "123456");
         MainActivity main = controller.get();
         openMenuEntry(main, "退出");
         confirm();

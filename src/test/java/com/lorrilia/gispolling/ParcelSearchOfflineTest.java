@@ -14,9 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import static com.lorrilia.gispolling.ParcelSearchTest.*;
 import static org.junit.Assert.assertEquals;
@@ -27,15 +25,7 @@ public class ParcelSearchOfflineTest extends AppTestBase {
 
     /** What the device's user puts on its storage: config.json and the offline data. */
     private static void copyToDevice() throws IOException {
-        Path from = Paths.get("stubs/server/data/offlinedata");
-        Path to = Paths.get(MainApplication.BASE_FOLDER, "offlinedata");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(target);
-                else Files.copy(f, target);
-            }
-        }
+        offlineData();
         Files.copy(Paths.get("src/main/assets/config.json"),
                 new File(Environment.getExternalStorageDirectory(), "gispolling/config.json").toPath());
     }

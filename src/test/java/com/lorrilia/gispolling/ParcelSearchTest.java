@@ -1,6 +1,6 @@
 package com.lorrilia.gispolling;
 
-import android.support.v4.app.ListFragment;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -24,27 +24,16 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** J24: the side menu's parcel search against the back end's map service. */
 public class ParcelSearchTest extends AppTestBase {
 
-    /**
-     * The server configuration, as the settings screen fetches it (online: /config; offline build: gispolling/config.json)
-     * and saves it before login.
-     */
-    static void downloadServerConfiguration() {
-        SystemSettingActivity settings = start(SystemSettingActivity.class, null).get();
-        click(settings, R.id.btnDownDefault);
-        waitUntil(() -> GisApplication.getCurrent().getConfig().getConfiguration() != null);
-        click(settings, R.id.btnReturn);
-    }
-
-    /** Opens "地块查询" from the side menu (its first entry) and waits for the layer's query rows. */
+    /** Opens "地块查询" from the side menu and waits for the layer's query rows. */
     static MapPropertySearchView openSearch(MainActivity main) {
-        ListView menu = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        openMenuEntry(main, "地块查询");
         MapPropertySearchView search = (MapPropertySearchView) CoverView.pwin.getContentView();
         waitUntil(() -> rows(search).getChildCount() > 0);
         return search;
@@ -114,8 +103,11 @@ public class ParcelSearchTest extends AppTestBase {
 
         // a quote stays inside its literal: nothing matches, which leaves the list and says nothing
         ((EditTextLayerQuery) rows(search).getChildAt(0)).setInputText("金山'");
+        Dialog previous = ShadowDialog.getLatestDialog();
         search.findViewById(R.id.btnSearch).performClick();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Dialog searching = ShadowDialog.getLatestDialog();
+        assertNotSame(previous, searching); // this search ran
+        waitUntil(() -> !searching.isShowing());
         assertFalse(ShadowToast.showedToast("没有结果返回"));
         assertEquals(1, results(search).getCount());
     }

@@ -1,19 +1,15 @@
 package com.lorrilia.gispolling;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuItemImpl;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.Layer;
 import com.esri.android.map.MapView;
@@ -24,19 +20,16 @@ import com.syvatec.dao.PollingDao;
 
 import org.dalnono.leas.entity.PollingPoint;
 import org.dalnono.leas.entity.PollingTask;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,22 +42,6 @@ public abstract class PointTestBase extends AppTestBase {
     protected ActivityController<MainActivity> mainScreen;
     protected PollingTask task;
 
-
-    /** The offline build's data: the shapefiles copied to the device's gispolling/offlinedata. */
-    protected static void offlineData() throws Exception {
-        Path from = new File("stubs/server/data/offlinedata").toPath();
-        Path to = new File(Environment.getExternalStorageDirectory(), "gispolling/offlinedata").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path q = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(q);
-                } else {
-                    Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-    }
 
     /** The first start: the login screen sets up the database; then logs in as the inspector, on to the main screen. */
     protected MainActivity mainScreen() throws Exception {
@@ -83,17 +60,18 @@ public abstract class PointTestBase extends AppTestBase {
         return main;
     }
 
-    /** Taps the action bar item of that title of a plain activity. */
-    protected static void menu(Activity a, String title) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = shadowOf(a).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                ((MenuItemImpl) menu.getItem(i)).invoke();
-                return;
-            }
+    /** The point page of a new point, inserted on the map where (x, y) is (a new point where nothing is). */
+    protected ActivityController<PollingPointActivity> newPoint(MainActivity main, double x, double y) throws Exception {
+        menu(main, "插入巡查点");
+        View popup = insertAt(main, x, y);
+        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+            confirm();
+        } else {
+            popup.findViewById(R.id.btnOk).performClick();
         }
-        throw new AssertionError("no menu item " + title);
+        Intent page = pointPage(main, "Create");
+        mainScreen.pause();
+        return Robolectric.buildActivity(PollingPointActivity.class, page).setup();
     }
 
     /** Taps the map at a map point (the map's tap listener is its screen). */

@@ -3,10 +3,8 @@ package com.lorrilia.gispolling;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TabHost;
@@ -15,7 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.Point;
-import com.syvatec.camera.GcCamera;
 import com.syvatec.dao.PollingDao;
 
 import org.dalnono.leas.entity.PollingPoint;
@@ -26,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,20 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J8: the point page (PollingPointActivity): sketch, photos, videos, the web form and saving with the task. */
 public class PollingPointTest extends PointTestBase {
-
-    /** The point page of a new point, inserted on the map where (x, y) is (a new point where nothing is). */
-    private ActivityController<PollingPointActivity> newPoint(MainActivity main, double x, double y) throws Exception {
-        menu(main, "插入巡查点");
-        android.view.View popup = insertAt(main, x, y);
-        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
-            confirm();
-        } else {
-            popup.findViewById(R.id.btnOk).performClick();
-        }
-        Intent page = pointPage(main, "Create");
-        mainScreen.pause();
-        return Robolectric.buildActivity(PollingPointActivity.class, page).setup();
-    }
 
     /** The form page's values, as it sends them back: the flat fields of project and wfinfo. */
     private static JSONObject formValues(PollingPointActivity.SyvatecJavaScriptInterface js) {
@@ -209,33 +191,6 @@ public class PollingPointTest extends PointTestBase {
                 + "&proid=DK3205060001", shadowOf(web).getLastLoadedUrl());
     }
 
-    @Test
-    public void theSketchAnalysisPageIsAskedForThePointsClosedSketch() throws Exception {
-        MainActivity main = runningTask(1);
-        PollingPointActivity page = newPoint(main, 68300, 57400).get();
-        // 分析: the first commit never shows this item (hidden on every tab); its action as written
-        menu(page, "分析");
-        Intent next = shadowOf(page).getNextStartedActivity();
-        SketchsAnalysisActivity analysis = Robolectric.buildActivity(SketchsAnalysisActivity.class, next).setup().get();
-        assertEquals(server.getBaseUrl() + "/leas/mobile/analysis/sketch/less/sketch?proId=DK3205060001&dataSource=1"
-                        + "&sketchs=[[[68000,57200],[68000,57600],[68400,57600],[68400,57200],[68000,57200],[68000,57200]]]",
-                shadowOf((WebView) analysis.findViewById(R.id.webViewAnly)).getLastLoadedUrl());
-    }
-
-    /** 相机 → 拍照 → GcCamera → the device's camera writes the photo → back to the page. */
-    private static void takePhoto(PollingPointActivity page) throws Exception {
-        menu(page, "相机");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent toCamera = shadowOf(page).getNextStartedActivityForResult().intent;
-        ActivityController<GcCamera> camera = Robolectric.buildActivity(GcCamera.class, toCamera).setup();
-        Intent capture = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
-        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        jpeg(new File(out.getPath()));
-        shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        shadowOf(page).receiveResult(toCamera, shadowOf(camera.get()).getResultCode(),
-                shadowOf(camera.get()).getResultIntent());
-    }
-
     /** The device's picker asked for that type answers with the file. */
     private static void answer(PollingPointActivity page, String type, File file) {
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
@@ -249,11 +204,5 @@ public class PollingPointTest extends PointTestBase {
         f.getParentFile().mkdirs();
         jpeg(f);
         return f;
-    }
-
-    private static void jpeg(File f) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 }

@@ -15,7 +15,6 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import static com.lorrilia.gispolling.PollingTaskTest.menuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -53,7 +52,7 @@ public class PollingTaskListOfflineTest extends AppTestBase {
                 new Intent(application, PollingTaskListActivity.class)).get();
         ListView plans = list.findViewById(R.id.lvPollingPlan);
 
-        list.onMenuItemClick(menuItem(list, "导入"));
+        menu(list, "导入");
         assertEquals("未发现离线数据文件", ShadowToast.getTextOfLatestToast());
 
         // the device's month (its clock, in GMT+8)
@@ -67,13 +66,13 @@ public class PollingTaskListOfflineTest extends AppTestBase {
                 "plans.json", "[" + plan("OF1", month, 3) + "," + plan("OF2", otherMonth, 2) + "," + plan("OF3", null, 1) + "]");
         zip(new File(folder, "b.zip"), "plans.json", "[" + plan("OF1", month, 3) + "]");
         ShadowToast.reset();
-        list.onMenuItemClick(menuItem(list, "导入"));
+        menu(list, "导入");
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(2, plans.getAdapter().getCount());
         assertEquals("OF1", PollingDao.findPollingPlans().get(0).getmOlId());
         assertEquals("OF3", PollingDao.findPollingPlans().get(1).getmOlId());
 
-        list.onMenuItemClick(menuItem(list, "导入"));
+        menu(list, "导入");
         assertEquals(2, PollingDao.findAllPollingPlans().size());
     }
 }

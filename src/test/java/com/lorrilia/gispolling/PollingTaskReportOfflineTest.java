@@ -21,9 +21,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import static com.lorrilia.gispolling.PollingTaskReportTest.clickMenu;
 import static com.lorrilia.gispolling.PollingTaskReportTest.media;
-import static com.lorrilia.gispolling.PollingTaskReportTest.openFromSideMenu;
 import static com.lorrilia.gispolling.PollingTaskReportTest.point;
 import static com.lorrilia.gispolling.PollingTaskReportTest.seedTask;
 import static com.lorrilia.gispolling.PollingTaskReportTest.tick;
@@ -46,9 +44,9 @@ public class PollingTaskReportOfflineTest extends AppTestBase {
     public void exportWritesTheTaskAndItsMediaToAZip() throws Exception {
         MainActivity main = loginToMain("inspector", "123456");
         PollingTask task = seedTask("离线任务", point("DK020", "是", media("e1.jpg", "e1-bytes")));
-        PollingTaskReportActivity report = openFromSideMenu(main, "等待上报", PollingTaskReportActivity.class);
+        PollingTaskReportActivity report = openFromSideMenu(main, "等待上报", PollingTaskReportActivity.class).get();
         tick(report, 0);
-        clickMenu(report, "导出");
+        menu(report, "导出");
         waitUntil(() -> "导出任务结束".equals(ShadowToast.getTextOfLatestToast()));
 
         Map<String, byte[]> zip = onlyZip();
@@ -68,7 +66,7 @@ public class PollingTaskReportOfflineTest extends AppTestBase {
         PollingTaskReportActivity report = start(PollingTaskReportActivity.class,
                 new Intent(application, PollingTaskReportActivity.class)).get();
         tick(report, 0);
-        clickMenu(report, "导出");
+        menu(report, "导出");
         waitUntil(() -> "导出任务结束".equals(ShadowToast.getTextOfLatestToast()));
 
         JSONObject exported = exported(onlyZip()).getJSONObject(0);

@@ -9,8 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.android.internal.view.menu.MenuItemImpl;
 import com.lorrilia.gispolling.core.PollingPointFile;
 import com.lorrilia.gispolling.core.PollingStates;
 import com.lorrilia.gispolling.util.DateUtil;
@@ -47,7 +44,6 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,13 +68,14 @@ public class PollingTaskReportTest extends AppTestBase {
     public void reportFromTheSideMenuUploadsTheTaskAndItsFiles() throws Exception {
         MainActivity main = loginToMain("inspector", "123456");
         File photo = media("p1.jpg", "photo-bytes");
-        PollingTask task = seedTask("巡查任务一", point("DK001", "是", photo));
-        PollingTaskReportActivity report = openFromSideMenu(main, "等待上报", PollingTaskReportActivity.class);
+        PollingTask task = seedTask("巡查任务一", point("DK001", "是", photo, media("v1.mp4", "video-bytes")),
+                point("DK003", "否"));
+        PollingTaskReportActivity report = openFromSideMenu(main, "等待上报", PollingTaskReportActivity.class).get();
         tick(report, 0);
         Object backend = field(server, "backend");
         TaskUploadingActivity progress;
         synchronized (backend) { // the file centre answers only once the progress screen listens
-            clickMenu(report, "上报");
+            menu(report, "上报");
             Intent next = waitForStarted(report);
             assertEquals(TaskUploadingActivity.class.getName(), next.getComponent().getClassName());
             progress = Robolectric.buildActivity(TaskUploadingActivity.class, next).setup().get();
@@ -92,21 +89,6 @@ public class PollingTaskReportTest extends AppTestBase {
         ExpandableListView list = progress.findViewById(R.id.taskList);
         waitUntil(() -> "完成".equals(text(list.getExpandableListAdapter().getGroupView(0, true, null, list), R.id.taskStatus)));
         assertEquals("已完成", text(list.getExpandableListAdapter().getChildView(0, 0, true, null, list), R.id.fileStatus));
-        JSONObject kept = keptTask(task.getUuid());
-        String id = kept.getJSONArray("xcds").getJSONObject(0).getJSONObject("media").getJSONArray("pictures").getString(0);
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), keptFile(id));
-    }
-
-    @Test
-    public void reportJsonCarriesTheCheckedPointsWithTheirMediaIds() throws Exception {
-        loginToMain("inspector", "123456");
-        PollingTask task = seedTask("巡查任务二", point("DK002", "是", media("p2.jpg", "p2"), media("v2.mp4", "v2")),
-                point("DK003", "否"));
-        PollingTaskReportActivity report = start(PollingTaskReportActivity.class,
-                new Intent(application, PollingTaskReportActivity.class)).get();
-        tick(report, 0);
-        clickMenu(report, "上报");
-        waitUntil(() -> PollingDao.findPolling(task.getId()).getStatus() == PollingStates.Reported.getValue());
 
         JSONObject kept = keptTask(task.getUuid());
         assertEquals("320500", kept.getString("regionCode"));
@@ -115,15 +97,15 @@ public class PollingTaskReportTest extends AppTestBase {
         JSONArray xcds = kept.getJSONArray("xcds");
         assertEquals(1, xcds.size()); // the point not inspected ("否") stays out
         JSONObject xcd = xcds.getJSONObject(0);
-        assertEquals("DK002", xcd.getString("proId")); // properties[detail.idField]
-        assertEquals("地块DK002", xcd.getJSONObject("properties").getString("xmmc"));
+        assertEquals("DK001", xcd.getString("proId")); // properties[detail.idField]
+        assertEquals("地块DK001", xcd.getJSONObject("properties").getString("xmmc"));
         assertEquals(JSONArray.parseArray("[[[1,2],[3,2],[3,4],[1,2]]]"), xcd.getJSONArray("sketch"));
         JSONObject mediaIds = xcd.getJSONObject("media");
-        assertArrayEquals("p2".getBytes(), keptFile(mediaIds.getJSONArray("pictures").getString(0)));
-        assertArrayEquals("v2".getBytes(), keptFile(mediaIds.getJSONArray("videos").getString(0)));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), keptFile(mediaIds.getJSONArray("pictures").getString(0)));
+        assertArrayEquals("video-bytes".getBytes(), keptFile(mediaIds.getJSONArray("videos").getString(0)));
         // the reported points go to the app as the GPS detail
         org.json.JSONObject jsObj = GisApplication.getCurrent().getCurrentJsObj();
-        assertEquals("OL-DK002", jsObj.getJSONArray("proids").getJSONObject(0).getString("proId"));
+        assertEquals("OL-DK001", jsObj.getJSONArray("proids").getJSONObject(0).getString("proId"));
     }
 
     @Test
@@ -138,7 +120,7 @@ public class PollingTaskReportTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             tick(report, i);
         }
-        clickMenu(report, "上报");
+        menu(report, "上报");
         NotificationManager nm = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil(() -> shadowOf(nm).getNotification(9527) != null
                 && "上报任务结束".equals(shadowOf(shadowOf(nm).getNotification(9527)).getContentTitle()));
@@ -170,7 +152,7 @@ public class PollingTaskReportTest extends AppTestBase {
         seedTask("巡查任务四", point("DK008", "是"));
         PollingTaskReportActivity report = start(PollingTaskReportActivity.class,
                 new Intent(application, PollingTaskReportActivity.class)).get();
-        clickMenu(report, "上报");
+        menu(report, "上报");
         assertEquals("请选择待上报的任务", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(report).getNextStartedActivity());
     }
@@ -223,36 +205,9 @@ public class PollingTaskReportTest extends AppTestBase {
         return t;
     }
 
-    /** Opens the side menu entry of the main screen and starts the screen it asks for. */
-    static <T extends Activity> T openFromSideMenu(MainActivity main, String tag, Class<T> type) {
-        SlideListFragment menu = (SlideListFragment) main.menuFragment;
-        ListView lv = menu.getListView();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (tag.equals(((SlideListFragment.SlideMenuItem) lv.getAdapter().getItem(i)).tag)) {
-                lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-            }
-        }
-        Intent next = waitForStarted(main);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return start(type, next).get();
-    }
-
     static void tick(Activity report, int position) {
         ListView lv = report.findViewById(R.id.listViewReport);
         lv.getAdapter().getView(position, null, lv).findViewById(R.id.checkBoxReport).performClick();
-    }
-
-    static void clickMenu(Activity a, String title) {
-        Menu menu = shadowOf(a).getOptionsMenu();
-        assertNotNull(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                ((MenuItemImpl) item).invoke();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     static String text(View row, int id) {
@@ -267,8 +222,7 @@ public class PollingTaskReportTest extends AppTestBase {
 
     /** The task the back-end replacement kept, by its uuid. */
     static JSONObject keptTask(String uuid) throws Exception {
-        JSONObject kept = (JSONObject) field(field(server, "backend"), "kept");
-        for (Object t : kept.getJSONArray("tasks")) {
+        for (Object t : kept().getJSONArray("tasks")) {
             if (uuid.equals(((JSONObject) t).getString("uuid"))) {
                 return (JSONObject) t;
             }
@@ -278,7 +232,6 @@ public class PollingTaskReportTest extends AppTestBase {
 
     /** The bytes of a file the back-end replacement kept, by its id. */
     static byte[] keptFile(String id) throws Exception {
-        JSONObject kept = (JSONObject) field(field(server, "backend"), "kept");
-        return Files.readAllBytes(new File(kept.getJSONObject("files").getJSONObject(id).getString("path")).toPath());
+        return Files.readAllBytes(new File(kept().getJSONObject("files").getJSONObject(id).getString("path")).toPath());
     }
 }

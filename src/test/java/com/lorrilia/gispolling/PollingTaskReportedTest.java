@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-import static com.lorrilia.gispolling.PollingTaskReportTest.openFromSideMenu;
 import static com.lorrilia.gispolling.PollingTaskReportTest.point;
 import static com.lorrilia.gispolling.PollingTaskReportTest.seedTask;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +26,7 @@ public class PollingTaskReportedTest extends AppTestBase {
     public void reportedTasksOpenFromTheSideMenu() throws Exception {
         MainActivity main = loginToMain("inspector", "123456");
         PollingTask task = reported("已上报任务", Calendar.getInstance());
-        PollingTaskReportedActivity reported = openFromSideMenu(main, "已经上报", PollingTaskReportedActivity.class);
+        PollingTaskReportedActivity reported = openFromSideMenu(main, "已经上报", PollingTaskReportedActivity.class).get();
         ListView lv = reported.findViewById(R.id.listViewReport);
         assertEquals(1, lv.getAdapter().getCount());
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgBtnArrRight).performClick();

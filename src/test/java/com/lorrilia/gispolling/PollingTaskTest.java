@@ -37,13 +37,7 @@ public class PollingTaskTest extends AppTestBase {
 
     /** The side menu's "巡查任务" entry. */
     static PollingTaskListPopView openTaskPopup(MainActivity main) {
-        SlideListFragment menu = (SlideListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-        ListView list = menu.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("巡查任务".equals(((SlideListFragment.SlideMenuItem) list.getItemAtPosition(i)).tag)) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        openMenuEntry(main, "巡查任务");
         return (PollingTaskListPopView) CoverView.pwin.getContentView();
     }
 
@@ -88,14 +82,6 @@ public class PollingTaskTest extends AppTestBase {
         List<PollingTask> tasks = PollingDao.findPollings(allStates());
         assertEquals(1, tasks.size());
         return tasks.get(0);
-    }
-
-    static List<Integer> allStates() {
-        List<Integer> states = new ArrayList<>();
-        for (PollingStates s : PollingStates.values()) {
-            states.add(s.getValue());
-        }
-        return states;
     }
 
     @Test
@@ -299,16 +285,6 @@ public class PollingTaskTest extends AppTestBase {
         assertEquals(attachment.getLocalPath(), viewer.getData().getPath());
     }
 
-    static android.view.MenuItem menuItem(android.app.Activity activity, String title) {
-        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError(title);
-    }
-
     @Test
     public void taskScreenListsOpenTasksByStateAndStartsOneOnTheMap() throws Exception {
         ActivityController<MainActivity> controller = firstStartToMainScreen();
@@ -332,7 +308,7 @@ public class PollingTaskTest extends AppTestBase {
         clickRow(tasks, 2);
         PollingTaskViewActivity screen = start(PollingTaskViewActivity.class, shadowOf(list).getNextStartedActivity()).get();
         assertEquals("Paused", text(screen, R.id.edit_PollingName));
-        screen.onMenuItemClick(menuItem(screen, "启动"));
+        menu(screen, "启动");
         controller.newIntent(shadowOf(screen).getNextStartedActivity()).resume();
         PollingTask task = controller.get().getCurrentTask();
         assertEquals("Paused", task.getName());
@@ -344,7 +320,7 @@ public class PollingTaskTest extends AppTestBase {
         firstStartToMainScreen().pause();
         PollingTaskListActivity list = start(PollingTaskListActivity.class,
                 new Intent(application, PollingTaskListActivity.class)).get();
-        list.onMenuItemClick(menuItem(list, "刷新"));
+        menu(list, "刷新");
         ListView plans = list.findViewById(R.id.lvPollingPlan);
         waitUntil(() -> plans.getAdapter().getCount() == 3);
 

@@ -37,23 +37,13 @@ import java.util.List;
 import java.util.Map;
 
 import static com.lorrilia.gispolling.PollingTaskTest.clickRow;
-import static com.lorrilia.gispolling.PollingTaskTest.menuItem;
-import static com.lorrilia.gispolling.PollingTaskTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J16: route plans (巡检路线), their points, make-plan mode on the map, upload to /plan/push. */
-public class RoutePlanTest extends AppTestBase {
-
-    static List<Integer> openStates() {
-        List<Integer> states = new ArrayList<>();
-        for (PollingStates s : PollingStates.values()) {
-            states.add(s.getValue());
-        }
-        return states;
-    }
+public class RoutePlanTest extends PointTestBase {
 
     /** Touches a date field, then picks the date in the picker it opens. */
     static DatePickerDialog pickDate(View field, int year, int month, int day) {
@@ -83,7 +73,7 @@ public class RoutePlanTest extends AppTestBase {
         return ((Map) ((Spinner) a.findViewById(spinner)).getSelectedItem()).get("code");
     }
 
-    /** The route-plan list, as the main screen opens it, once the units and areas are in. */
+    /** The route-plan list, as the app opens it after a plan is completed, once the units and areas are in. */
     static PollingTaskPlanActivity openPlanList(MainActivity main) {
         PollingTaskPlanActivity list = start(PollingTaskPlanActivity.class, new Intent(main, PollingTaskPlanActivity.class)).get();
         waitUntil(() -> main.UnitsAndAreasResult.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
@@ -91,18 +81,21 @@ public class RoutePlanTest extends AppTestBase {
     }
 
     static MakePollingPlans storedPlan(MainActivity main) {
-        List<MakePollingPlans> plans = new PollingManager(main).findMakePollings(openStates());
+        List<MakePollingPlans> plans = new PollingManager(main).findMakePollings(allStates());
         assertEquals(1, plans.size());
         return plans.get(0);
     }
 
     @Test
-    public void routePlanIsMadeShownEditedAndDeleted() throws Exception {
-        ActivityController<MainActivity> controller = firstStartToMainScreen();
-        MainActivity main = controller.get();
-        PollingTaskPlanActivity list = openPlanList(main);
-        list.onMenuItemClick(menuItem(list, "新建"));
-        MakePlanViewActivity make = start(MakePlanViewActivity.class, shadowOf(list).getNextStartedActivity()).get();
+    public void theFirstRoutePlanIsMadeFromAPointThenShownEditedAndDeleted() throws Exception {
+        // a new device: no unit and area list kept yet; the point page's 添加到制定 with no plan opens the plan form
+        MainActivity main = runningTask(1);
+        PollingPointActivity page = newPoint(main, 68300, 57400).get();
+        menu(page, "添加到制定");
+        Intent form = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(MakePlanViewActivity.class.getName(), form.getComponent().getClassName());
+        waitUntil(() -> main.UnitsAndAreasResult.length() > 0); // asked for when the main screen started
+        MakePlanViewActivity make = start(MakePlanViewActivity.class, form).get();
         ((TextView) make.findViewById(R.id.name)).setText("相城路线");
         select(make.findViewById(R.id.spiner_polling_unit), "320507");
         select(make.findViewById(R.id.spiner_polling_area), "320507002");
@@ -119,33 +112,27 @@ public class RoutePlanTest extends AppTestBase {
         // its detail: the plan's own unit, area and dates
         MakePlanInfoViewActivity info = start(MakePlanInfoViewActivity.class, shadowOf(make).getNextStartedActivity()).get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("相城路线", text(info, R.id.name));
+        assertEquals("相城路线", ((TextView) info.findViewById(R.id.name)).getText().toString());
         assertEquals("320507", selectedCode(info, R.id.spiner_polling_unit));
         assertEquals("320507002", selectedCode(info, R.id.spiner_polling_area));
 
-        info.onMenuItemClick(menuItem(info, "编辑"));
+        menu(info, "编辑");
         DatePickerDialog endPicker = pickDate(info.findViewById(R.id.end_time), 0, 0, 0);
         assertEquals(2030, endPicker.getDatePicker().getYear());
         endPicker.dismiss();
         pickDate(info.findViewById(R.id.start_time), 2030, 6, 1);
         ((TextView) info.findViewById(R.id.name)).setText("相城六月路线");
-        info.onMenuItemClick(menuItem(info, "保存"));
+        menu(info, "保存");
         plan = storedPlan(main);
         assertEquals("相城六月路线", plan.getName());
         assertEquals("2030-06-01", plan.getStartTime());
         assertEquals("2030-12-31", plan.getEndTime());
         assertEquals("320507002", plan.getArea());
 
-        info.onMenuItemClick(menuItem(info, "删除"));
+        menu(info, "删除");
         confirm();
-        assertTrue(new PollingManager(main).findMakePollings(openStates()).isEmpty());
+        assertTrue(new PollingManager(main).findMakePollings(allStates()).isEmpty());
         assertEquals(PollingTaskPlanActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Taps the map of the screen at map coordinates x, y. */
-    static void tapMap(MainActivity main, double x, double y) {
-        Point s = main.getMap().toScreenPoint(new Point(x, y));
-        main.onSingleTap((float) s.getX(), (float) s.getY());
     }
 
     @Test
@@ -165,13 +152,13 @@ public class RoutePlanTest extends AppTestBase {
         controller.pause();
         MakePlanInfoViewActivity info = start(MakePlanInfoViewActivity.class,
                 new Intent(main, MakePlanInfoViewActivity.class).putExtra("tb_make_polling_plan", plan)).get();
-        info.onMenuItemClick(menuItem(info, "启动"));
+        menu(info, "启动");
         controller.newIntent(shadowOf(info).getNextStartedActivity()).resume();
         assertEquals(PollingStates.Executing.getValue(), main.getCurrentMakePlan().getStatus());
 
         // add a point on the parcel DK3205060001
         menu(main, "添加巡查点");
-        tapMap(main, 68200, 57400);
+        tap(main.getMap(), 68200, 57400);
         PopupWindow popup = shadowOf(application).getLatestPopupWindow();
         TextView found = popup.getContentView().findViewById(R.id.tvInsertPoint);
         waitUntil(() -> found.getText().length() > 0);
@@ -180,7 +167,7 @@ public class RoutePlanTest extends AppTestBase {
         assertEquals("Create", create.getStringExtra("actionType"));
         controller.pause();
         MakePlanPointActivity form = start(MakePlanPointActivity.class, create).get();
-        form.onMenuItemClick(menuItem(form, "保存"));
+        menu(form, "保存");
         confirm();
         PollingPointManager points = new PollingPointManager(main);
         List<MakePlanPoint> kept = points.findMakePlanPoint(plan.getId());
@@ -193,21 +180,21 @@ public class RoutePlanTest extends AppTestBase {
         assertEquals(PollingStates.Paused.getValue(), storedPlanStatus(main));
         menu(main, "开始");
         Point at = com.lorrilia.gispolling.util.StringUtil.getPoint(kept.get(0).getPoint());
-        tapMap(main, at.getX(), at.getY());
+        tap(main.getMap(), at.getX(), at.getY());
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals("Edit", edit.getStringExtra("actionType"));
         controller.pause();
         form = start(MakePlanPointActivity.class, edit).get();
         // a new sketch of three corners on the point's own map
         ((android.widget.TabHost) form.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        form.onMenuItemClick(menuItem(form, "草图"));
+        menu(form, "草图");
         MapView sketchMap = (MapView) ((android.view.ViewGroup) form.findViewById(R.id.mapContainer)).getChildAt(0);
         for (double[] xy : new double[][]{{68000, 57200}, {68000, 57600}, {68400, 57600}}) {
             Point s = sketchMap.toScreenPoint(new Point(xy[0], xy[1]));
             form.onSingleTap((float) s.getX(), (float) s.getY());
         }
-        form.onMenuItemClick(menuItem(form, "确认"));
-        form.onMenuItemClick(menuItem(form, "保存"));
+        menu(form, "确认");
+        menu(form, "保存");
         confirm();
         kept = points.findMakePlanPoint(plan.getId());
         assertEquals(1, kept.size());
@@ -280,7 +267,7 @@ public class RoutePlanTest extends AppTestBase {
         assertTrue(menuItem(info, "上传").isVisible());
 
         // a point that cannot be reported stops the upload, and the next try goes ahead
-        info.onMenuItemClick(menuItem(info, "上传"));
+        menu(info, "上传");
         assertFalse(info.isFinishing());
         points.deleteMakePlanPoint(points.findMakePlanPoint(plan.getId()).get(2));
         infoController.pause().resume();
@@ -296,7 +283,7 @@ public class RoutePlanTest extends AppTestBase {
         assertEquals("[[[68000,57200],[68000,57600],[68400,57600],[68000,57200]]]",
                 reported.getJSONObject(0).getJSONArray("SHAPE").toString().replace(".0", ""));
 
-        info.onMenuItemClick(menuItem(info, "上传"));
+        menu(info, "上传");
         waitUntil(info::isFinishing);
         assertEquals(PollingStates.Reported.getValue(),
                 new PollingManager(main).findMakePollings(List.of(PollingStates.Reported.getValue())).get(0).getStatus());

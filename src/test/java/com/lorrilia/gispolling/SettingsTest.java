@@ -2,6 +2,7 @@ package com.lorrilia.gispolling;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -120,11 +120,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void theSettingsButtonOpensOnlyForAUserWhoLoggedInBeforeWithTheSamePassword() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edit_user_name, "inspector");
-        type(login, R.id.edit_password, "123456");
-        click(login, R.id.btn_login);
-        waitForStarted(login);
+        login("inspector", "123456");
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(again, R.id.edit_user_name, "inspector");
@@ -184,14 +180,12 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void aFailedDownloadIsShownAndChangesNothing() throws Exception {
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
-        }
-        writeConfig("http://127.0.0.1:" + closedPort);
+        writeConfig("http://127.0.0.1:" + closedPort());
         SystemSettingActivity settings = openSettings();
         click(settings, R.id.btnDownDefault);
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        // the answer's own dialog, not the progress dialog (a ProgressDialog is an AlertDialog too)
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString(), message.getText().toString().startsWith("下载失败：服务调用出现异常"));
         assertNull(settings.getConfig().getConfiguration());
@@ -219,11 +213,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void exportWritesTheUnreportedTasksToTheLogsFolder() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edit_user_name, "inspector");
-        type(login, R.id.edit_password, "123456");
-        click(login, R.id.btn_login);
-        waitForStarted(login);
+        login("inspector", "123456");
         PollingTask done = new PollingTask();
         done.setName("已完成任务");
         done.setStatus(3);

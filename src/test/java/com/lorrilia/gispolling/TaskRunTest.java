@@ -62,7 +62,7 @@ public class TaskRunTest extends AppTestBase {
 
     /** Chooses the task in the side menu's task popup and presses 开始. */
     static void startFromTaskPopup(MainActivity main) {
-        MainScreenTest.openMenuEntry(main, "巡查任务");
+        openMenuEntry(main, "巡查任务");
         PollingTaskListPopView tasks = (PollingTaskListPopView) CoverView.pwin.getContentView();
         ((ListView) tasks.findViewById(R.id.lvPollingTask)).performItemClick(null, 0, 0);
         tasks.findViewById(R.id.task_start).performClick();
@@ -70,7 +70,7 @@ public class TaskRunTest extends AppTestBase {
 
     @Test
     public void aTaskRunsPausesAndCompletesWithItsTrackThenGoesToTheReport() {
-        MainScreenTest.downloadServerConfiguration();
+        downloadServerConfiguration();
         PollingTask task = savedTask(point("东港1号地块", 60000, 50000));
         MainActivity main = loginToMain("inspector", "123456");
         startFromTaskPopup(main);
@@ -120,7 +120,7 @@ public class TaskRunTest extends AppTestBase {
 
     @Test
     public void theMapShowsThePointsExtentAndTheDrawnPointsAndThePointListOpenThem() {
-        MainScreenTest.downloadServerConfiguration();
+        downloadServerConfiguration();
         PollingPoint older = point("旧点", 61000, 51000);
         PollingPoint a = point("东港1号地块", 60000, 50000);
         a.setPtGeo(new Envelope(59000, 49000, 60500, 50500));

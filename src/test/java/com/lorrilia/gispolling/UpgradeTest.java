@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -26,16 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J23: the app upgrade, from the side menu's "系统更新". */
 public class UpgradeTest extends AppTestBase {
 
-    private static UpgradeActivity openFromSideMenu(MainActivity main) {
-        ListView items = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if ("系统更新".equals(((SlideListFragment.SlideMenuItem) items.getItemAtPosition(i)).tag)) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        return start(UpgradeActivity.class, waitForStarted(main)).get();
-    }
-
     private static View shown(UpgradeActivity upgrade) {
         LinearLayout root = upgrade.findViewById(R.id.upgradeRoot);
         waitUntil(() -> root.getChildCount() > 0);
@@ -44,7 +32,7 @@ public class UpgradeTest extends AppTestBase {
 
     @Test
     public void systemUpdateDownloadsAndInstallsTheNewVersion() throws Exception {
-        UpgradeActivity upgrade = openFromSideMenu(loginToMain("inspector", "123456"));
+        UpgradeActivity upgrade = openFromSideMenu(loginToMain("inspector", "123456"), "系统更新", UpgradeActivity.class).get();
         ListView list = (ListView) shown(upgrade);
         assertEquals("发现新版本：2.0.0，点击下载安装", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         list.performItemClick(null, 0, 0);
@@ -79,11 +67,7 @@ public class UpgradeTest extends AppTestBase {
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
         assertEquals("未检测到更新", ((TextView) shown(upgrade)).getText().toString());
 
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
-        }
-        writeConfig("http://127.0.0.1:" + closedPort);
+        writeConfig("http://127.0.0.1:" + closedPort());
         upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
         assertEquals("检测更新失败", ((TextView) shown(upgrade)).getText().toString());
     }

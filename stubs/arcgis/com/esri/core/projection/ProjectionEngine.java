@@ -53,7 +53,7 @@ public final class ProjectionEngine {
 				+ " +a=" + a + " +b=" + (rf == 0 ? a : a * (1 - 1 / rf)) + " +units=m +no_defs");
 	}
 
-	/** The value of PARAMETER[name,value]; quotes may come escaped (\"), as in the app's default projection. */
+	/** The value of PARAMETER["name",value] (whatever stands between the name and the comma is skipped). */
 	private static String param(String wkt, String name) {
 		Matcher m = Pattern.compile(name + "[^,]*,\\s*([-+0-9.eE]+)", Pattern.CASE_INSENSITIVE).matcher(wkt);
 		if (!m.find())
