@@ -35,7 +35,7 @@ public class MapServiceListTest extends AppTestBase {
 
     /** The action bar's "添加" item. */
     private static View addRow(MapServerConfigActivity list) {
-        shadowOf(list).getOptionsMenu().performIdentifierAction(1, 0);
+        menu(list, "添加");
         return rows(list).getChildAt(rows(list).getChildCount() - 1);
     }
 
