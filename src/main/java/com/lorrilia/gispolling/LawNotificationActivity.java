@@ -266,7 +266,8 @@ public final class LawNotificationActivity extends TabActivity
       @Override
       public void handleMessage(Message msg)
       {
-        // what 1 reloads laws and what 2 reloads notices. Any other value is ignored.
+        // what 1 reloads laws and what 2 reloads notices. Any other value carries a download
+        // error text, which is shown.
         if (msg.what==1) //下载法规
         {
           // 从本地获取法规数据
@@ -278,6 +279,10 @@ public final class LawNotificationActivity extends TabActivity
         {
           curNoticeList = LawNoticeDao.findNotices();
           setNoticeDataToControl(curNoticeList); 
+        }
+        else
+        {
+          app.showMessage(LawNotificationActivity.this, String.valueOf(msg.obj));
         }
       }
     };

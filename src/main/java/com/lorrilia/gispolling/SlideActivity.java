@@ -20,21 +20,21 @@ public class SlideActivity extends SlidingFragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		setBehindContentView(R.layout.menu_frame);
-		// On a fresh start the menu fragment is created and wired to this activity and its sliding
-		// menu. After recreation the restored fragment is looked up instead, so no second copy is
-		// added.
+		// On a fresh start the menu fragment is created. After recreation the restored fragment is
+		// looked up instead, so no second copy is added. Either way it is wired to this activity
+		// and its sliding menu.
 		if (savedInstanceState == null) {
 			FragmentTransaction t = this.getSupportFragmentManager()
 					.beginTransaction();
 			menuFragment = new SlideListFragment();
-			((SlideListFragment) menuFragment).setActivity(this);
-			((SlideListFragment) menuFragment).setSlideMenu(getSlidingMenu());
 			t.replace(R.id.menu_frame, menuFragment);
 			t.commit();
 		} else {
 			menuFragment = (ListFragment) this.getSupportFragmentManager()
 					.findFragmentById(R.id.menu_frame);
 		}
+		((SlideListFragment) menuFragment).setActivity(this);
+		((SlideListFragment) menuFragment).setSlideMenu(getSlidingMenu());
 
 		// customize the SlidingMenu
 		SlidingMenu sm = getSlidingMenu();

@@ -97,6 +97,15 @@ public class LawNoticeTest extends AppTestBase {
         assertEquals("4", badge(main));
     }
 
+    /** A download that fails tells why. */
+    @Test
+    public void unreachableServerShowsWhyTheDownloadFailed() throws Exception {
+        MainActivity main = loginToMain("inspector", "123456");
+        GisApplication.getCurrent().getConfig().setSystemURL("http://127.0.0.1:" + closedPort());
+        openLawsAndNotices(main);
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下载法规失败："));
+    }
+
     /** A system address the app cannot parse gives its message and leaves no progress dialog open. */
     @Test
     public void badServiceAddressLeavesNoDialogOpen() {

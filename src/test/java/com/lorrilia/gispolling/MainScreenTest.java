@@ -123,6 +123,15 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void theSideMenuOfAMainScreenRecreatedFromItsSavedStateOpensItsScreens() {
+        ActivityController<MainActivity> controller = mainScreen("inspector", "123456");
+        controller.recreate();
+        MainActivity main = controller.get();
+        openMenuEntry(main, "法规库和通知");
+        assertEquals(LawNotificationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theBadgesCountTheTasksTheReportListsShow() {
         PollingTask done = new PollingTask();
         done.setName("已完成未上报");

@@ -98,6 +98,7 @@ public class LawNoticesStorage {
         // title and content both match exactly are returned.
         if (law != null) {
             sql = "select * from tb_laws where title= ? and content= ? order by read ";
+            cursor.close();
             cursor = db.rawQuery(sql,
                     new String[]{law.getTitle(),law.getContent()});
         }
@@ -114,6 +115,7 @@ public class LawNoticesStorage {
             templaw.setCreateTime(StringToDate(cursor.getString(4)));
             laws.add(templaw);
         }
+        cursor.close();
         db.close();
 
         return laws;
@@ -166,6 +168,7 @@ public class LawNoticesStorage {
         Cursor cursor = db.rawQuery(sql,null);
         if (notice != null) {
             sql = "select * from tb_notices where title= ? and content= ? order by read ";
+            cursor.close();
             cursor = db.rawQuery(sql,new String[]{notice.getTitle(),notice.getContent()});
         }
 
@@ -179,6 +182,7 @@ public class LawNoticesStorage {
             tempnotice.setCreateTime(StringToDate(cursor.getString(4)));
             notices.add(tempnotice);
         }
+        cursor.close();
         db.close();
 
         return notices;
