@@ -327,10 +327,10 @@ public final class GisApplication {
 	/**
 	 * 保存配置到sd卡
 	 */
-	private void writeConfigToSdCard() {
+	private void writeConfigToSdCard() throws Exception {
 		// Uses the same path as loadConfigFromSdCard: external storage when mounted, otherwise the
-		// data directory, plus "/gispolling/gispolling.config". Any exception is swallowed, so
-		// callers get no failure signal.
+		// data directory, plus "/gispolling/gispolling.config". A failure to create or write the
+		// file is thrown on to the caller.
 		String jsonstr = JSON.toJSONString(config);
 		OutputStreamWriter outputStreamWriter = null;
 		try {
@@ -348,11 +348,11 @@ public final class GisApplication {
 				outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
 				outputStreamWriter.write(jsonstr);
 		} catch (Exception e) {
-
+			throw e;
 		} finally {
 			if (outputStreamWriter != null)
 				try {
-					outputStreamWriter.flush();
+					outputStreamWriter.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -160,6 +160,15 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aSaveThatCannotWriteTheFileKeepsTheScreenOpen() {
+        SystemSettingActivity settings = openSettings();
+        deleteRecursively(new File(storage, "gispolling"));
+        click(settings, R.id.btnReturn);
+        assertFalse(settings.isFinishing());
+        assertFalse(configFile().exists());
+    }
+
+    @Test
     public void restoredDefaultsAreShownAndKeepTheirProjectionWhenSaved() throws Exception {
         SystemSettingActivity settings = openSettings();
         type(settings, R.id.settingTaskAutoReport, "5");
