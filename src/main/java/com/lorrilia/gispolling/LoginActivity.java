@@ -659,7 +659,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     } catch (Exception e) {
                         message.what = 2;
-                        Log.e("jishuzhichishiyiqunshadiao", e.getMessage());
+                        Log.e("jishuzhichishiyiqunshadiao", String.valueOf(e.getMessage()));
 
                     }
 

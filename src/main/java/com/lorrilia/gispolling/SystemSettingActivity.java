@@ -695,7 +695,7 @@ public class SystemSettingActivity extends BaseActivity implements
 						message.what = 1;
 					} catch (Exception ex) {
 						message.what = 2;
-						Log.e("jishuzhichishiyiqunshadiao", ex.getMessage());
+						Log.e("jishuzhichishiyiqunshadiao", String.valueOf(ex.getMessage()));
 
 					}
 				} else {
