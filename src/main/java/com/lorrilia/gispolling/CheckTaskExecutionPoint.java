@@ -778,8 +778,8 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
                         if(isok){
                             checkTaskExecution.setEnable(false);
                             checkTaskExecution.save();
+                            message.what = 1;
                         }
-                        message.what = 1;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -806,6 +806,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
     private void doSketchActionCancel() {
         areaGraphicId = -1;
         this.getLayer().removeAll();
+        this.getLayer1().removeAll();
         mapSingleTaps = MapSingleTaps.None;
 
         isSketching = false;
@@ -821,6 +822,8 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
         if(sketchList != null && sketchList.size() > 0){
             areaGraphicId = -1;
             this.getLayer().removeAll();
+            this.getLayer1().removeAll();
+            graphicIdsCache.clear();
             if(sketchList.size() != 1){
                 sketchList.remove(sketchList.size() - 1);
                 isStartPoint = true;
@@ -836,6 +839,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
 
     private void doSketchAction() {
         this.getLayer().removeAll();
+        this.getLayer1().removeAll();
         mapSingleTaps = MapSingleTaps.Sketch;
 
         isSketching = true;

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.dalnono.leas.entity.CheckTask;
 import org.dalnono.leas.entity.CheckTaskExecution;
@@ -418,7 +417,7 @@ public class CheckTaskListPop extends RelativeLayout implements View.OnClickList
                             msg.obj = "下载失败：" + obj.getString("msg");
                             handler.sendMessage(msg);
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         Message msg = new Message();
                         msg.obj = "下载任务，返回数据格式不正确！";

@@ -814,6 +814,7 @@ public class MakePlanInfoViewActivity
 		catch (Exception ex) {
 			//上传异常处理
 			isUploadMakePlan = false;
+			app.showMessage(this, "上传文件失败！");
 		}
 	}
 

@@ -129,11 +129,6 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 	private Calendar calendar = null;
 	private List<Integer> graphicIdsCache;
 	/**
-	 * Gate for the parent spinner's selection callback in "multispinner" rows: -1 makes the next
-	 * callback skip refilling the child spinner, after which it counts up again.
-	 */
-	private int flagSpiner =0;
-	/**
 	 * Id of the area label graphic while sketching; -1 means none yet, so the next showArea adds a
 	 * graphic instead of updating one.
 	 */
@@ -339,10 +334,10 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 											adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 											sp.setAdapter(adapter);
 											UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(sp,value);
-											// Keeps the parent's pending selection callback from
+											// Keeps this row's pending parent selection callback from
 											// replacing this adapter and losing the restored child
 											// choice.
-											flagSpiner = -1;
+											father.setTag(-1);
 										}
 									}
 								}
@@ -566,7 +561,9 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {   
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-						if(flagSpiner != -1){
+						// A parent spinner tagged -1 by setPropertiesUI skips this callback once, so
+						// the child list and value it restored in that row are kept.
+						if(parent.getTag() == null){
 							SpninerCellItem ct = lst.get(position);
 							List<Map> child = ct.getChild();
 							if(child != null){
@@ -582,7 +579,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 								spinner2.setAdapter(adapter);
 							}
 						}
-						flagSpiner++;
+						parent.setTag(null);
 						
 					}  
 					@Override
@@ -790,8 +787,9 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 	
 	@Override
 	protected void onPause() {
-		// Leaving the screen mid-sketch drops the new points and redraws the saved sketch.
-		if(isSketching){
+		// Leaving the screen mid-sketch drops the new points and redraws the saved sketch, unless
+		// deleting the point has already released the map.
+		if(isSketching && mapView != null){
 			doSketchActionCancel();
 		}
 		super.onPause();
@@ -1066,12 +1064,14 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 	public boolean onMenuItemClick(MenuItem item) {
 		boolean flag = false;
 		if (item == make_save) {
-			// A sketch in progress must be confirmed or cancelled before saving; this case returns
-			// false.
+			// A sketch in progress must be confirmed or cancelled, and the required fields filled,
+			// before saving; these cases return false.
 			if(isSketching){
 				Toast toast = Toast.makeText(this, "当前正在画草图,请先保存草图!", Toast.LENGTH_SHORT); 
 				toast.setGravity(Gravity.CENTER, 0, 0); 
 				toast.show(); 
+			} else if (!validationManager.validate()) {
+				showMessage("请先填写必填项!");
 			} else {
 				new AlertDialog.Builder(this).setTitle("提示").setMessage("是否保存当前巡查点？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.AttributeSet;
@@ -52,6 +53,8 @@ public class PollingPlanViewPop extends LinearLayout implements
 	 */
 	private String DL_Id = "downLoadId";
 	private String localPath = "";
+	/** The task whose attachment this view is downloading; null when it started none. */
+	private LeasTask downloadTask;
 
 	private SharedPreferences sp;
 	private DownloadManager dm;
@@ -154,8 +157,10 @@ public class PollingPlanViewPop extends LinearLayout implements
 				} else {
 
 					// Only one attachment download runs at a time, across all instances, until the
-					// completion broadcast resets the stored id.
-					if(getCurrentDlId()!=-1){
+					// completion broadcast resets the stored id, or DownloadManager no longer has it
+					// pending or running (its broadcast came while no view was attached).
+					int status = downloadStatus(getCurrentDlId());
+					if(status != -1 && status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED){
 						Toast.makeText(getContext(), "下载中请等待", Toast.LENGTH_SHORT).show();
 					}
 					// 若附件不存在且路径为空
@@ -217,6 +222,7 @@ public class PollingPlanViewPop extends LinearLayout implements
 
 						// enqueue file
 						long id = dm.enqueue(request);
+						downloadTask = leasTask;
 						// commit() writes synchronously, so a second click sees the pending id at
 						// once.
 						setCurrentDlid(id);
@@ -246,23 +252,38 @@ public class PollingPlanViewPop extends LinearLayout implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Completion broadcasts for other downloads are ignored. A missing extra reads as 0,
-			// which never matches the -1 "none" value.
+			// Completion broadcasts for other downloads, or for one another view started, are
+			// ignored. A missing extra reads as 0, which never matches the -1 "none" value.
 			long id = intent.getLongExtra(
 					DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-			if (id == getCurrentDlId()) {
+			if (id == getCurrentDlId() && downloadTask != null) {
 				setCurrentDlid(-1);
 
-				// plan still holds the task whose attachment was downloaded, since the download
-				// started from its non-null LeasTask.
-				LeasTask leasTask = plan.getLeasTask();
-				leasTask.setIsDownload(1);
-				leasTask.setLocalPath(localPath);
-				leasTask.save();
+				// only a finished download becomes the task's attachment; after a failed one a tap
+				// downloads again
+				if (downloadStatus(id) == DownloadManager.STATUS_SUCCESSFUL) {
+					downloadTask.setIsDownload(1);
+					downloadTask.setLocalPath(localPath);
+					downloadTask.save();
+				}
 
 			}
 		}
 	};
+
+	/** The download's DownloadManager status, or -1 when it has no such download. */
+	private int downloadStatus(long id) {
+		if (dm == null) {
+			dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+		}
+		Cursor c = dm.query(new DownloadManager.Query().setFilterById(id));
+		if (c == null) {
+			return -1;
+		}
+		int status = c.moveToFirst() ? c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) : -1;
+		c.close();
+		return status;
+	}
 
 	private void setCurrentDlid(long l) {
 		if (sp == null) {

@@ -209,7 +209,7 @@ public class PollingTaskPlanActivity extends BaseActivity implements MenuItem.On
 						}
 					}else{
 						TextView txt_OtherEventInfo = (TextView) view;
-						txt_OtherEventInfo.setText(data.toString());
+						txt_OtherEventInfo.setText(data != null ? data.toString() : "");
 					}
 					
 					

@@ -72,11 +72,10 @@ public class PollingDao {
         for (int i = 0; i < posList.size(); i++) {
             PollingPlan po = posList.get(i);
             if (po.getmName() == null || "".equals(po.getmName())) {
-                // Calendar.MONTH is zero-based and the parts are unpadded: 5 March at 14:00 gives
-                // "巡查计划2514". The calendar is read once, so every unnamed plan in one call gets
-                // the same name.
-                po.setmName("巡查计划" + c.get(Calendar.MONTH) + c.get(Calendar.DAY_OF_MONTH) +
-                        c.get(Calendar.HOUR_OF_DAY));
+                // Month, day and hour, two digits each: 5 March at 14:00 gives "巡查计划030514".
+                // The calendar is read once, so every unnamed plan in one call gets the same name.
+                po.setmName("巡查计划" + String.format("%02d%02d%02d", c.get(Calendar.MONTH) + 1,
+                        c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY)));
             }
         }
         List<Long> toDeletePos = new ArrayList<>();

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import com.activeandroid.query.Select;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.esri.android.map.MapView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.dalnono.leas.entity.CheckTask;
 import org.dalnono.leas.entity.CheckTaskExecution;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -124,6 +128,42 @@ public class CheckTaskTest extends AppTestBase {
         GisApplication.getCurrent().getCurrentPassport().setmRegionCode("999999");
         download(pop);
         assertEquals("下载任务：行政区划不存在", messageOf(ShadowAlertDialog.getLatestAlertDialog()));
+
+        // an answer without a list of tasks says so and closes its dialog
+        HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        odd.createContext("/", x -> {
+            byte[] body = "{\"success\":true,\"result\":null}".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        odd.start();
+        GisApplication.getCurrent().getConfig().setSystemURL("http://127.0.0.1:" + odd.getAddress().getPort());
+        download(pop);
+        odd.stop(0);
+        assertEquals("下载任务，返回数据格式不正确！", messageOf(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void sketchLabelsGoWithAnUndonePointAndACancelledSketch() throws Exception {
+        GisApplication.getCurrent().getConfig().setDefLabelScale(1e9);
+        GisApplication.getCurrent().saveConfig();
+        MainActivity main = loginToMain("inspector", "123456");
+        CheckTaskListPop pop = openCheckTasks(main);
+        download(pop);
+        CheckTaskExecutionPoint exec = start(CheckTaskExecutionPoint.class, createExecution(main, pop, 0)).get();
+        MapView map = (MapView) ((ViewGroup) exec.findViewById(R.id.mapContainer)).getChildAt(0);
+
+        menu(exec, "草图");
+        exec.onSingleTap(10f, 10f);
+        exec.onSingleTap(60f, 10f);
+        exec.onSingleTap(60f, 60f);
+        int three = PointTestBase.labels(map).size();
+        exec.onSingleTap(10f, 60f);
+        menu(exec, "回删");
+        assertEquals(three, PointTestBase.labels(map).size());
+        menu(exec, "取消");
+        assertTrue(PointTestBase.labels(map).isEmpty());
     }
 
     @Test

@@ -108,6 +108,20 @@ public class PollingTaskTest extends AppTestBase {
     }
 
     @Test
+    public void onlinePlansKeptWithoutANameGetOneMadeUp() throws Exception {
+        MainActivity main = firstStartToMainScreen().get();
+        List<com.lorrilia.gispolling.core.PollingPlan> plans = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            com.lorrilia.gispolling.core.PollingPlan plan = new com.lorrilia.gispolling.core.PollingPlan();
+            plan.setOlId("PL10" + i);
+            plan.setName(i < 6 ? "计划" + i : "");
+            plans.add(plan);
+        }
+        assertTrue(new com.lorrilia.gispolling.logic.PollingManager(main).saveOnlinePlans(plans));
+        assertTrue(plans.get(6).getName().startsWith("巡查计划"));
+    }
+
+    @Test
     public void taskMadeFromAPlanGetsThePlansPointsFromTheMapServices() throws Exception {
         MainActivity main = firstStartToMainScreen().get();
         PollingTaskListPopView pop = openTaskPopup(main);
@@ -248,6 +262,18 @@ public class PollingTaskTest extends AppTestBase {
         java.util.TimeZone.setDefault(zone);
     }
 
+    /** The attachment download the plan views wait for (-1 for none). */
+    long downloadId() {
+        return application.getSharedPreferences("downLoadId", 0).getLong("downLoadId", -1);
+    }
+
+    /** DownloadManager ends the download with that status and tells the app. */
+    void downloadEnded(org.robolectric.shadows.ShadowDownloadManager sdm, long id, int status) {
+        shadowOf(sdm.getRequest(id)).setStatus(status);
+        application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void planDetailShowsThePlanAndDownloadsThenOpensItsAttachment() throws Exception {
         MainActivity main = firstStartToMainScreen().get();
@@ -266,7 +292,7 @@ public class PollingTaskTest extends AppTestBase {
         DownloadManager dm = (DownloadManager) application.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         org.robolectric.shadows.ShadowDownloadManager sdm = shadowOf(dm);
         assertEquals(1, sdm.getRequestCount());
-        long id = application.getSharedPreferences("downLoadId", 0).getLong("downLoadId", -1);
+        long id = downloadId();
         LeasTask attachment = PollingDao.findPollingPlanById(
                 new com.activeandroid.query.Select().from(PollingPlan.class).where("olId = ?", "PL001").executeSingle().getId()).getLeasTask();
         assertEquals(attachment.getFilePath(), shadowOf(sdm.getRequest(id)).getUri().toString());
@@ -274,8 +300,20 @@ public class PollingTaskTest extends AppTestBase {
         view.findViewById(R.id.tvFj).performClick();
         assertEquals(1, sdm.getRequestCount());
 
-        application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // it ends while another plan, with no attachment, is shown: that plan's view leaves it alone
+        openPlan(pop, "PL002");
+        downloadEnded(sdm, id, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(0, attachment.getIsDownload());
+        // back on the plan a tap downloads it again; a failed download is not kept, and the next tap tries again
+        view = openPlan(pop, "PL001");
+        view.findViewById(R.id.tvFj).performClick();
+        assertEquals(2, sdm.getRequestCount());
+        downloadEnded(sdm, downloadId(), DownloadManager.STATUS_FAILED);
+        assertEquals(0, attachment.getIsDownload());
+        view.findViewById(R.id.tvFj).performClick();
+        assertEquals(3, sdm.getRequestCount());
+
+        downloadEnded(sdm, downloadId(), DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(1, attachment.getIsDownload());
         assertTrue(attachment.getLocalPath().endsWith("/Download/gispolling/巡查要求.txt"));
 

@@ -8,9 +8,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.esri.android.map.MapView;
@@ -20,12 +22,14 @@ import com.lorrilia.gispolling.core.MakePollingPlans;
 import com.lorrilia.gispolling.core.PollingStates;
 import com.lorrilia.gispolling.logic.PollingManager;
 import com.lorrilia.gispolling.logic.PollingPointManager;
+import com.lorrilia.gispolling.util.SpninerCellItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -167,6 +171,11 @@ public class RoutePlanTest extends PointTestBase {
         assertEquals("Create", create.getStringExtra("actionType"));
         controller.pause();
         MakePlanPointActivity form = start(MakePlanPointActivity.class, create).get();
+        // 巡查日期 is required: the point is saved once it is picked
+        menu(form, "保存");
+        assertEquals("请先填写必填项!", ShadowToast.getTextOfLatestToast());
+        formRow(form, "XCRQ").getChildAt(2).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         menu(form, "保存");
         confirm();
         PollingPointManager points = new PollingPointManager(main);
@@ -209,6 +218,57 @@ public class RoutePlanTest extends PointTestBase {
         confirm();
         assertEquals(PollingStates.CompleteUnReport.getValue(), storedPlanStatus(main));
         assertEquals(PollingTaskPlanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The plan point form's row of that field. */
+    static TableRow formRow(MakePlanPointActivity form, String field) {
+        LinearLayout rows = form.findViewById(R.id.tablecontainer);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (field.equals(((TableRow) rows.getChildAt(i)).getChildAt(0).getTag())) {
+                return (TableRow) rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError(field);
+    }
+
+    static String multispinner(String name) {
+        return "{\"name\":\"" + name + "\",\"alias\":\"" + name + "\",\"mapping\":\"" + name + "\",\"type\":\"multispinner\","
+                + "\"editable\":true,\"hidden\":false,\"default\":["
+                + "{\"label\":\"农用地\",\"value\":\"1\",\"child\":[{\"label\":\"耕地\",\"value\":\"11\"},{\"label\":\"林地\",\"value\":\"12\"}]},"
+                + "{\"label\":\"建设用地\",\"value\":\"2\",\"child\":[{\"label\":\"住宅\",\"value\":\"21\"},{\"label\":\"工业\",\"value\":\"22\"}]}]}";
+    }
+
+    @Test
+    public void planPointFormKeepsEachTwoLevelChoiceAndIsDeletedMidSketch() throws Exception {
+        MainActivity main = loginToMain("inspector", "123456");
+        MakePlanPoint p = point(1, "DK3205060001", "是");
+        p.setDetail(com.alibaba.fastjson.JSON.parseObject("{\"idField\":\"DKBH\",\"fields\":["
+                + multispinner("XZYT") + "," + multispinner("GHYT") + "]}"));
+        p.getProperties().put("GHYT", "22");
+        ActivityController<MakePlanPointActivity> screen = start(MakePlanPointActivity.class,
+                new Intent(main, MakePlanPointActivity.class).putExtra("MakePlanPoint", p).putExtra("actionType", "Create"));
+        MakePlanPointActivity form = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // only the second field has a stored choice; the first lists its first group's choices
+        assertEquals(2, ((Spinner) formRow(form, "XZYT").getChildAt(3)).getCount());
+        assertEquals("22", ((SpninerCellItem) ((Spinner) formRow(form, "GHYT").getChildAt(3)).getSelectedItem()).GetID());
+
+        menu(form, "草图");
+        form.onSingleTap(10f, 10f);
+        menu(form, "删除");
+        confirm();
+        assertTrue(form.isFinishing());
+        screen.pause();
+    }
+
+    @Test
+    public void routePlanWithoutANameIsListed() throws Exception {
+        MainActivity main = firstStartToMainScreen().get();
+        MakePollingPlans plan = new MakePollingPlans();
+        plan.setStatus(PollingStates.NotExecute.getValue());
+        new PollingManager(main).saveMakePolling(plan);
+        ListView rows = openPlanList(main).findViewById(R.id.lvMakePollingPlan);
+        assertEquals("", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.txt_Name)).getText().toString());
     }
 
     static int storedPlanStatus(MainActivity main) {
@@ -269,6 +329,7 @@ public class RoutePlanTest extends PointTestBase {
         // a point that cannot be reported stops the upload, and the next try goes ahead
         menu(info, "上传");
         assertFalse(info.isFinishing());
+        assertEquals("上传文件失败！", ShadowToast.getTextOfLatestToast());
         points.deleteMakePlanPoint(points.findMakePlanPoint(plan.getId()).get(2));
         infoController.pause().resume();
 

@@ -147,9 +147,9 @@ public class PollingManager {
 				olIds.add(po.getOlId());
 			}
 			if (po.getName() == null || "".equals(po.getName())){
-				// Calendar.MONTH is zero-based, so March contributes 2. The parts are joined with
-				// no separator.
-				po.setName("巡查计划" + c.get(Calendar.MONTH) + c.get(Calendar.DAY_OF_MONTH) + c.get(i + 11));
+				// month, day and hour, two digits each: 5 March at 14:00 gives "巡查计划030514"
+				po.setName("巡查计划" + String.format("%02d%02d%02d", c.get(Calendar.MONTH) + 1,
+						c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY)));
 			}
 		}
 

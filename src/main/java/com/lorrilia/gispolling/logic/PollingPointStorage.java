@@ -135,6 +135,7 @@ public class PollingPointStorage {
 			}
 			po.setDataSource(cursor.getInt(12));
 		}
+		cursor.close();
 		db.close();
 		return po;
 	}
@@ -179,6 +180,7 @@ public class PollingPointStorage {
 			po.setDataSource(cursor.getInt(12));
 			points.add(po);
 		}
+		cursor.close();
 		db.close();
 		return points;
 	}
@@ -221,6 +223,7 @@ public class PollingPointStorage {
 			mpp.setDataSource(cursor.getInt(cursor.getColumnIndex("dataSource")));
 			makePlanPoints.add(mpp);
 		}
+		cursor.close();
 		db.close();
 		return makePlanPoints;
 	}

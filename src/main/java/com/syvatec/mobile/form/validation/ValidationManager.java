@@ -20,4 +20,13 @@ public class ValidationManager {
     public void add(String fieldName, RegExpressionValueValidator validator) {
         validators.put(fieldName, validator);
     }
+
+    /** Runs every validator, so each failing field shows its error; true when all pass. */
+    public boolean validate() {
+        boolean valid = true;
+        for (RegExpressionValueValidator validator : validators.values()) {
+            valid &= validator.validate();
+        }
+        return valid;
+    }
 }
