@@ -244,14 +244,15 @@ public class RoutePlanTest extends PointTestBase {
         MakePlanPoint p = point(1, "DK3205060001", "是");
         p.setDetail(com.alibaba.fastjson.JSON.parseObject("{\"idField\":\"DKBH\",\"fields\":["
                 + multispinner("XZYT") + "," + multispinner("GHYT") + "]}"));
-        p.getProperties().put("GHYT", "22");
+        p.getProperties().put("XZYT", "22");
+        p.getProperties().put("GHYT", "12");
         ActivityController<MakePlanPointActivity> screen = start(MakePlanPointActivity.class,
                 new Intent(main, MakePlanPointActivity.class).putExtra("MakePlanPoint", p).putExtra("actionType", "Create"));
         MakePlanPointActivity form = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
-        // only the second field has a stored choice; the first lists its first group's choices
-        assertEquals(2, ((Spinner) formRow(form, "XZYT").getChildAt(3)).getCount());
-        assertEquals("22", ((SpninerCellItem) ((Spinner) formRow(form, "GHYT").getChildAt(3)).getSelectedItem()).GetID());
+        // each field shows its own stored choice
+        assertEquals("22", ((SpninerCellItem) ((Spinner) formRow(form, "XZYT").getChildAt(3)).getSelectedItem()).GetID());
+        assertEquals("12", ((SpninerCellItem) ((Spinner) formRow(form, "GHYT").getChildAt(3)).getSelectedItem()).GetID());
 
         menu(form, "草图");
         form.onSingleTap(10f, 10f);
