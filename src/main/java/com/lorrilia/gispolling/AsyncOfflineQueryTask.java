@@ -13,6 +13,7 @@ import com.esri.core.tasks.query.QueryParameters;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 离线Query 任务
@@ -77,13 +78,15 @@ public class AsyncOfflineQueryTask extends AsyncTask<Map, Void, FeatureResult> {
             }
 
             // The success callback stores its result in featureResult, which is what this method
-            // returns. onError leaves featureResult null.
+            // returns once either callback has run. onError leaves featureResult null.
+            final CountDownLatch answered = new CountDownLatch(1);
             featureTable.queryFeatures(queryParameters, new CallbackListener<FeatureResult>() {
                 @Override
                 public void onCallback(FeatureResult objects) {
                     flag = true;
 
                     featureResult = objects;
+                    answered.countDown();
                 }
 
                 @Override
@@ -91,11 +94,14 @@ public class AsyncOfflineQueryTask extends AsyncTask<Map, Void, FeatureResult> {
                     flag = true;
 
                     throwable.printStackTrace();
+                    answered.countDown();
                 }
             });
+            answered.await();
 
-        } catch (FileNotFoundException e) {
-            // A missing shapefile is only logged, and the task then returns null.
+        } catch (FileNotFoundException | InterruptedException e) {
+            // A missing shapefile, or an interrupted wait, is only logged, and the task then
+            // returns null.
             e.printStackTrace();
         }
 

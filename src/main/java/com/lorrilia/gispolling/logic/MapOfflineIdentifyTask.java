@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @Deprecated
 public class MapOfflineIdentifyTask extends AsyncTask<Map, Void, FeatureResult> {
@@ -71,21 +72,25 @@ public class MapOfflineIdentifyTask extends AsyncTask<Map, Void, FeatureResult> 
 					mquery.setGeometry(geo);
 					mquery.setSpatialRelationship(SpatialRelationship.INTERSECTS);
 				}
+				final CountDownLatch answered = new CountDownLatch(1);
 				shapeTable.queryFeatures(mquery, new CallbackListener<FeatureResult>() {
 
 					@Override
 					public void onCallback(FeatureResult objects) {
 						// The query result reaches the caller only through this field, which
-						// doInBackground returns.
+						// doInBackground returns once either callback has run.
 						featureResult=objects;
+						answered.countDown();
 					}
 
 					@Override
 					public void onError(Throwable throwable) {
 						throwable.printStackTrace();
+						answered.countDown();
 					}
 					
 				});
+				answered.await();
 				
 			} catch (Exception e) {
 				// Failures are only printed. The task then returns the field's previous value, or
