@@ -36,7 +36,7 @@ public final class CoverView {
         if (pwin != null && contentView != null) {
             contentView.getLocationOnScreen(location);
             // align the window's right edge with the screen's right edge
-            int x = dm.widthPixels - view.getWidth();
+            int x = dm.widthPixels - newWidth;
             // Lines the popup's top up with contentView's top on screen.
             int y = location[1];
             pwin.setAnimationStyle(R.style.animation_coverview);

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,6 +120,10 @@ public class MainScreenTest extends AppTestBase {
         for (Object[] entry : popups) {
             openMenuEntry(main, (String) entry[0]);
             assertEquals(entry[1], CoverView.pwin.getContentView().getClass());
+            // flush with the screen's right edge
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) CoverView.pwin.getContentView().getRootView()
+                    .getLayoutParams();
+            assertEquals(application.getResources().getDisplayMetrics().widthPixels, at.x + CoverView.pwin.getWidth());
             CoverView.pwin.dismiss();
         }
     }
@@ -146,11 +152,19 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void aLostNetworkIsToldToTheMainScreen() {
         loginToMain("inspector", "123456");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ConnectivityManager cm = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> GisApplication.getCurrent().getState() == NetworkInfo.State.DISCONNECTED);
         assertEquals("网络出现异常！部分功能无法使用！", ShadowToast.getTextOfLatestToast());
+
+        // the watch's timer (one, whatever the broadcasts) ends with the service
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        networkService.onDestroy();
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("Timer-")));
     }
 
     @Test

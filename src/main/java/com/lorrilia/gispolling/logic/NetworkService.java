@@ -27,6 +27,7 @@ public class NetworkService extends Service  {
 	private boolean isContected;
 	private Binder binder;
 	private GetConnectState onGetConnectState;
+	private Timer algorithmTimer;
 	
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -34,10 +35,10 @@ public class NetworkService extends Service  {
 			
 			Log.v(TAG, "BroadcastReceiver.onReceive");
 			
-			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				Timer algorithmTimer = new Timer();
-				// The first check runs after 1000 ms, then every 1000 ms on the Timer's own
-				// thread.
+			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && algorithmTimer == null) {
+				algorithmTimer = new Timer();
+				// The first broadcast starts the one timer: its first check runs after 1000 ms, then
+				// every 1000 ms on the Timer's own thread, until onDestroy cancels it.
 				algorithmTimer.schedule(new QunXTask(getApplicationContext()), 1000, 1000);
 			} 
 		}
@@ -77,6 +78,8 @@ public class NetworkService extends Service  {
 		Log.v(TAG, "onDestroy");
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		if (algorithmTimer != null)
+			algorithmTimer.cancel();
 	}
 	
 	public interface GetConnectState{
