@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
@@ -120,10 +121,15 @@ public class GpsTest extends AppTestBase {
     }
 
     @Test
-    public void locationUpdatesGoOnWhileTheMapLocatesOrTheTrackRecordsAndStopWhenBothStop() {
+    public void locationUpdatesGoOnWhileTheMapLocatesOrTheTrackRecordsAndStopWhenBothStop() throws Exception {
+        GisApplication.getCurrent().getConfig().setUpdateIntervalGPS(1);
+        GisApplication.getCurrent().saveConfig();
         MainActivity main = loginToMain("inspector", "123456");
         GisApplication app = GisApplication.getCurrent();
         LocationManager lm = locationManager();
+        Field uploading = GisLocationManager.class.getDeclaredField("gpsRecordThread");
+        uploading.setAccessible(true);
+        Thread first = (Thread) uploading.get(GisLocationManager.getCurrent());
         app.stopLocation();
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
         app.stopGPSRecord();
@@ -131,6 +137,8 @@ public class GpsTest extends AppTestBase {
 
         main.getMap().startLocation();
         app.startGPSRecord();
+        // the stopped record's upload thread ends, though its sleep outlasted the new start
+        waitUntil(() -> !first.isAlive());
         app.stopLocation();
         fix(120.0, 30.0);
         assertEquals(1, GisLocationManager.getCurrent().getRecords().size());

@@ -401,11 +401,10 @@ public class GisLocationManager {
 
             String offlineModel = app.getMainActivity().getString(R.string.offline_model);
             if (!"true".equals(offlineModel)) {
-                // The runnable is reused across starts, and its stop flag is cleared before a new
-                // thread runs it. A second start without a stop throws in addLocationListener, so
-                // no second thread is created.
-                if (gpsRunnable == null)
-                    gpsRunnable = new GPSRunnable();
+                // Each start gets a new runnable, so a thread of an earlier start still sleeping
+                // keeps its own stop flag and ends. A second start without a stop throws in
+                // addLocationListener, so no second thread is created.
+                gpsRunnable = new GPSRunnable();
                 gpsRunnable.doRequestStart();
                 gpsRecordThread = new Thread(gpsRunnable);
                 gpsRecordThread.start();
