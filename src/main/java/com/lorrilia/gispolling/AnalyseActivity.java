@@ -44,9 +44,9 @@ public class AnalyseActivity extends BaseActivity   {
                         if(proids.length > 0) {
                             for (int i = 0; i < proids.length; i++) {
                                 if (proids[i] != null && identy.getAttributes().containsKey(proids[i])) {
-                                    // The attribute is cast to String, so a value of any other
-                                    // type throws here.
-                                    String proidfield = (String) identy.getAttributes().get(proids[i]);
+                                    // The attribute is taken as text, so a numeric id gives its
+                                    // digits.
+                                    String proidfield = String.valueOf(identy.getAttributes().get(proids[i]));
                                     // Example: proId value 42 with data source 1 appends
                                     // "?proId=42&dataSource=1". The value is not URL-encoded.
                                     String url = app.getServiceUrl(GisApplication.ServiceApi.Analysis) + "?proId=" + proidfield + "&dataSource=" + dataSource;

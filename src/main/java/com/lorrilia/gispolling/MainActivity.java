@@ -1643,8 +1643,8 @@ public class MainActivity extends SlideActivity implements
     }
 
     /**
-     * The displayName attribute names the field to show. If that field is missing, OBJECTID is
-     * shown, then layerName.
+     * The displayName attribute names the field to show. If that field is missing or empty,
+     * OBJECTID is shown, then layerName.
      */
     private void showIdentifyOfflineItemInfo(Feature feature) {
         if (feature != null) {
@@ -1654,7 +1654,7 @@ public class MainActivity extends SlideActivity implements
             TextView txt_identifyiteminfo = (TextView) popup_identify
                     .getContentView().findViewById(R.id.txt_identifyiteminfo);
             String fieldvalue;
-            if (feature.getAttributes().containsKey(feature.getAttributes().get("displayName").toString())) {
+            if (feature.getAttributes().get(feature.getAttributes().get("displayName").toString()) != null) {
                 fieldvalue = feature.getAttributes().get(feature.getAttributes().get("displayName").toString()).toString();
             } else if (feature.getAttributes().get("OBJECTID") != null) {
                 fieldvalue = feature.getAttributes().get("OBJECTID").toString();
@@ -1678,8 +1678,8 @@ public class MainActivity extends SlideActivity implements
             TextView txt_identifyiteminfo = (TextView) popup_identify
                     .getContentView().findViewById(R.id.txt_identifyiteminfo);
             String fieldvalue;
-            if (identifyinfo.getAttributes().containsKey(
-                    identifyinfo.getDisplayFieldName())) {
+            if (identifyinfo.getAttributes().get(
+                    identifyinfo.getDisplayFieldName()) != null) {
                 fieldvalue = identifyinfo.getAttributes()
                         .get(identifyinfo.getDisplayFieldName()).toString();
             } else if (identifyinfo.getAttributes().get("OBJECTID") != null) {

@@ -6,12 +6,16 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.esri.android.map.Layer;
 import com.esri.core.geometry.Point;
+import com.esri.core.tasks.identify.IdentifyResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -89,6 +93,28 @@ public class IdentifyTest extends PointTestBase {
         main.getMap().zoomToScale(new Point(90000, 100000), 5000);
         identifyAt(main, 90000, 100000);
         assertEquals("查询结果为空！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFeatureWithoutItsDisplayValueAndWithANumericIdIsShownAndAnalysed() throws Exception {
+        MainActivity main = mainScreen();
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("OBJECTID", 7);
+        attributes.put("XMMC", null);
+        attributes.put("XMBH", 2024004);
+        // as the identify task hands on what the last layer found
+        main.onIdentifyPostExecute(new IdentifyResult[] {new IdentifyResult("项目红线", "XMMC", attributes,
+                new Point(70200, 58600))}, new Point(70200, 58600), Collections.<Layer>emptyIterator());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View popup = shadowOf(application).getLatestPopupWindow().getContentView();
+        assertEquals("7", text(popup, R.id.txt_identifyiteminfo));
+
+        main.getMap().btnAnalysis.performClick();
+        popup.findViewById(R.id.tr_inforow).performClick();
+        AnalyseActivity analysis = Robolectric.buildActivity(AnalyseActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(server.getBaseUrl() + "/leas/mobile/analysis/sketch/less?proId=2024004&dataSource=2",
+                shadowOf((WebView) analysis.findViewById(R.id.webViewAnly)).getLastLoadedUrl());
     }
 
     static void assertRow(ListView rows, int i, String key, String value) {
