@@ -77,14 +77,14 @@ public class MapPropertySearchResultView extends LinearLayout implements
 	}
 
 	/**
-	 * Kept as a field and only appended to, so each call to the attribute overload adds to the
-	 * rows of earlier calls.
+	 * Kept as a field; each call to the attribute overload starts it again with its feature's rows.
 	 */
 	List<Map<String, Object>> list_res = new ArrayList<Map<String, Object>>();
 
 	public void SetViewContent(Map<String, Object> attributes,
 			List<WWCLReturnField> listFields) {
 		if (attributes != null && attributes.size() > 0) {
+			list_res = new ArrayList<Map<String, Object>>();
 			// The cast requires a HashMap; any other Map type throws ClassCastException.
 			HashMap<String, Object> hmap_identify = (HashMap<String, Object>) attributes;
 			Iterator iter = hmap_identify.keySet().iterator();
@@ -225,8 +225,8 @@ public class MapPropertySearchResultView extends LinearLayout implements
 				String titlfieldname = titleField.get("name").toString();
 				String titlefieldalias = titleField.get("alias").toString();
 				holder.txtUserName.setText(titlefieldalias + ":");
-				holder.txtProjectName.setText(listInner.get(position)
-						.getAttributeValue(titlfieldname).toString());
+				Object titleValue = listInner.get(position).getAttributeValue(titlfieldname);
+				holder.txtProjectName.setText(titleValue != null ? titleValue.toString() : "");
 			} else {
 				holder.txtUserName.setText("查询功能未配置TitleField,请检查！");
 			}

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
+import com.esri.core.map.Graphic;
+import com.lorrilia.gispolling.core.WWCLReturnField;
 import com.lorrilia.controls.EditTextLayerQuery;
 import com.lorrilia.controls.SelectTextLayerQuery;
 
@@ -20,7 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +92,28 @@ public class ParcelSearchTest extends AppTestBase {
         assertEquals(MapPropertySearchView.ViewType.DataList, search.getCurType());
         search.findViewById(R.id.btn_back).performClick();
         assertEquals(MapPropertySearchView.ViewType.Search, search.getCurType());
+    }
+
+    @Test
+    public void aResultWithoutItsTitleListsEmptyAndEachFeatureShowsOnlyItsOwnAttributes() {
+        Map<String, Object> titleField = new HashMap<>();
+        titleField.put("name", "DKMC");
+        titleField.put("alias", "地块名称");
+        MapPropertySearchResultView view = new MapPropertySearchResultView(application, titleField);
+        HashMap<String, Object> parcel = new HashMap<>();
+        parcel.put("DKBH", "DK3205060001");
+        parcel.put("DKMC", null);
+        view.SetViewContent(Collections.singletonList(new Graphic(null, null, parcel)));
+        ListView list = (ListView) view.findViewById(R.id.listResult);
+        assertEquals("[地块名称:]", texts(list, R.id.txtUserName, R.id.txtProjectName).toString());
+
+        WWCLReturnField id = new WWCLReturnField();
+        id.setName("DKBH");
+        id.setAlias("地块编号");
+        view.SetViewContent(parcel, Collections.singletonList(id));
+        parcel.put("DKBH", "DK3205060002");
+        view.SetViewContent(parcel, Collections.singletonList(id));
+        assertEquals("[地块编号DK3205060002]", texts(list, R.id.txtProjectKey, R.id.txtProjectValue).toString());
     }
 
     @Test
