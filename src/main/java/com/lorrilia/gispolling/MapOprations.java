@@ -370,7 +370,7 @@ public class MapOprations {
 		Polyline pline = new Polyline();
 		try {
 			for (int i = 0; i < inputpoints.length - 1; i++) {
-				if (inputpoints[i] == null) {
+				if (inputpoints[i] == null || inputpoints[i + 1] == null) {
 					continue;
 				}
 				Line line = new Line();

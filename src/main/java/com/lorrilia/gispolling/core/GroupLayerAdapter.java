@@ -159,13 +159,18 @@ public class GroupLayerAdapter extends BaseExpandableListAdapter {
 
     private Layer getMapLayer(LayerConfig lc) {
         Layer layer = null;
+        Layer containing = null;
         for (int i = 0; i < layers.length; i++) {
             layer = layers[i];
-            if (lc.getUrl().equals(layer.getUrl()) || ("file:///" + lc.getUrl()).equals(layer.getUrl()) || (layer.getUrl().contains(lc.getUrl()))) {
+            if (lc.getUrl().equals(layer.getUrl()) || ("file:///" + lc.getUrl()).equals(layer.getUrl())) {
                 return layer;
             }
+            // a URL that only holds the config's URL is taken when no layer has it exactly
+            if (containing == null && layer.getUrl().contains(lc.getUrl())) {
+                containing = layer;
+            }
         }
-        return null;
+        return containing;
     }
 
     @Override
