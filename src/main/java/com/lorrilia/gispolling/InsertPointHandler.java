@@ -93,11 +93,11 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 	private String queryNumString = "";
 	
 	/**
-	 * Index of the search callback that ends the query (offline: the number of answers that ends it).
+	 * Number of searches started: the answer that brings answered to it ends the query.
 	 */
 	private int Task_Count = 0;
 	/**
-	 * Offline searches answered so far: each runs on its own thread, so they answer in any order.
+	 * Searches answered so far: each runs on its own thread, so they answer in any order.
 	 */
 	private int answered = 0;
 
@@ -344,10 +344,12 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 				@Override
 				public void onComplete(boolean success, String message) {
 					if (success) {
-						// If an HTML page comes back instead of JSON, the merge is skipped, but
-						// the point is still added with the graphic's own attributes.
+						// If an HTML page comes back instead of JSON, or an answer the merge cannot
+						// read (no success, result or shape), the merge is skipped or stops there,
+						// but the point is still added with the graphic's own attributes.
 						if(message.startsWith("<!DOCTYPE html>")){
 						}else{
+						try {
 						Map result = JSON.parseObject(
 								message, Map.class);
 						boolean flag = (boolean) result
@@ -429,6 +431,9 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 								e.printStackTrace();
 							}
 
+						}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 						// This runs only when success is true. On a failed request the dialog
@@ -545,9 +550,11 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 			@Override
 			public void onComplete(boolean success, String message) {
 				if (success) {
+					// As in the task version, an answer the merge cannot read still adds the point.
 					if(message.startsWith("<!DOCTYPE html>")){
 						
 					}else{
+					try {
 					Map result = JSON.parseObject(
 							message, Map.class);
 					boolean flag = (boolean) result
@@ -623,6 +630,9 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 							e.printStackTrace();
 						}
 
+					}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 				// Like the task version, this runs only when the request succeeded.
@@ -751,12 +761,12 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 				dismissDialog();
 			}else{
 				if(dataSources==null||dataSources.size()==0){
-					
+					dismissDialog();
 				}else{
-					// Task_Count is set to the number of data source maps before any search
-					// starts. counter gives each started search a 1-based index, which comes back
-					// as taskindex.
-					Task_Count = ds.size();
+					// counter gives each started search a 1-based index, which comes back as
+					// taskindex. Task_Count is set to the number of started searches once the loop
+					// is done; their answers are posted to this (the UI) thread, so none comes
+					// before.
 					Map detail;
 					String layerName;
 					for (int dataSource : dataSources) {
@@ -786,7 +796,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 							}
 						}
 					}	
-					
+					Task_Count = counter;
 					
 				}
 			}
@@ -817,8 +827,8 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 				}else{
 					if(dataSources==null||dataSources.size()==0){
 						app.showMessage(mainActivity.getBaseContext(), "地图服务地址未配置，请先设置服务地址！");
+						dismissDialog();
 					}else{
-						Task_Count = ds.size();
 						Map detail;
 						String url;
 						for (int dataSource : dataSources) {
@@ -842,7 +852,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 								}
 							}
 						}	
-						
+						Task_Count = counter;
 						
 					}
 				}
@@ -909,9 +919,9 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 				resultLength = queryResult.size();
 				tvResultCount.setText(String.valueOf(resultLength));
 			}
-			// Work finishes only on the callback whose task index equals Task_Count. Earlier
-			// callbacks just collect hits and update the count.
-			if(taskindex==Task_Count){
+			// Work finishes only on the answer that brings the count to Task_Count. Earlier
+			// answers just collect hits and update the count.
+			if(++answered==Task_Count){
 				dismissDialog();
 				// The popup content was hidden in doInsertPoint and is shown only once the final
 				// result is in.
@@ -919,7 +929,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 				if(queryResult.size()>0){
 					identifyResultIndex = 0;
 					tvResultCount.setText(String.valueOf(resultLength));
-					if (taskindex == Task_Count) {
+					if (answered == Task_Count) {
 						Map currentDetail = (Map) graphicConfig
 								.get(graphicConfig.keySet().toArray()[identifyResultIndex]);
 						int currentDataSource = (int) currentDetail.get("dataSource");

@@ -2,11 +2,15 @@ package com.lorrilia.gispolling;
 
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
+
 import org.dalnono.leas.entity.PollingPoint;
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -31,6 +35,24 @@ public class InsertPointOfflineTest extends PointTestBase {
         // the parcel's own outline, without /projectInfo
         assertEquals(Arrays.asList("68000.0,57200.0", "68000.0,57600.0", "68400.0,57600.0", "68400.0,57200.0"),
                 Arrays.asList(point.getSketchArray()));
+    }
+
+    @Test
+    public void aTypeListedTwiceSearchesTheShapefilesOfItsFirstEntryAndTheSearchEnds() throws Exception {
+        offlineData();
+        MainActivity main = runningTask(1);
+        List<Map> types = main.getPMM().getInspectTypes();
+        types.add(JSON.parseObject("{\"type\": 4, \"ds\": []}"));
+        types.add(JSON.parseObject("{\"type\": 4, \"ds\": [1]}"));
+        types.add(JSON.parseObject("{\"type\": 5, \"ds\": [1]}"));
+        types.add(JSON.parseObject("{\"type\": 5, \"ds\": [2]}"));
+        menu(main, "插入巡查点");
+        task.setInspectType(4);
+        insertAt(main, 68300, 57400);
+        task.setInspectType(5);
+        View popup = insertAt(main, 68300, 57400);
+        assertEquals("1", text(popup, R.id.txv_resultcount));
+        assertEquals("1、 图层:地块----地块名称:东港村一组地块", text(popup, R.id.tvInsertPoint));
     }
 
     @Test

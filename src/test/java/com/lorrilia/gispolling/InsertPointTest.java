@@ -7,11 +7,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
 import com.esri.core.geometry.Point;
 import com.lorrilia.gispolling.core.MakePlanPoint;
 import com.lorrilia.gispolling.core.MakePollingPlans;
 import com.lorrilia.gispolling.logic.PollingManager;
 import com.lorrilia.gispolling.util.ProjectConst;
+import com.sun.net.httpserver.HttpServer;
 
 import org.dalnono.leas.entity.PollingPoint;
 import org.json.JSONArray;
@@ -19,8 +21,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +58,22 @@ public class InsertPointTest extends PointTestBase {
         assertEquals(Arrays.asList("68000,57200", "68000,57600", "68400,57600", "68400,57200", "68000,57200"),
                 Arrays.asList(point.getSketchArray()));
         assertEquals("DK3205060001", main.getCurrentTask().getItems().get(0).getmOlId());
+
+        // an answer without "success" (which the HTTP helper takes as success) still adds the point
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", x -> {
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("{}".getBytes());
+            x.close();
+        });
+        other.start();
+        GisApplication.getCurrent().getConfig().setSystemURL("http://127.0.0.1:" + other.getAddress().getPort());
+        menu(main, "插入巡查点");
+        insertAt(main, 68300, 57400).findViewById(R.id.btnOk).performClick();
+        point = pointOf(pointPage(main, "Create"));
+        other.stop(0);
+        assertEquals("东港村村民委员会", point.getProperties().get("QSDW"));
+        assertEquals(2, main.getCurrentTask().getItems().size());
     }
 
     @Test
@@ -125,6 +145,24 @@ public class InsertPointTest extends PointTestBase {
         PollingPoint point = pointOf(pointPage(main, "Create"));
         assertEquals("DK3205060001", point.getmOlId());
         assertEquals(1, point.getmDataSource());
+    }
+
+    @Test
+    public void aTypeListedTwiceSearchesTheLayersOfItsFirstEntryAndTheSearchEnds() throws Exception {
+        MainActivity main = runningTask(1);
+        List<Map> types = main.getPMM().getInspectTypes();
+        types.add(JSON.parseObject("{\"type\": 4, \"ds\": []}"));
+        types.add(JSON.parseObject("{\"type\": 4, \"ds\": [1]}"));
+        types.add(JSON.parseObject("{\"type\": 5, \"ds\": [1]}"));
+        types.add(JSON.parseObject("{\"type\": 5, \"ds\": [2]}"));
+        menu(main, "插入巡查点");
+        task.setInspectType(4);
+        insertAt(main, 68300, 57400);
+        assertEquals("地图服务地址未配置，请先设置服务地址！", ShadowToast.getTextOfLatestToast());
+        task.setInspectType(5);
+        View popup = insertAt(main, 68300, 57400);
+        assertEquals("1", text(popup, R.id.txv_resultcount));
+        assertEquals("1、 图层:地块----地块名称:东港村一组地块", text(popup, R.id.tvInsertPoint));
     }
 
     @Test
