@@ -475,7 +475,7 @@ class Backend {
         return ok(kept.getJSONArray("gps").size());
     }
 
-    /** /fileCenter/file/upload.do: keeps the file and answers its id (ASCII: the app reads bytes as chars). */
+    /** /fileCenter/file/upload.do: keeps the file and answers its id. */
     synchronized StubServer.Reply upload(Map<String, String> p, Map<String, Object> files) throws IOException {
         if (files.isEmpty()) {
             return json(200, fail("no file"));

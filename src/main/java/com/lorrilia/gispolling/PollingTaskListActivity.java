@@ -30,7 +30,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -126,7 +125,7 @@ public class PollingTaskListActivity extends BaseActivity implements MenuItem.On
 
 				// 判断当前巡查任务是正在上报的巡查任务
 				MainActivity mainActivity = app.getMainActivity();
-				PollingTask task = mainActivity.getCurrentTask();
+				PollingTask task = mainActivity == null ? null : mainActivity.getCurrentTask();
 				// If the task just opened is the one currently being reported, the main screen
 				// drops it as its current task.
 				if (task != null && task.equals(po))
@@ -232,21 +231,18 @@ public class PollingTaskListActivity extends BaseActivity implements MenuItem.On
 			File[] files = file.listFiles(new CustomFilenameFilter(".zip"));
 			for (File impFile : files)
 			{
-				try
+				// Each archive is opened twice: the stream lists the entries and the ZipFile reads
+				// each entry's content. Both are closed after the archive, also on error.
+				try (ZipFile zipFile = new ZipFile(impFile);
+					ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(impFile))))
 				{
-					// Each archive is opened twice: the stream lists the entries and the ZipFile
-					// reads each entry's content.
-					ZipFile zipFile = new ZipFile(impFile);
-
-					InputStream inputStream = new BufferedInputStream(new FileInputStream(impFile));
-					ZipInputStream zipInputStream = new ZipInputStream(inputStream);
 					ZipEntry zipEntry;
 					while ((zipEntry = zipInputStream.getNextEntry()) != null)
 					{
-						// Entries whose size the stream reports as zero or unknown (-1) are
-						// skipped. Each remaining entry must hold one JSON array of plans. Its
-						// lines are joined without separators before parsing.
-						if (!zipEntry.isDirectory() && zipEntry.getSize() > 0)
+						// Empty entries are skipped; the size is the ZipFile's, as the stream may
+						// not know it (-1) before reading. Each remaining entry must hold one JSON
+						// array of plans. Its lines are joined without separators before parsing.
+						if (!zipEntry.isDirectory() && zipFile.getEntry(zipEntry.getName()).getSize() > 0)
 						{
 							BufferedReader br = new BufferedReader(new InputStreamReader(zipFile.getInputStream(zipEntry)));
 							StringBuilder stringBuilder = new StringBuilder();

@@ -140,6 +140,9 @@ public class PollingTaskReportActivity extends BaseActivity implements
 				taskUploadService.setPolligManager(pollingManager);
 				taskUploadService.setSp(reportTaskConfig.getSP());
 				taskUploadService.setApp(app);
+				// refreshData in onStart ran before this connection; the recorded reporting ids
+				// are judged now that the service can say whether it runs.
+				refreshData();
 			}
 		};
 	}
@@ -290,8 +293,8 @@ public class PollingTaskReportActivity extends BaseActivity implements
 	}
 
 
-	//把单个文件写入ZIP，出错时只打印异常
-	private static void zipFile(ZipOutputStream zos, String oppositePath, File file) {
+	//把单个文件写入ZIP，出错时打印异常并抛出，导出即失败
+	private static void zipFile(ZipOutputStream zos, String oppositePath, File file) throws IOException {
 		InputStream is = null;
 		try {
 			ZipEntry entry = new ZipEntry(oppositePath + file.getName());
@@ -307,6 +310,7 @@ public class PollingTaskReportActivity extends BaseActivity implements
 			zos.closeEntry();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (is != null) {
 				try {
@@ -521,6 +525,11 @@ public class PollingTaskReportActivity extends BaseActivity implements
 			return;
 		}
 		
+		if(taskUploadService == null) {
+			showMessage("上报服务正在启动，请稍后再试");
+			return;
+		}
+		
 		// The order matters: points are reloaded first, then the tasks are recorded as reporting,
 		// so the busy check above refuses a second report while the service runs.
 		Collection<PollingTask> toReportPollingCols = indexMap.values();
@@ -534,9 +543,9 @@ public class PollingTaskReportActivity extends BaseActivity implements
 		if(ids.size() == 0) {
 			return false;
 		}else {
-			boolean isRunning = false;
-			// If the service is not bound yet, recorded reporting ids count as stale and are
-			// cleared, the same as when the service reports it is not running.
+			// If the service is not bound yet, the recorded reporting ids count as running; they
+			// are judged again once it connects.
+			boolean isRunning = true;
 			if(taskUploadService != null) {
 				isRunning = taskUploadService.isRunning();
 			}

@@ -415,8 +415,7 @@ public class PollingTaskViewActivity extends BaseActivity implements MenuItem.On
 	private void getPollingTaskFromUI() {
 		if (currentTask != null) {
 			currentTask.setName(editPollingName.getText().toString());
-			currentTask.setPollingType(spinerPollingType.getSelectedItem()
-					.toString());
+			currentTask.setInspectType((Integer) ((Map) spinerPollingType.getSelectedItem()).get("type"));
 		}
 	}
 

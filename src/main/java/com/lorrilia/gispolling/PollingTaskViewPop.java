@@ -319,9 +319,8 @@ public class PollingTaskViewPop extends LinearLayout implements View.OnClickList
 		// 只改了巡检任务名称和类型
 		if (currentTask != null) {
 			currentTask.setName(editPollingName.getText().toString());
-			// The spinner item's toString() is stored as the type, not the "label" entry.
-			currentTask.setPollingType(spinerPollingType.getSelectedItem()
-					.toString());
+			// The spinner item is an inspect-type map; its "type" is the value the view shows.
+			currentTask.setInspectType((Integer) ((Map) spinerPollingType.getSelectedItem()).get("type"));
 		}
 	}
 

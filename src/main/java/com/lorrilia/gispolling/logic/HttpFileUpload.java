@@ -5,6 +5,7 @@ import android.util.Log;
 import com.lorrilia.gispolling.GisApplication;
 import com.lorrilia.gispolling.core.PollingPointFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -252,18 +253,18 @@ public class HttpFileUpload implements Runnable {
      * InputStream 轉 String
      */
     private String getStringByStream(InputStream is) throws IOException {
-        // Each byte becomes one char, so a multi-byte response is decoded byte by byte.
-        StringBuffer b = new StringBuffer();
+        // The bytes are collected first and decoded as UTF-8, so multi-byte characters stay whole.
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
 
         while (true) {
             int ch = is.read();
             if (ch == -1) {
                 break;
             }
-            b.append((char) ch);
+            b.write(ch);
         }
 
-        return b.toString();
+        return b.toString("UTF-8");
     }
 
     @Override

@@ -45,7 +45,7 @@ public class PollingStorage {
 
     /**
      * Stores a task and its points in one transaction. Returns the new tb_polling row id, or -1
-     * when a point insert fails.
+     * when the task insert, a point insert or anything else in the transaction fails.
      */
     public long insertPO(PollingTask polling) {
 
@@ -61,6 +61,10 @@ public class PollingStorage {
 
             ContentValues cv = parseContentValue(polling);
             ret = db.insert("tb_polling", null, cv);
+            if (ret == -1) {
+                // no task row: no points are inserted for it
+                return ret;
+            }
 
             for (PollingPoint point : polling.getItems()) {
                 // Each point is linked to its parent through poId, taken from the row id just
@@ -80,6 +84,8 @@ public class PollingStorage {
             Log.v(TAG, "insertPO :" + polling.getName());
 
         } catch (Exception e) {
+            // the transaction is rolled back, so the task row id no longer exists
+            ret = -1;
         } finally {
             // Runs on every exit path, including the early return and swallowed exceptions, so the
             // connection is closed after each call.

@@ -82,8 +82,11 @@ public class HttpHelper {
 			@Override
 			public void run() {
 				// The listener is called after every attempt, success or failure, if one is set at
-				// that moment.
-				doPostRequest(dataList);
+				// that moment. Requests on one helper take turns: they share its post and its
+				// single-connection client.
+				synchronized (HttpHelper.this) {
+					doPostRequest(dataList);
+				}
 				// callBack
 				if (HttpHelper.this.listener != null) {
 					HttpHelper.this.listener.onComplete(isResponseSuccess,

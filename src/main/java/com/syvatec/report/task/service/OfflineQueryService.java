@@ -25,7 +25,6 @@ public class OfflineQueryService {
     private String mWhere;
     private OnOfflineQeuryCallBack mOnOfflineQeuryCallBack;
     private Handler mHandler;
-    Message message;
 
     public OfflineQueryService(Geometry geometry, String layerName, String lhere,
                                OnOfflineQeuryCallBack onOfflineQeuryCallBack) {
@@ -72,7 +71,7 @@ public class OfflineQueryService {
      */
     public void doQuery(){
         // One Message is created per call. Whichever outcome fires fills it in and sends it.
-        message=new Message();
+        final Message message=new Message();
         if (mLayerName==null||"".equals(mLayerName)){
             message.obj=null;
             message.what=0;

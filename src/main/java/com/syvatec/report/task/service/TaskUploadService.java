@@ -170,7 +170,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
 
     /**
      * Only tasks whose status equals Reporting are uploaded. Any other task is passed over by
-     * recursing to the following array slot.
+     * recursing to the following array slot, or, in the last slot, by ending the batch.
      */
     private void uploadTaskFile2(PollingTask task) {
         if (task.getStatus() == PollingStates.Reporting.getValue()) {
@@ -194,7 +194,14 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
 
             new Thread(hfu).start();
         } else {
-            uploadTaskFile2(toReportPollingArray[currentTaskIndex + 1]);
+            currentTaskIndex++;
+            if (currentTaskIndex == (toReportPollingArray.length - 1)) {
+                isLastTask = true;
+                clearConfig();
+                updateNotification();
+            } else {
+                uploadTaskFile2(toReportPollingArray[currentTaskIndex + 1]);
+            }
         }
 
     }
@@ -219,9 +226,11 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
     }
 
     /**
-     * 完成所有上报信息
+     * 完成所有上报信息. Called once at the end of the batch, so the service stops counting as
+     * running here.
      */
     private void updateNotification() {
+        isRunning = false;
 
         // With no failures a plain "done" text is shown; otherwise the text carries faieldCount.
         if (faieldCount == 0) {
@@ -245,7 +254,8 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
     /**
      * Second stage, run after a task's files have been uploaded. The HttpHelper is created once
      * and reused. The listener is replaced on every call so the callback acts on the current task.
-     * If creation or JSON building throws, the method returns and the listener is never called.
+     * If creation throws, the method returns and the listener is never called. If JSON building
+     * throws, the task fails as after a failed file upload and the batch goes on.
      */
     private void uploadTask(final PollingTask task) {
         try {
@@ -305,7 +315,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
             dataList.add(new BasicNameValuePair("data", reportJson));
             hhUploadPolling.doPost(dataList);
         } catch (Exception e) {
-            return;
+            fileUploadComplete(task, false, "构造上传表单时出错：" + e.getMessage());
         }
     }
 
@@ -550,7 +560,8 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
     }
 
     /**
-     * Called by HttpFileUpload when a task's files are done. On success, the task JSON is posted.
+     * Called by HttpFileUpload when a task's files are done, and by uploadTask with false when the
+     * task JSON cannot be built. On success, the task JSON is posted.
      * On failure, the task ends here and the batch moves to the next task or to the final
      * notification.
      */
