@@ -65,14 +65,20 @@ public class PollingTaskListOfflineTest extends AppTestBase {
         zip(new File(folder, "a.zip"), "empty.json", "",
                 "plans.json", "[" + plan("OF1", month, 3) + "," + plan("OF2", otherMonth, 2) + "," + plan("OF3", null, 1) + "]");
         zip(new File(folder, "b.zip"), "plans.json", "[" + plan("OF1", month, 3) + "]");
+        // as ZipOutputStream writes by default: the sizes follow the data
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "c.zip")))) {
+            out.putNextEntry(new ZipEntry("plans.json"));
+            out.write(("[" + plan("OF4", month, 0) + "]").getBytes(StandardCharsets.UTF_8));
+        }
         ShadowToast.reset();
         menu(list, "导入");
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals(2, plans.getAdapter().getCount());
+        assertEquals(3, plans.getAdapter().getCount());
         assertEquals("OF1", PollingDao.findPollingPlans().get(0).getmOlId());
         assertEquals("OF3", PollingDao.findPollingPlans().get(1).getmOlId());
+        assertEquals("OF4", PollingDao.findPollingPlans().get(2).getmOlId());
 
         menu(list, "导入");
-        assertEquals(2, PollingDao.findAllPollingPlans().size());
+        assertEquals(3, PollingDao.findAllPollingPlans().size());
     }
 }

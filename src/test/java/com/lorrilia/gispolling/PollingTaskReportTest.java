@@ -113,26 +113,75 @@ public class PollingTaskReportTest extends AppTestBase {
         loginToMain("inspector", "123456");
         PollingTask missingFile = seedTask("缺少文件", point("DK004", "是", new File("/nonexistent/x.jpg")));
         PollingTask refused = seedTask("", point("DK005", "是")); // the server refuses a task without a name
+        PollingPoint bare = point("DK012", "是");
+        bare.setDetail(null); // its report cannot be built
+        PollingTask unbuilt = seedTask("缺少详情", bare);
         PollingTask good = seedTask("巡查任务三", point("DK006", "是"));
         ActivityController<PollingTaskReportActivity> screen = start(PollingTaskReportActivity.class,
                 new Intent(application, PollingTaskReportActivity.class));
         PollingTaskReportActivity report = screen.get();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             tick(report, i);
         }
         menu(report, "上报");
-        NotificationManager nm = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil(() -> shadowOf(nm).getNotification(9527) != null
-                && "上报任务结束".equals(shadowOf(shadowOf(nm).getNotification(9527)).getContentTitle()));
-        Notification done = shadowOf(nm).getNotification(9527);
-        assertTrue(String.valueOf(shadowOf(done).getContentText()).contains("失败2条"));
+        waitUntil(PollingTaskReportTest::uploadEnded);
+        Notification done = shadowOf(nm()).getNotification(9527);
+        assertTrue(String.valueOf(shadowOf(done).getContentText()).contains("失败3条"));
         assertEquals(PollingStates.CompleteUnReport.getValue(), PollingDao.findPolling(missingFile.getId()).getStatus());
         assertEquals(PollingStates.CompleteUnReport.getValue(), PollingDao.findPolling(refused.getId()).getStatus());
+        assertEquals(PollingStates.CompleteUnReport.getValue(), PollingDao.findPolling(unbuilt.getId()).getStatus());
         assertEquals(PollingStates.Reported.getValue(), PollingDao.findPolling(good.getId()).getStatus());
         File log = new File(MainApplication.LOG_DIR, "errUpTask-" + DateUtil.getDateNow().substring(0, 10) + ".txt");
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("任务名称为空"));
-        screen.pause().stop().restart().start().resume(); // back on the screen: the failed two wait again
-        assertEquals(2, ((ListView) report.findViewById(R.id.listViewReport)).getAdapter().getCount());
+        screen.pause().stop().restart().start().resume(); // back on the screen: the failed three wait again
+        assertEquals(3, ((ListView) report.findViewById(R.id.listViewReport)).getAdapter().getCount());
+    }
+
+    @Test
+    public void tasksNotMarkedReportingArePassedOver() throws Exception {
+        loginToMain("inspector", "123456");
+        PollingTask first = seedTask("未选的任务一", point("DK009", "是"));
+        PollingTask chosen = seedTask("巡查任务五", point("DK010", "是"));
+        PollingTask last = seedTask("未选的任务二", point("DK011", "是"));
+        PollingTaskReportActivity report = start(PollingTaskReportActivity.class,
+                new Intent(application, PollingTaskReportActivity.class)).get();
+        TaskUploadService service = (TaskUploadService) field(report, "taskUploadService");
+        PollingDao.reportingPolling(chosen);
+        service.setTasks(Arrays.asList(first, chosen, last));
+        service.doWork2();
+        waitUntil(PollingTaskReportTest::uploadEnded);
+        assertEquals("上报任务完成", String.valueOf(shadowOf(shadowOf(nm()).getNotification(9527)).getContentText()));
+        assertFalse(service.isRunning());
+        assertEquals(PollingStates.Reported.getValue(), PollingDao.findPolling(chosen.getId()).getStatus());
+        assertEquals(PollingStates.CompleteUnReport.getValue(), PollingDao.findPolling(first.getId()).getStatus());
+        assertEquals(PollingStates.CompleteUnReport.getValue(), PollingDao.findPolling(last.getId()).getStatus());
+    }
+
+    @Test
+    public void theScreenJudgesAndUsesTheUploadOnlyOnceItsServiceIsConnected() throws Exception {
+        MainActivity main = loginToMain("inspector", "123456");
+        PollingTask task = seedTask("巡查任务六", point("DK013", "是", media("p2.jpg", "photo-bytes")));
+        PollingTaskReportActivity report = start(PollingTaskReportActivity.class,
+                new Intent(application, PollingTaskReportActivity.class)).get();
+        tick(report, 0);
+        synchronized (field(server, "backend")) { // the upload waits for the file centre
+            menu(report, "上报");
+            // the screen opened again meanwhile still sees the task reporting
+            PollingTaskReportActivity again = openFromSideMenu(main, "等待上报", PollingTaskReportActivity.class).get();
+            assertEquals(0, ((ListView) again.findViewById(R.id.listViewReport)).getAdapter().getCount());
+            assertEquals(PollingStates.Reporting.getValue(), PollingDao.findPolling(task.getId()).getStatus());
+        }
+        waitUntil(() -> PollingDao.findPolling(task.getId()).getStatus() == PollingStates.Reported.getValue());
+
+        // report tapped before the service has connected
+        PollingTask next = seedTask("巡查任务七", point("DK014", "是"));
+        shadowOf(application).declareComponentUnbindable(new ComponentName(application, TaskUploadService.class));
+        PollingTaskReportActivity early = start(PollingTaskReportActivity.class,
+                new Intent(application, PollingTaskReportActivity.class)).get();
+        tick(early, 0);
+        menu(early, "上报");
+        assertEquals("上报服务正在启动，请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertEquals(PollingStates.CompleteUnReport.getValue(), PollingDao.findPolling(next.getId()).getStatus());
     }
 
     @Test
@@ -158,6 +207,16 @@ public class PollingTaskReportTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    static NotificationManager nm() {
+        return (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The upload notification says the batch has ended. */
+    static boolean uploadEnded() {
+        Notification n = shadowOf(nm()).getNotification(9527);
+        return n != null && "上报任务结束".equals(shadowOf(n).getContentTitle());
+    }
 
     static File media(String name, String content) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);

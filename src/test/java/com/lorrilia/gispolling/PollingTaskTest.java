@@ -222,8 +222,10 @@ public class PollingTaskTest extends AppTestBase {
         clickRow(points, 0);
         assertEquals("Edit", shadowOf(main).getNextStartedActivity().getStringExtra("actionType"));
         ((TextView) detail.findViewById(R.id.edit_PollingName)).setText("吴中区四月巡查");
+        ((Spinner) detail.findViewById(R.id.spiner_polling_type)).setSelection(1); // 项目巡查
         detail.findViewById(R.id.task_edit).performClick();
         assertEquals("吴中区四月巡查", onlyTask().getName());
+        assertEquals(2, onlyTask().getInspectType());
 
         // after the save its buttons still read 保存/取消: 取消 brings back 删除
         detail.findViewById(R.id.task_delete).performClick();
@@ -306,13 +308,29 @@ public class PollingTaskTest extends AppTestBase {
         assertEquals(List.of("NotExecute", "Executing", "Paused", "CompleteUnReport"), names);
 
         clickRow(tasks, 2);
-        PollingTaskViewActivity screen = start(PollingTaskViewActivity.class, shadowOf(list).getNextStartedActivity()).get();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        PollingTaskViewActivity screen = start(PollingTaskViewActivity.class, open).get();
         assertEquals("Paused", text(screen, R.id.edit_PollingName));
+        menu(screen, "编辑");
+        ((Spinner) screen.findViewById(R.id.spiner_polling_type)).setSelection(2); // 综合巡查
+        menu(screen, "保存");
+        assertEquals(3, PollingDao.findPolling(open.getLongExtra("tb_polling", -1)).getInspectType());
         menu(screen, "启动");
         controller.newIntent(shadowOf(screen).getNextStartedActivity()).resume();
         PollingTask task = controller.get().getCurrentTask();
         assertEquals("Paused", task.getName());
         assertEquals(PollingStates.Executing.getValue(), PollingDao.findPolling(task.getId()).getStatus());
+    }
+
+    @Test
+    public void taskScreenOpensATaskWhileNoMainScreenExists() throws Exception {
+        login("inspector", "123456"); // the main screen it leads to is not started
+        PollingTask task = PollingDao.generatePolling();
+        PollingDao.savePolling(task);
+        PollingTaskListActivity list = start(PollingTaskListActivity.class,
+                new Intent(application, PollingTaskListActivity.class)).get();
+        clickRow((ListView) list.findViewById(R.id.lvPollingTask), 0);
+        assertEquals((long) task.getId(), shadowOf(list).getNextStartedActivity().getLongExtra("tb_polling", -1));
     }
 
     @Test
