@@ -189,6 +189,7 @@ public class PollingTaskReportTest extends AppTestBase {
         loginToMain("inspector", "123456");
         PollingTask task = seedTask("中断的任务", point("DK007", "是"));
         PollingDao.reportingPolling(task); // the app was killed during the upload
+        ReportTaskConfig.getInstance().addReportingTask(Arrays.asList(task));
         PollingTaskReportActivity report = start(PollingTaskReportActivity.class,
                 new Intent(application, PollingTaskReportActivity.class)).get();
         assertEquals(1, ((ListView) report.findViewById(R.id.listViewReport)).getAdapter().getCount());
