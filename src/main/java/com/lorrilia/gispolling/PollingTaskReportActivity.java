@@ -286,8 +286,9 @@ public class PollingTaskReportActivity extends BaseActivity implements
 					zipFile(zos, oppositePath, aFile);
 				}
 			}
-		} else {
-			// A plain file path is zipped as a single entry under oppositePath.
+		} else if (file.exists()) {
+			// A plain file path is zipped as a single entry under oppositePath. A missing path
+			// (no media folder when the tasks have no media) adds nothing.
 			zipFile(zos, oppositePath, file);
 		}
 	}
