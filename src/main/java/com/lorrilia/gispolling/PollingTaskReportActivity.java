@@ -140,9 +140,9 @@ public class PollingTaskReportActivity extends BaseActivity implements
 				taskUploadService.setPolligManager(pollingManager);
 				taskUploadService.setSp(reportTaskConfig.getSP());
 				taskUploadService.setApp(app);
-				// refreshData in onStart ran before this connection; the recorded reporting ids
-				// are judged now that the service can say whether it runs.
-				refreshData();
+				// refreshData in onStart ran before this connection; recorded reporting ids are
+				// judged now that the service can say whether it runs.
+				if (!reportTaskConfig.getReportingIds().isEmpty()) refreshData();
 			}
 		};
 	}

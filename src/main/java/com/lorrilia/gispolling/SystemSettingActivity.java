@@ -420,7 +420,7 @@ public class SystemSettingActivity extends BaseActivity implements
 
 				pointJO.put("id", pollingPoint.getId());
 				String proid = pollingPoint.getmOlId();
-
+				proidJO.put("proId", proid);
 
 				pointJO.put("dataSource", pollingPoint.getmDataSource());
 
