@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -130,14 +129,7 @@ public class CheckTaskTest extends AppTestBase {
         assertEquals("下载任务：行政区划不存在", messageOf(ShadowAlertDialog.getLatestAlertDialog()));
 
         // an answer without a list of tasks says so and closes its dialog
-        HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        odd.createContext("/", x -> {
-            byte[] body = "{\"success\":true,\"result\":null}".getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        odd.start();
+        HttpServer odd = answering("{\"success\":true,\"result\":null}");
         GisApplication.getCurrent().getConfig().setSystemURL("http://127.0.0.1:" + odd.getAddress().getPort());
         download(pop);
         odd.stop(0);

@@ -2,15 +2,11 @@ package com.lorrilia.gispolling;
 
 import android.view.View;
 
-import com.alibaba.fastjson.JSON;
-
 import org.dalnono.leas.entity.PollingPoint;
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -41,11 +37,7 @@ public class InsertPointOfflineTest extends PointTestBase {
     public void aTypeListedTwiceSearchesTheShapefilesOfItsFirstEntryAndTheSearchEnds() throws Exception {
         offlineData();
         MainActivity main = runningTask(1);
-        List<Map> types = main.getPMM().getInspectTypes();
-        types.add(JSON.parseObject("{\"type\": 4, \"ds\": []}"));
-        types.add(JSON.parseObject("{\"type\": 4, \"ds\": [1]}"));
-        types.add(JSON.parseObject("{\"type\": 5, \"ds\": [1]}"));
-        types.add(JSON.parseObject("{\"type\": 5, \"ds\": [2]}"));
+        typesListedTwice(main);
         menu(main, "插入巡查点");
         task.setInspectType(4);
         insertAt(main, 68300, 57400);

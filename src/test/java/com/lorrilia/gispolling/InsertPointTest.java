@@ -7,7 +7,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
-import com.alibaba.fastjson.JSON;
 import com.esri.core.geometry.Point;
 import com.lorrilia.gispolling.core.MakePlanPoint;
 import com.lorrilia.gispolling.core.MakePollingPlans;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -60,13 +58,7 @@ public class InsertPointTest extends PointTestBase {
         assertEquals("DK3205060001", main.getCurrentTask().getItems().get(0).getmOlId());
 
         // an answer without "success" (which the HTTP helper takes as success) still adds the point
-        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        other.createContext("/", x -> {
-            x.sendResponseHeaders(200, 2);
-            x.getResponseBody().write("{}".getBytes());
-            x.close();
-        });
-        other.start();
+        HttpServer other = answering("{}");
         GisApplication.getCurrent().getConfig().setSystemURL("http://127.0.0.1:" + other.getAddress().getPort());
         menu(main, "插入巡查点");
         insertAt(main, 68300, 57400).findViewById(R.id.btnOk).performClick();
@@ -150,11 +142,7 @@ public class InsertPointTest extends PointTestBase {
     @Test
     public void aTypeListedTwiceSearchesTheLayersOfItsFirstEntryAndTheSearchEnds() throws Exception {
         MainActivity main = runningTask(1);
-        List<Map> types = main.getPMM().getInspectTypes();
-        types.add(JSON.parseObject("{\"type\": 4, \"ds\": []}"));
-        types.add(JSON.parseObject("{\"type\": 4, \"ds\": [1]}"));
-        types.add(JSON.parseObject("{\"type\": 5, \"ds\": [1]}"));
-        types.add(JSON.parseObject("{\"type\": 5, \"ds\": [2]}"));
+        typesListedTwice(main);
         menu(main, "插入巡查点");
         task.setInspectType(4);
         insertAt(main, 68300, 57400);

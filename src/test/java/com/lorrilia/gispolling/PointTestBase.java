@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.Layer;
 import com.esri.android.map.MapView;
@@ -75,6 +76,15 @@ public abstract class PointTestBase extends AppTestBase {
     }
 
     /** Taps the map at a map point (the map's tap listener is its screen). */
+    /** Inspect type 4 listed without data sources, then with layer 1; type 5 listed with layer 1, then with layer 2. */
+    protected static void typesListedTwice(MainActivity main) {
+        List<Map> types = main.getPMM().getInspectTypes();
+        types.add(JSON.parseObject("{\"type\": 4, \"ds\": []}"));
+        types.add(JSON.parseObject("{\"type\": 4, \"ds\": [1]}"));
+        types.add(JSON.parseObject("{\"type\": 5, \"ds\": [1]}"));
+        types.add(JSON.parseObject("{\"type\": 5, \"ds\": [2]}"));
+    }
+
     protected static void tap(MapView map, double x, double y) {
         Point s = map.toScreenPoint(new Point(x, y));
         ((com.esri.android.map.event.OnSingleTapListener) map.getContext()).onSingleTap((float) s.getX(), (float) s.getY());
