@@ -37,14 +37,7 @@ public class InsertPointOfflineTest extends PointTestBase {
     public void aTypeListedTwiceSearchesTheShapefilesOfItsFirstEntryAndTheSearchEnds() throws Exception {
         offlineData();
         MainActivity main = runningTask(1);
-        typesListedTwice(main);
-        menu(main, "插入巡查点");
-        task.setInspectType(4);
-        insertAt(main, 68300, 57400);
-        task.setInspectType(5);
-        View popup = insertAt(main, 68300, 57400);
-        assertEquals("1", text(popup, R.id.txv_resultcount));
-        assertEquals("1、 图层:地块----地块名称:东港村一组地块", text(popup, R.id.tvInsertPoint));
+        insertWithTypesListedTwice(main);
     }
 
     @Test

@@ -142,15 +142,9 @@ public class InsertPointTest extends PointTestBase {
     @Test
     public void aTypeListedTwiceSearchesTheLayersOfItsFirstEntryAndTheSearchEnds() throws Exception {
         MainActivity main = runningTask(1);
-        typesListedTwice(main);
-        menu(main, "插入巡查点");
-        task.setInspectType(4);
-        insertAt(main, 68300, 57400);
+        insertWithTypesListedTwice(main);
+        // the tap as type 4 (no data sources in its first entry) said so
         assertEquals("地图服务地址未配置，请先设置服务地址！", ShadowToast.getTextOfLatestToast());
-        task.setInspectType(5);
-        View popup = insertAt(main, 68300, 57400);
-        assertEquals("1", text(popup, R.id.txv_resultcount));
-        assertEquals("1、 图层:地块----地块名称:东港村一组地块", text(popup, R.id.tvInsertPoint));
     }
 
     @Test

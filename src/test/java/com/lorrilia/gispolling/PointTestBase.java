@@ -76,13 +76,23 @@ public abstract class PointTestBase extends AppTestBase {
     }
 
     /** Taps the map at a map point (the map's tap listener is its screen). */
-    /** Inspect type 4 listed without data sources, then with layer 1; type 5 listed with layer 1, then with layer 2. */
-    protected static void typesListedTwice(MainActivity main) {
+    /**
+     * Inspect type 4 listed without data sources, then with layer 1; type 5 listed with layer 1, then with layer 2.
+     * A tap on the parcel as type 4, then as type 5: only the first entry of each counts, and each search ends.
+     */
+    protected void insertWithTypesListedTwice(MainActivity main) throws Exception {
         List<Map> types = main.getPMM().getInspectTypes();
         types.add(JSON.parseObject("{\"type\": 4, \"ds\": []}"));
         types.add(JSON.parseObject("{\"type\": 4, \"ds\": [1]}"));
         types.add(JSON.parseObject("{\"type\": 5, \"ds\": [1]}"));
         types.add(JSON.parseObject("{\"type\": 5, \"ds\": [2]}"));
+        menu(main, "插入巡查点");
+        task.setInspectType(4);
+        insertAt(main, 68300, 57400);
+        task.setInspectType(5);
+        View popup = insertAt(main, 68300, 57400);
+        assertEquals("1", text(popup, R.id.txv_resultcount));
+        assertEquals("1、 图层:地块----地块名称:东港村一组地块", text(popup, R.id.tvInsertPoint));
     }
 
     protected static void tap(MapView map, double x, double y) {
