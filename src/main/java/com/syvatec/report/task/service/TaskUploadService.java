@@ -54,8 +54,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
     private String TAG = "TaskUploadService";
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     /**
-     * These codes travel as the "model" extra. TaskUploadingActivity.refushData switches on the
-     * same literal numbers, so any change here must be made there too.
+     * These codes travel as the "model" extra. TaskUploadingActivity.refushData switches on them.
      */
     public static final int SINGEL_TASK_START = 11;// 开始一个任务
     public static final int SINGEL_TASK_END = 22;// 结束一个任务

@@ -117,38 +117,38 @@ public class TaskUploadingActivity extends Activity {
         PollingTask pollingTask = null;
         PollingPointFile pollingPointFile = null;
         switch (model) {
-            // These literals mirror the SINGEL_TASK_* and SINGEL_FILE_* values in
-            // TaskUploadService. A null adapter result is ignored.
-            case 11:
+            // The codes are TaskUploadService's SINGEL_TASK_* and SINGEL_FILE_* values. A null
+            // adapter result is ignored.
+            case TaskUploadService.SINGEL_TASK_START:
                 pollingTask = (PollingTask) uploadTaskAdapter.getGroupItem((int) taskId);
                 if (pollingTask != null) {
                     pollingTask.setCurrentStatus("正在上报文件...");
                 }
                 break;
-            case 22:
+            case TaskUploadService.SINGEL_TASK_END:
                 pollingTask = (PollingTask) uploadTaskAdapter.getGroupItem((int) taskId);
                 if (pollingTask != null) {
                     pollingTask.setCurrentStatus("完成");
                 }
                 break;
-            case 55:
+            case TaskUploadService.SINGEL_TASK_UPLOAD_FILE_ERROR:
                 pollingTask = (PollingTask) uploadTaskAdapter.getGroupItem((int) taskId);
                 if (pollingTask != null) {
                     pollingTask.setCurrentStatus("上报失败");
                 }
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 break;
-            case 66:
+            case TaskUploadService.SINGEL_TASK_UPLOAD_FILE_END:
                 pollingTask = (PollingTask) uploadTaskAdapter.getGroupItem((int) taskId);
                 if (pollingTask != null) {
                     pollingTask.setCurrentStatus("上报任务信息...");
                 }
                 break;
-            case 1415:// 某个任务文件上传结束
-            case 1516:// 某个任务中文件上传错误
-            case 1617:// 某个任务文件上传进度
-            case 1718:// 某个任务文件上传开始
-            case 1819:// 开始连接
+            case TaskUploadService.SINGEL_FILE_FINSH:// 某个任务文件上传结束
+            case TaskUploadService.SINGEL_FILE_ERROR:// 某个任务中文件上传错误
+            case TaskUploadService.SINGEL_FILE_PROGRESS:// 某个任务文件上传进度
+            case TaskUploadService.SINGEL_FILE_UPLOADING:// 某个任务文件上传开始
+            case TaskUploadService.SINGEL_FILE_CONNECTING:// 开始连接
                 // File events update a child row found by the task id and file path.
                 pollingPointFile = (PollingPointFile) uploadTaskAdapter.getChild((int) taskId, filePath);
                 if (pollingPointFile != null) {
