@@ -212,8 +212,8 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
         // The count is the size of the whole collection passed to setTasks, including tasks that
         // are passed over.
         String content = pollingTasks.size() + "个任务正在上报,点击查看详情";
-        Intent it = new Intent(this, TaskUploadingActivity.class);
-        PendingIntent contextIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE);
+        Intent intent = new Intent(this, TaskUploadingActivity.class);
+        PendingIntent contextIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.upload_nf).setTicker("开始上报任务")
                 .setContentInfo("执法监察").setContentTitle("正在上报任务")
@@ -339,8 +339,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
             }
             crashWritter = new FileOutputStream(file, true);
             // A leading newline keeps each message on its own line in the appended file.
-            String str = "\n" + errmsg;
-            crashWritter.write(str.getBytes());
+            crashWritter.write(("\n" + errmsg).getBytes());
             crashWritter.flush();
 
         } catch (IOException e) {
@@ -565,9 +564,9 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
      * notification.
      */
     @Override
-    public void fileUploadComplete(PollingTask reportTask, boolean res,
+    public void fileUploadComplete(PollingTask reportTask, boolean success,
             String msg) {
-        if (res) {
+        if (success) {
             sendBrocast(SINGEL_TASK_UPLOAD_FILE_END, msg, null, null);
             uploadTask(reportTask);
         } else {// 失败则任务就结束了
