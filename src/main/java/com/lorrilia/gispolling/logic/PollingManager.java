@@ -21,7 +21,7 @@ import java.util.Random;
 public class PollingManager {
 
 	private static final String TAG = "PollingManager";
-	private Random r = new Random();
+	private Random random = new Random();
 	private Activity activity;
 
 	private PollingStorage pollingStorage;
@@ -34,7 +34,7 @@ public class PollingManager {
 	public PollingTask generatePolling() {
 		PollingTask polling = new PollingTask();
 		// The name is a random int as text and may be negative, e.g. "-123456".
-		polling.setName(String.valueOf(r.nextInt()));
+		polling.setName(String.valueOf(random.nextInt()));
 		polling.setPollingType("新增（在建）建设用地巡查");
 		polling.setStatus(PollingStates.NotExecute.getValue());
 		return polling;
@@ -67,67 +67,56 @@ public class PollingManager {
 	}
 
 	public boolean updatePolling(PollingTask polling) {
-		boolean res = this.pollingStorage.updatePolling(polling);
-		return res;
+		return this.pollingStorage.updatePolling(polling);
 	}
 	
 	public boolean updateMakePlan(MakePollingPlans theMakePlan) {
-		boolean res = this.pollingStorage.updateMakePlan(theMakePlan);
-		return res;
+		return this.pollingStorage.updateMakePlan(theMakePlan);
 	}
 
 	public boolean pausePolling(final PollingTask polling) {		
 		// The status is set before the update, so if the update fails the object keeps the new
 		// status while storage does not.
 		polling.setStatus(PollingStates.Paused.getValue());
-		boolean flag = this.pollingStorage.updatePolling(polling);
-		return flag;
+		return this.pollingStorage.updatePolling(polling);
 	}
 	
 	public boolean pauseMakePlan(final MakePollingPlans theMakePlan) {		
 		theMakePlan.setStatus(PollingStates.Paused.getValue());
-		boolean flag = this.pollingStorage.updateMakePlan(theMakePlan);
-		return flag;
+		return this.pollingStorage.updateMakePlan(theMakePlan);
 	}
 
 	public boolean resumePolling(final PollingTask polling) {		
 		polling.setStatus(PollingStates.Executing.getValue());
-		boolean flag = this.pollingStorage.updatePolling(polling);
-		return flag;
+		return this.pollingStorage.updatePolling(polling);
 	}
 
 	public boolean deletePolling(final PollingTask currentTask) {
-		boolean flag = this.pollingStorage.deletePolling(currentTask);
-		return flag;
+		return this.pollingStorage.deletePolling(currentTask);
 	}
 	
 	public boolean deleteMakePlan(final MakePollingPlans theMakePlan) {
-		boolean flag = this.pollingStorage.deleteMakePlan(theMakePlan);
-		return flag;
+		return this.pollingStorage.deleteMakePlan(theMakePlan);
 	}
 
 	public boolean reportPolling(PollingTask polling) {		
 		polling.setStatus(PollingStates.Reported.getValue());
-		boolean flag = this.pollingStorage.updatePolling(polling);
-		return flag;
+		return this.pollingStorage.updatePolling(polling);
 	}
 	
 	public boolean reportingPolling(PollingTask polling) {		
 		polling.setStatus(PollingStates.Reporting.getValue());
-		boolean flag = this.pollingStorage.updatePolling(polling);
-		return flag;
+		return this.pollingStorage.updatePolling(polling);
 	}
 	
 	public boolean completeTask(PollingTask polling) {		
 		polling.setStatus(PollingStates.CompleteUnReport.getValue());
-		boolean flag = this.pollingStorage.updatePolling(polling);
-		return flag;
+		return this.pollingStorage.updatePolling(polling);
 	}
 	
-	public boolean completeMakePlan(MakePollingPlans MakePlan) {		
-		MakePlan.setStatus(PollingStates.CompleteUnReport.getValue());
-		boolean flag = this.pollingStorage.updateMakePlan(MakePlan);
-		return flag;
+	public boolean completeMakePlan(MakePollingPlans makePlan) {		
+		makePlan.setStatus(PollingStates.CompleteUnReport.getValue());
+		return this.pollingStorage.updateMakePlan(makePlan);
 	}
 
 	/**
@@ -158,15 +147,13 @@ public class PollingManager {
 		List<Integer> toDeletePos = new ArrayList<Integer>();
 		// The ids of every stored plan with id > -1 are passed as the delete list, alongside all
 		// incoming plans.
-		List<PollingPlan> exitspans = pollingStorage.findPollingPlans();
-		for (PollingPlan polpan : exitspans) {
-			if (polpan != null && polpan.getId() > -1)
-				toDeletePos.add(polpan.getId());
+		List<PollingPlan> existingPlans = pollingStorage.findPollingPlans();
+		for (PollingPlan plan : existingPlans) {
+			if (plan != null && plan.getId() > -1)
+				toDeletePos.add(plan.getId());
 		}
 
-		boolean flag = this.pollingStorage.insertPlanPOs(posList, toDeletePos);
-
-		return flag;
+		return this.pollingStorage.insertPlanPOs(posList, toDeletePos);
 
 	}
 
@@ -223,18 +210,18 @@ public class PollingManager {
 	 * Per-task update results are ignored; false only means an exception was thrown.
 	 */
 	public boolean resetReportPollings(){
-		boolean z = false;
+		boolean success = false;
 		try {
 			List<PollingTask> tasks = findInReportingPollings();
 			for (PollingTask pollingTask : tasks) {
 				this.completeTask(pollingTask);
 			}
 			
-			z = true;
+			success = true;
 		} catch (Exception e) {
 		}
 		
-		return z;
+		return success;
 	}
 
 	public List<PollingTask> findReportedPollings() {
