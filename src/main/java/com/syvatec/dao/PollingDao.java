@@ -15,13 +15,13 @@ import org.dalnono.leas.entity.PollingPoint;
 import org.dalnono.leas.entity.PollingTask;
 
 public class PollingDao {
-    private static Random r = new Random();
+    private static Random random = new Random();
 
     public static PollingTask generatePolling() {
         PollingTask polling = new PollingTask();
         // The name is a random int, possibly negative and not guaranteed unique. The task is not
         // saved here.
-        polling.setName(String.valueOf(r.nextInt()));
+        polling.setName(String.valueOf(random.nextInt()));
         polling.setPollingType("新增（在建）建设用地巡查");
         polling.setStatus(PollingStates.NotExecute.getValue());
         return polling;
@@ -79,8 +79,7 @@ public class PollingDao {
             }
         }
         List<Long> toDeletePos = new ArrayList<>();
-        boolean flag = insertPlanPOs(posList, toDeletePos);
-        return flag;
+        return insertPlanPOs(posList, toDeletePos);
     }
 
     public static List<PollingTask> findPollings() {
@@ -191,13 +190,12 @@ public class PollingDao {
         if (posList == null) throw new NullPointerException();
         ActiveAndroid.beginTransaction();
         try {
-            for (PollingPlan polling : posList) {
-                String mOldid = polling.getmOlId();
-                PollingPlan dbPlan = getPollingPlanByOldId(mOldid);
+            for (PollingPlan plan : posList) {
+                PollingPlan dbPlan = getPollingPlanByOlId(plan.getmOlId());
                 // Plans are de-duplicated by olId. An existing plan is left as stored, not
                 // updated.
                 if (dbPlan == null) {
-                    polling.save();
+                    plan.save();
                 }
             }
             ActiveAndroid.setTransactionSuccessful();
@@ -212,8 +210,8 @@ public class PollingDao {
     /**
      * 根据olID 获取匹配的PollingPlan POJO
      */
-    private static PollingPlan getPollingPlanByOldId(String oldId) {
-        return new Select().from(PollingPlan.class).where(" olId = ?", oldId).executeSingle();
+    private static PollingPlan getPollingPlanByOlId(String olId) {
+        return new Select().from(PollingPlan.class).where(" olId = ?", olId).executeSingle();
     }
 
     /**
@@ -368,8 +366,7 @@ public class PollingDao {
 
     private static PollingTask findPollingById(String id) {
         // A null or non-numeric id throws NumberFormatException.
-        long Id = Long.parseLong(id);
-        return PollingTask.load(PollingTask.class, Id);
+        return PollingTask.load(PollingTask.class, Long.parseLong(id));
     }
 
     private static PollingTask findPollingById(int id) {
