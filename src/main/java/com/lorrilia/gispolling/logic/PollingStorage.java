@@ -201,8 +201,8 @@ public class PollingStorage {
                 }
             }
 
-            for (PollingPlan polling : posList) {
-                ContentValues cv = parseContentValuePlan(polling);
+            for (PollingPlan plan : posList) {
+                ContentValues cv = parseContentValuePlan(plan);
                 if (db.insert("tb_polling_plan", null, cv) == -1) {
                     return false;
                 }
@@ -226,25 +226,25 @@ public class PollingStorage {
      * Keys must match tb_polling_plan column names. An unknown key makes db.insert fail and return
      * -1.
      */
-    private ContentValues parseContentValuePlan(PollingPlan polling) {
+    private ContentValues parseContentValuePlan(PollingPlan plan) {
         ContentValues cv = new ContentValues();
 
-        cv.put("name", polling.getName());
-        cv.put("olId", polling.getOlId());
-        cv.put("area", polling.getArea());
-        cv.put("startTime", polling.getStartTime());
-        cv.put("endTime", polling.getEndTime());
-        cv.put("inspectType", polling.getInspectType());
-        cv.put("year", polling.getYear());
-        cv.put("season", polling.getSeason());
-        cv.put("month", polling.getMonth());
-        cv.put("week", polling.getWeek());
-        cv.put("frequency", polling.getFrequency());
-        cv.put("type", polling.getType());
-        cv.put("unit", polling.getUnit());
-        cv.put("desc", polling.getDesc());
-        cv.put("tracks", polling.getTracks());
-        cv.put("xcds", polling.getXcds());
+        cv.put("name", plan.getName());
+        cv.put("olId", plan.getOlId());
+        cv.put("area", plan.getArea());
+        cv.put("startTime", plan.getStartTime());
+        cv.put("endTime", plan.getEndTime());
+        cv.put("inspectType", plan.getInspectType());
+        cv.put("year", plan.getYear());
+        cv.put("season", plan.getSeason());
+        cv.put("month", plan.getMonth());
+        cv.put("week", plan.getWeek());
+        cv.put("frequency", plan.getFrequency());
+        cv.put("type", plan.getType());
+        cv.put("unit", plan.getUnit());
+        cv.put("desc", plan.getDesc());
+        cv.put("tracks", plan.getTracks());
+        cv.put("xcds", plan.getXcds());
 
         return cv;
     }
