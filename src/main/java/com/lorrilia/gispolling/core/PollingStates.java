@@ -8,19 +8,19 @@ public enum PollingStates {
     Reported(4),
     Reporting(5);
 
-    private int v;
+    private int value;
 
     PollingStates(int value) {
-        v = value;
+        this.value = value;
     }
 
     public int getValue(){
-        return v;
+        return value;
     }
-    public static PollingStates valueOf(int v)
+    public static PollingStates valueOf(int value)
     {
         PollingStates pollingStates=NotExecute;
-        switch (v)
+        switch (value)
         {
             case 0:
                 pollingStates=PollingStates.NotExecute;
