@@ -203,19 +203,19 @@ public class HttpFileUpload implements Runnable {
 
             // getResponseCode completes the request. Only 200 returns a body. Any other code
             // returns null without calling onError.
-            int cah = connection.getResponseCode();
-            Log.v(Tag, "File Sent, Response: " + cah);
+            int responseCode = connection.getResponseCode();
+            Log.v(Tag, "File Sent, Response: " + responseCode);
 
             Log.v(Tag, "File Sent, Response: " + connection.getResponseMessage());
 
-            if (cah == 200) {
+            if (responseCode == 200) {
 
-                String s1 = this.getStringByStream(connection.getInputStream());
-                Log.v("Response", s1);
-                return s1;
+                String response = this.getStringByStream(connection.getInputStream());
+                Log.v("Response", response);
+                return response;
             } else {
-                String s1 = this.getStringByStream(connection.getErrorStream());
-                Log.v("Response Error", s1);
+                String response = this.getStringByStream(connection.getErrorStream());
+                Log.v("Response Error", response);
             }
 
         } catch (MalformedURLException ex) {
@@ -254,17 +254,17 @@ public class HttpFileUpload implements Runnable {
      */
     private String getStringByStream(InputStream is) throws IOException {
         // The bytes are collected first and decoded as UTF-8, so multi-byte characters stay whole.
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         while (true) {
             int ch = is.read();
             if (ch == -1) {
                 break;
             }
-            b.write(ch);
+            bytes.write(ch);
         }
 
-        return b.toString("UTF-8");
+        return bytes.toString("UTF-8");
     }
 
     @Override
