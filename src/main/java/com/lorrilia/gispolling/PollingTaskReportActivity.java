@@ -81,7 +81,7 @@ public class PollingTaskReportActivity extends BaseActivity implements
 	private volatile int toReportIndex;
 	private PollingTask[] toReportPollingArray = null;
 	private HttpHelper hhUploadPolling;
-	private ServiceConnection mSc ;
+	private ServiceConnection uploadServiceConnection ;
 	private TaskUploadService taskUploadService;
 	//复制流文件的时候，每次最多复制30M
 	private static final long FILE_COPY_BUFFER_SIZE = 1024 * 1024 * 15 * 2;
@@ -125,7 +125,7 @@ public class PollingTaskReportActivity extends BaseActivity implements
 		pollingPointManager = new PollingPointManager(this);
 		
 		reportTaskConfig = ReportTaskConfig.getInstance();
-		mSc = new ServiceConnection() {
+		uploadServiceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 			}	
@@ -433,10 +433,10 @@ public class PollingTaskReportActivity extends BaseActivity implements
 		refreshData();
 	}
 	private void bindUploadService() {
-		  Intent it = new  Intent(getApplicationContext(), TaskUploadService. class);  
-		  it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		  Intent intent = new  Intent(getApplicationContext(), TaskUploadService. class);  
+		  intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		  // Called on every start; BIND_AUTO_CREATE creates the service if it is not running.
-		  bindService(it, mSc, Context.BIND_AUTO_CREATE);
+		  bindService(intent, uploadServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private Message getMessage(int what,String msg) {
@@ -458,8 +458,8 @@ public class PollingTaskReportActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(View v,int id) {
 				if(v instanceof CheckBox){
-					CheckBox ckBok = (CheckBox)v;
-					if(ckBok.isChecked())
+					CheckBox checkBox = (CheckBox)v;
+					if(checkBox.isChecked())
 						indexMap.put(id, poLists.get(id));
 					else if(indexMap.containsKey(id))
 						indexMap.remove(id);
@@ -573,8 +573,8 @@ public class PollingTaskReportActivity extends BaseActivity implements
 		// The list is rebuilt and the selection cleared before the progress screen opens.
 		this.refreshData();
 		
-		Intent it = new Intent(this, TaskUploadingActivity.class);
-		this.startActivity(it);
+		Intent intent = new Intent(this, TaskUploadingActivity.class);
+		this.startActivity(intent);
 	}
 
 
@@ -633,9 +633,9 @@ public class PollingTaskReportActivity extends BaseActivity implements
 			if(this.hhUploadPolling == null) {
 				this.hhUploadPolling = new HttpHelper(app.getServiceUrl(GisApplication.ServiceApi.Uptask));
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			showMessage("解析网络地址异常，请检查服务地址格式是否正确！");
-			e1.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 		
@@ -1023,11 +1023,11 @@ public class PollingTaskReportActivity extends BaseActivity implements
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.adapter_polling_report, null);
-				holder.ckBok = (CheckBox) convertView.findViewById(R.id.checkBoxReport);
-				holder.ckBok.setOnFocusChangeListener(new View.OnFocusChangeListener(){
+				holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBoxReport);
+				holder.checkBox.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
-						Log.v(TAG, "ckBok.onFocusChange:"+hasFocus);
+						Log.v(TAG, "checkBox.onFocusChange:"+hasFocus);
 					}
 				});
 				holder.name = (TextView) convertView.findViewById(R.id.textViewPollingName);
@@ -1051,7 +1051,7 @@ public class PollingTaskReportActivity extends BaseActivity implements
 				}
 			});
 			//给复选框添加监听事件
-			holder.ckBok.setOnClickListener(new View.OnClickListener(){
+			holder.checkBox.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					Log.v(TAG, "onClick " + v);
@@ -1069,7 +1069,7 @@ public class PollingTaskReportActivity extends BaseActivity implements
 		public final class ViewHolder {
 			public RelativeLayout adapterLayout;
 			public TextView name;
-			public CheckBox ckBok;
+			public CheckBox checkBox;
 			public ImageButton imgBtn;
 		}
 	}
