@@ -133,7 +133,7 @@ public class PollingTaskReportedActivity extends BaseActivity {
 		private OnCustItemClickListener listener;
 
 		public final class ViewHolder {
-			public CheckBox ckBok;
+			public CheckBox checkBox;
 			public TextView name;
 			public ImageButton imgBtn;
 			public RelativeLayout adapterLayout;
@@ -146,8 +146,8 @@ public class PollingTaskReportedActivity extends BaseActivity {
 		}
 
 		@Override
-		public PollingTask getItem(int arg0) {
-			return listInner.get(arg0);
+		public PollingTask getItem(int position) {
+			return listInner.get(position);
 		}
 
 		@Override
@@ -167,11 +167,11 @@ public class PollingTaskReportedActivity extends BaseActivity {
 				holder = new ViewHolder();
 
 				convertView = mInflater.inflate(R.layout.adapter_polling_report, null);
-				holder.ckBok = (CheckBox) convertView.findViewById(R.id.checkBoxReport);
-				holder.ckBok.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+				holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBoxReport);
+				holder.checkBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
-						Log.v(TAG, "ckBok.onFocusChange:" + hasFocus);
+						Log.v(TAG, "checkBox.onFocusChange:" + hasFocus);
 					}
 				});
 
@@ -200,7 +200,7 @@ public class PollingTaskReportedActivity extends BaseActivity {
 				}
 			});
 			// 页面控件设置
-			holder.ckBok.setVisibility(View.INVISIBLE);
+			holder.checkBox.setVisibility(View.INVISIBLE);
 			return convertView;
 		}
 
