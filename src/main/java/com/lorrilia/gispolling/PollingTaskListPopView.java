@@ -87,9 +87,9 @@ public class PollingTaskListPopView extends RelativeLayout implements View.OnCli
         lvPollingTask = (ListView) findViewById(R.id.lvPollingTask);
         lvPollingTask.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // SimpleAdapter uses the position as the row id, so l indexes posList directly.
-                PollingTask po = posList.get((int) l);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // SimpleAdapter uses the position as the row id, so id indexes posList directly.
+                PollingTask po = posList.get((int) id);
                 MainActivity mainActivity = app.getMainActivity();
                 PollingTask task = mainActivity.getCurrentTask();
                 // Only a different task pauses the running one; reopening the same task leaves it
@@ -103,9 +103,9 @@ public class PollingTaskListPopView extends RelativeLayout implements View.OnCli
         lvPollingPlan = (ListView) findViewById(R.id.lvPollingPlan);
         lvPollingPlan.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Row id equals position here too, so l indexes planPoList.
-                PollingPlan plan = planPoList.get((int)l);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Row id equals position here too, so id indexes planPoList.
+                PollingPlan plan = planPoList.get((int)id);
                 showPlan(plan);
             }
         });
@@ -276,11 +276,11 @@ public class PollingTaskListPopView extends RelativeLayout implements View.OnCli
         HttpHelper.HttpResponseListener listener = new HttpHelper.HttpResponseListener() {
             private List<PollingPlan> onlinePlans;
             @Override
-            public void onComplete(boolean ok, String msg2) {
-                if (ok) {
+            public void onComplete(boolean success, String message) {
+                if (success) {
                     try {
                         //{"success":true,"msg":"","result"[{},{}]}
-                        JSONObject obj = new JSONObject(msg2);
+                        JSONObject obj = new JSONObject(message);
                         if (obj.getBoolean("success")) {
                             onlinePlans = parseJsonArray(obj.getJSONArray("result"));
 
@@ -310,7 +310,7 @@ public class PollingTaskListPopView extends RelativeLayout implements View.OnCli
                     refreshPlans();
                 } else {
                     Message msg = new Message();
-                    msg.obj = "下载任务：" + msg2;
+                    msg.obj = "下载任务：" + message;
                     handler.sendMessage(msg);
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
