@@ -450,10 +450,10 @@ public class PollingTaskListActivity extends BaseActivity implements MenuItem.On
 			// opened.
 			hh = new HttpHelper(app.getServiceUrl(GisApplication.ServiceApi.Downtask));
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 			showMessage("解析网络地址异常，请检查服务地址格式是否正确！");
-			e1.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 		progressDialog = ProgressDialog.show(this, "提示", "正在获取数据，请稍等...", true, false);
