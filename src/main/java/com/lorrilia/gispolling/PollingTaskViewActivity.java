@@ -108,10 +108,8 @@ public class PollingTaskViewActivity extends BaseActivity implements MenuItem.On
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						Object selObject = parent
+						HashMap map = (HashMap) parent
 								.getItemAtPosition(position);
-
-						HashMap map = (HashMap) selObject;
 						
 						// Looks up the point by position in curPollingPoint rather than in the
 						// clicked map. This relies on pointList being built from curPollingPoint
@@ -403,7 +401,7 @@ public class PollingTaskViewActivity extends BaseActivity implements MenuItem.On
 
 	private boolean validate() {
 		boolean isValidate = true;
-		String name = (editPollingName).getText().toString();
+		String name = editPollingName.getText().toString();
 		// A name that is empty or only whitespace fails validation.
 		if (name.trim().equals("")) {
 			isValidate = false;
@@ -446,7 +444,7 @@ public class PollingTaskViewActivity extends BaseActivity implements MenuItem.On
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		boolean b = true;
+		boolean handled = true;
 		if (item == mi_polling_edit) {
 			// Edit mode unlocks the inputs, swaps start/edit/delete for save/cancel, and lets
 			// points open in Edit mode.
@@ -475,10 +473,10 @@ public class PollingTaskViewActivity extends BaseActivity implements MenuItem.On
 			this.setActionBarState(ActionBarType.Excute);
 		} else {
 			// Returning false lets items not created here fall through to default handling.
-			b = false;
+			handled = false;
 		}
 
-		return b;
+		return handled;
 	}
 
 }
