@@ -128,8 +128,7 @@ public class PollingTaskViewPop extends LinearLayout implements View.OnClickList
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Object selObject = parent.getItemAtPosition(position);
-				HashMap<?, ?> map = (HashMap<?, ?>) selObject;
+				HashMap<?, ?> map = (HashMap<?, ?>) parent.getItemAtPosition(position);
 
 				// 查看巡查点内容
 				viewPollingPoint(curPollingPoint.get(position));
