@@ -120,8 +120,7 @@ public class PollingTaskCreateActivity extends BaseActivity implements
 			pollingTask.setOlId(UUIDUtil.NextUUID());
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 HH时");
 			Date curDate = new Date(System.currentTimeMillis());
-			String str = formatter.format(curDate);
-			pollingTask.setName(str);
+			pollingTask.setName(formatter.format(curDate));
 		}
 
 		initUI();
@@ -183,8 +182,7 @@ public class PollingTaskCreateActivity extends BaseActivity implements
 	private boolean validate() {
 
 		// Returns true for every input, so each click goes on to save.
-		boolean ret = true;
-		return ret;
+		return true;
 	}
 
 	// 巡查点表图层ajax查询类
@@ -451,10 +449,10 @@ public class PollingTaskCreateActivity extends BaseActivity implements
 
 		// Drops the leading comma. proIdList is never empty here because doSaveTask only queries
 		// when it has ids. Ids A and B give "<idField> in ( 'A','B' )".
-		String papa = sb.substring(1);
+		String quotedIds = sb.substring(1);
 		String queryField = detail.get("idField").toString();
 
-		String where = queryField + " in ( " + papa + " )";
+		String where = queryField + " in ( " + quotedIds + " )";
 
 		String url = detail.get("serviceUrl").toString();
 		AsyncQueryTask2 ayncQuery = new AsyncQueryTask2();
@@ -535,7 +533,7 @@ public class PollingTaskCreateActivity extends BaseActivity implements
 				sb.append(",").append("'").append(string).append("'");
 			}
 
-			String papa = sb.substring(1);
+			String quotedIds = sb.substring(1);
 			String queryfield = null;
 			if (gddkServer == "") {
 				dismissDialog();
@@ -564,8 +562,8 @@ public class PollingTaskCreateActivity extends BaseActivity implements
 						queryfield = "PROID";
 					}
 
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 					handler.sendMessage(ProjectHelper.getMessage(0,
 							"创建任务失败，请检查字段映射表，或者请联系管理员！"));
 				}
@@ -582,7 +580,7 @@ public class PollingTaskCreateActivity extends BaseActivity implements
 							for (String layeritem : layerlist) {
 								String[] queryParams = {
 										gddkServer.concat("/" + layeritem),
-										queryfield + " in ( " + papa + ")" };
+										queryfield + " in ( " + quotedIds + ")" };
 								AsyncQueryTask ayncQuery = new AsyncQueryTask();
 								ayncQuery.execute(queryParams);
 							}
@@ -709,10 +707,10 @@ public class PollingTaskCreateActivity extends BaseActivity implements
 
 						String key = outFields[index];
 						if (graphic.getAttributes().containsKey(key)) {
-							Object Value = graphic.getAttributeValue(key);
+							Object value = graphic.getAttributeValue(key);
 							String strValue = "";
-							if (Value != null) {
-								strValue = Value.toString();
+							if (value != null) {
+								strValue = value.toString();
 							}
 							po.put(key, strValue);
 						}
@@ -751,10 +749,8 @@ public class PollingTaskCreateActivity extends BaseActivity implements
 			// Names are joined with a trailing comma that is cut before splitting: fields a and b
 			// give "a,b," and then ["a","b"]. The fields list must hold at least one entry, since
 			// lastIndexOf then returns -1 and substring throws.
-			String[] ss = outFields.substring(0, outFields.lastIndexOf(","))
+			return outFields.substring(0, outFields.lastIndexOf(","))
 					.split(",");
-
-			return ss;
 		}
 
 	}
