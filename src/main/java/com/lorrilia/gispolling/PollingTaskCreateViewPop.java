@@ -276,16 +276,16 @@ public class PollingTaskCreateViewPop extends LinearLayout implements
 
 	//按idField字段值查询底图对应的数据集，结果由AsyncQueryTask2回传
 	private void queryPoint(PollingTask pollingTask,
-			Map detail, int dataSource, List<String> ways,final int taskIndex) {
+			Map detail, int dataSource, List<String> proIds,final int taskIndex) {
 		StringBuilder sb = new StringBuilder();
-		for (String object : ways) {
-			sb.append(",").append("'").append(object).append("'");
+		for (String proId : proIds) {
+			sb.append(",").append("'").append(proId).append("'");
 		}
-		// ways must be non-empty, since substring(1) on an empty builder throws; ["A","B"] gives
+		// proIds must be non-empty, since substring(1) on an empty builder throws; ["A","B"] gives
 		// "'A','B'" and the where clause "idField in ( 'A','B' )".
-		String wheress = sb.substring(1);
+		String quotedIds = sb.substring(1);
 		String queryField = detail.get("idField").toString();
-		String where = queryField +" in ( "+wheress+" )";
+		String where = queryField +" in ( "+quotedIds+" )";
 		String url = detail.get("serviceUrl").toString();
 		
 		AsyncQueryTask2 ayncQuery = new AsyncQueryTask2();
@@ -383,10 +383,10 @@ public class PollingTaskCreateViewPop extends LinearLayout implements
 					for (int i = 0; i < outFields.length; i++) {
 						String key = outFields[i];
 						if (feature.getAttributes().containsKey(key)) {
-							Object Value = feature.getAttributeValue(key);
+							Object value = feature.getAttributeValue(key);
 							String strValue = "";
-							if (Value != null) {
-								strValue = Value.toString();
+							if (value != null) {
+								strValue = value.toString();
 							}
 							po.put(key, strValue);
 						} 
@@ -423,8 +423,7 @@ public class PollingTaskCreateViewPop extends LinearLayout implements
 			}
 			// Strips the trailing comma, e.g. names a,b give "a,b," then ["a","b"]; an empty
 			// fields list makes lastIndexOf return -1 and substring throw.
-			String fieldArrayStr = fieldStr.substring(0, fieldStr.lastIndexOf(","));
-			return fieldArrayStr.split(",");
+			return fieldStr.substring(0, fieldStr.lastIndexOf(",")).split(",");
 		}
 	}
 
