@@ -104,7 +104,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
     private int faieldCount = 0;
 
     /**
-     * -1 means no task has started yet. uploadTaskFile2 increments it before use, so the first
+     * -1 means no task has started yet. uploadTaskFiles increments it before use, so the first
      * task gets index 0.
      */
     private int currentTaskIndex = -1;
@@ -159,7 +159,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
         isLastTask = false;
         showNotification();
         if (toReportPollingArray.length > 0) {
-            uploadTaskFile2(toReportPollingArray[0]);
+            uploadTaskFiles(toReportPollingArray[0]);
         } else {
             showNotification();
             isRunning = false;
@@ -171,7 +171,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
      * Only tasks whose status equals Reporting are uploaded. Any other task is passed over by
      * recursing to the following array slot, or, in the last slot, by ending the batch.
      */
-    private void uploadTaskFile2(PollingTask task) {
+    private void uploadTaskFiles(PollingTask task) {
         if (task.getStatus() == PollingStates.Reporting.getValue()) {
             currentTaskId = task.getId();
             currentTask = task;
@@ -199,7 +199,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
                 clearConfig();
                 updateNotification();
             } else {
-                uploadTaskFile2(toReportPollingArray[currentTaskIndex + 1]);
+                uploadTaskFiles(toReportPollingArray[currentTaskIndex + 1]);
             }
         }
 
@@ -300,7 +300,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
                 if (isLastTask) {
                     updateNotification();
                 } else {
-                    uploadTaskFile2(toReportPollingArray[currentTaskIndex + 1]);
+                    uploadTaskFiles(toReportPollingArray[currentTaskIndex + 1]);
                 }
             }
 
@@ -576,7 +576,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
             if (isLastTask) {
                 updateNotification();
             } else {
-                uploadTaskFile2(toReportPollingArray[currentTaskIndex + 1]);
+                uploadTaskFiles(toReportPollingArray[currentTaskIndex + 1]);
             }
         }
     }
