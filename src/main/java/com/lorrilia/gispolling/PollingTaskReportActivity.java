@@ -201,7 +201,7 @@ public class PollingTaskReportActivity extends BaseActivity implements
 				// The JSON is built first, and that step also copies the media into the export
 				// folder. The zip step then packs both and deletes them. Statuses change only
 				// after the zip is written; an exception skips the remaining updates.
-				String result = convertTaskToReportJson3(tasks);
+				String result = convertTasksToExportJson(tasks);
 				File taskFile = writeTaskToFile(result);
 				//把JSON文件和media文件打成ZIP
 				zipTask(taskFile);
@@ -701,7 +701,7 @@ public class PollingTaskReportActivity extends BaseActivity implements
 	 * @throws JSONException
 	 * @throws IOException
 	 */
-	public String convertTaskToReportJson3(PollingTask[] tasks) throws JSONException, IOException {
+	public String convertTasksToExportJson(PollingTask[] tasks) throws JSONException, IOException {
 		JSONArray jsonTasks = new JSONArray();
 		
 		for (int i = 0; i < tasks.length; i++) {
