@@ -54,8 +54,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
     private String TAG = "TaskUploadService";
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     /**
-     * These codes travel as the "model" extra. TaskUploadingActivity.refushData switches on the
-     * same literal numbers, so any change here must be made there too.
+     * These codes travel as the "model" extra. TaskUploadingActivity.refushData switches on them.
      */
     public static final int SINGEL_TASK_START = 11;// 开始一个任务
     public static final int SINGEL_TASK_END = 22;// 结束一个任务
@@ -105,7 +104,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
     private int faieldCount = 0;
 
     /**
-     * -1 means no task has started yet. uploadTaskFile2 increments it before use, so the first
+     * -1 means no task has started yet. uploadTaskFiles increments it before use, so the first
      * task gets index 0.
      */
     private int currentTaskIndex = -1;
@@ -160,7 +159,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
         isLastTask = false;
         showNotification();
         if (toReportPollingArray.length > 0) {
-            uploadTaskFile2(toReportPollingArray[0]);
+            uploadTaskFiles(toReportPollingArray[0]);
         } else {
             showNotification();
             isRunning = false;
@@ -172,7 +171,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
      * Only tasks whose status equals Reporting are uploaded. Any other task is passed over by
      * recursing to the following array slot, or, in the last slot, by ending the batch.
      */
-    private void uploadTaskFile2(PollingTask task) {
+    private void uploadTaskFiles(PollingTask task) {
         if (task.getStatus() == PollingStates.Reporting.getValue()) {
             currentTaskId = task.getId();
             currentTask = task;
@@ -200,7 +199,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
                 clearConfig();
                 updateNotification();
             } else {
-                uploadTaskFile2(toReportPollingArray[currentTaskIndex + 1]);
+                uploadTaskFiles(toReportPollingArray[currentTaskIndex + 1]);
             }
         }
 
@@ -213,8 +212,8 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
         // The count is the size of the whole collection passed to setTasks, including tasks that
         // are passed over.
         String content = pollingTasks.size() + "个任务正在上报,点击查看详情";
-        Intent it = new Intent(this, TaskUploadingActivity.class);
-        PendingIntent contextIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE);
+        Intent intent = new Intent(this, TaskUploadingActivity.class);
+        PendingIntent contextIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.upload_nf).setTicker("开始上报任务")
                 .setContentInfo("执法监察").setContentTitle("正在上报任务")
@@ -301,7 +300,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
                 if (isLastTask) {
                     updateNotification();
                 } else {
-                    uploadTaskFile2(toReportPollingArray[currentTaskIndex + 1]);
+                    uploadTaskFiles(toReportPollingArray[currentTaskIndex + 1]);
                 }
             }
 
@@ -340,8 +339,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
             }
             crashWritter = new FileOutputStream(file, true);
             // A leading newline keeps each message on its own line in the appended file.
-            String str = "\n" + errmsg;
-            crashWritter.write(str.getBytes());
+            crashWritter.write(("\n" + errmsg).getBytes());
             crashWritter.flush();
 
         } catch (IOException e) {
@@ -566,9 +564,9 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
      * notification.
      */
     @Override
-    public void fileUploadComplete(PollingTask reportTask, boolean res,
+    public void fileUploadComplete(PollingTask reportTask, boolean success,
             String msg) {
-        if (res) {
+        if (success) {
             sendBrocast(SINGEL_TASK_UPLOAD_FILE_END, msg, null, null);
             uploadTask(reportTask);
         } else {// 失败则任务就结束了
@@ -578,7 +576,7 @@ public class TaskUploadService extends Service implements HttpFileUpload.FileUpl
             if (isLastTask) {
                 updateNotification();
             } else {
-                uploadTaskFile2(toReportPollingArray[currentTaskIndex + 1]);
+                uploadTaskFiles(toReportPollingArray[currentTaskIndex + 1]);
             }
         }
     }
