@@ -69,12 +69,12 @@ public final class GisLayerController extends LinearLayout {
         if (mapView!=null){
             final Layer[] layers = mapView.getLayers();
             Config config = app.getConfig();
-            GroupLayerAdapter groupayerAdapter = new GroupLayerAdapter(layers, config, context);
-            layersView.setAdapter(groupayerAdapter);
-            groupayerAdapter.notifyDataSetChanged();
+            GroupLayerAdapter groupLayerAdapter = new GroupLayerAdapter(layers, config, context);
+            layersView.setAdapter(groupLayerAdapter);
+            groupLayerAdapter.notifyDataSetChanged();
             // Every group is expanded after the adapter is set, so all layers are visible when the
             // window opens.
-            for (int i = 0; i<groupayerAdapter.getGroupCount();i++){
+            for (int i = 0; i<groupLayerAdapter.getGroupCount();i++){
                 layersView.expandGroup(i);
             }
         }

@@ -45,12 +45,12 @@ public final class GisLayerView extends HorizontalScrollView{
 	        		if (mapView.getLayer(i) instanceof GraphicsLayer) {
 	        			continue;
 	        		}
-	        		GisLayerViewItem layer = new GisLayerViewItem(context);
-	                layer.setText(mapView.getLayer(i).getName());
-	                layer.setImage(R.drawable.ico_layer);
-	                layer.setChecked(mapView.getLayer(i).isVisible());
-	                layer.setLayer(mapView.getLayer(i));
-	                llayout.addView(layer);
+	        		GisLayerViewItem item = new GisLayerViewItem(context);
+	                item.setText(mapView.getLayer(i).getName());
+	                item.setImage(R.drawable.ico_layer);
+	                item.setChecked(mapView.getLayer(i).isVisible());
+	                item.setLayer(mapView.getLayer(i));
+	                llayout.addView(item);
 				}
 	        }
         }
