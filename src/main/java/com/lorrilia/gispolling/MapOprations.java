@@ -158,8 +158,7 @@ public class MapOprations {
 			break;
 		}
 		// The symbol is null so the layer renderer set above draws the graphic.
-		Graphic tmpgc = new Graphic(fe.getGeometry(), null, fe.getAttributes());
-		gclayer.addGraphic(tmpgc);
+		gclayer.addGraphic(new Graphic(fe.getGeometry(), null, fe.getAttributes()));
 	}
 
 	/**
@@ -209,8 +208,7 @@ public class MapOprations {
 		case Unknown:
 			break;
 		}
-		Graphic tmpgc = new Graphic(gc.getGeometry(), null, gc.getAttributes());
-		gclayer.addGraphic(tmpgc);
+		gclayer.addGraphic(new Graphic(gc.getGeometry(), null, gc.getAttributes()));
 	}
 
 	/**
@@ -255,9 +253,8 @@ public class MapOprations {
 			case Unknown:
 				break;
 			}
-			Graphic tmpgc = new Graphic(gc.getGeometry(), null,
-					gc.getAttributes());
-			index = gclayer.addGraphic(tmpgc);
+			index = gclayer.addGraphic(new Graphic(gc.getGeometry(), null,
+					gc.getAttributes()));
 		}
 
 		return index;
@@ -304,9 +301,8 @@ public class MapOprations {
 			case Unknown:
 				break;
 			}
-			Graphic tmpgc = new Graphic(gc.getGeometry(), null,
-					gc.getAttributes());
-			index = gclayer.addGraphic(tmpgc);
+			index = gclayer.addGraphic(new Graphic(gc.getGeometry(), null,
+					gc.getAttributes()));
 		}
 
 		return index;
