@@ -218,8 +218,7 @@ public class MapPropertySearchView extends RelativeLayout implements
 				List<Map> returnFieldObj=JSON.parseObject(map.get("returnFields").toString(),List.class);
 				for (Map mapTemp:returnFieldObj
 						) {
-					WWCLReturnField obj= JSON.parseObject(mapTemp.toString(),WWCLReturnField.class);
-					list_returnField.add(obj);
+					list_returnField.add(JSON.parseObject(mapTemp.toString(),WWCLReturnField.class));
 				}
 				// Return fields keep the configuration order and are used for the detail view of
 				// one record.
@@ -408,7 +407,6 @@ public class MapPropertySearchView extends RelativeLayout implements
 							Iterator<Object> features=featureResult.iterator();
 							while (features.hasNext()){
 								Feature feature = (Feature) features.next();
-								Map<String, Object> attributes = feature.getAttributes();
 								Graphic graphic = new Graphic(feature.getGeometry(), null, feature.getAttributes());
 								graphics.add(graphic);
 							}
@@ -572,21 +570,21 @@ public enum	 ViewType
 
 				String layerName = queryParams[0];
 				String where = queryParams[1];
-				FeatureTable nFavoriteFeatureTable = null;
+				FeatureTable featureTable = null;
 				try {
 					// Resolves to BASE_FOLDER/offlinedata/data/<layer>/<layer>.shp, so each layer
 					// needs its own folder with the same name.
 					String shapeFilePath = MainApplication.BASE_FOLDER+File.separator+"offlinedata"+ File.separator+"data"+File.separator+
 											layerName+File.separator+layerName+".shp";
-					nFavoriteFeatureTable = new ShapefileFeatureTable(shapeFilePath);
+					featureTable = new ShapefileFeatureTable(shapeFilePath);
 
 					QueryParameters queryParameters = new QueryParameters();
 					queryParameters.setReturnGeometry(true);
 					queryParameters.setWhere(where);
- 					nFavoriteFeatureTable.queryFeatures(queryParameters, new CallbackListener<FeatureResult>() {
+ 					featureTable.queryFeatures(queryParameters, new CallbackListener<FeatureResult>() {
 						@Override
-						public void onCallback(FeatureResult objects) {
-							AsyncOfflineQueryTask.this.featureResult=objects;
+						public void onCallback(FeatureResult result) {
+							AsyncOfflineQueryTask.this.featureResult=result;
 						}
 
 						@Override
@@ -613,7 +611,6 @@ public enum	 ViewType
 				Iterator<Object> features=result.iterator();
                 while (features.hasNext()){
                     Feature feature = (Feature) features.next();
-                    Map<String, Object> attributes = feature.getAttributes();
                     Graphic graphic = new Graphic(feature.getGeometry(), null, feature.getAttributes());
                     graphics.add(graphic);
                 }
