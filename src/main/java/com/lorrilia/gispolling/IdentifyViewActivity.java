@@ -56,11 +56,11 @@ public class IdentifyViewActivity extends Activity {
 			List<Map<String, Object>> listMap = new ArrayList<Map<String, Object>>();
 			if(GisApplication.getCurrent().getIdentifyFields()!=null)
 			{
-				JSONObject obj =GisApplication.getCurrent().getIdentifyFields();
-				if(obj.has("fields"))
+				JSONObject identifyFields =GisApplication.getCurrent().getIdentifyFields();
+				if(identifyFields.has("fields"))
 				{
 					try {
-						JSONArray fieldsarray = obj.getJSONArray("fields");
+						JSONArray fieldsarray = identifyFields.getJSONArray("fields");
 						for (int i = 0; i < fieldsarray.length(); i++) {
 							JSONObject jsobj = fieldsarray.getJSONObject(i);
 							if(jsobj!=null)
@@ -161,17 +161,17 @@ public class IdentifyViewActivity extends Activity {
 		}
 		
 		// drop the placeholder entries that were never filled
-		int fff = list_identifys.size();
-		// After a removal, i and fff both step back. This rechecks the element that shifted into
+		int size = list_identifys.size();
+		// After a removal, i and size both step back. This rechecks the element that shifted into
 		// slot i and keeps the bound equal to the shrinking list size.
-		for (int i = 0; i < fff; i++) 
+		for (int i = 0; i < size; i++) 
 		{			
-			Map<String, Object> mmm = list_identifys.get(i);
-			if(mmm.get("key")==null)
+			Map<String, Object> entry = list_identifys.get(i);
+			if(entry.get("key")==null)
 			{
-				list_identifys.remove(mmm);
+				list_identifys.remove(entry);
 				i--;
-				fff--;
+				size--;
 			}
 		}
 		lvIdentifyResult = (ListView)findViewById(R.id.lv_identify);
