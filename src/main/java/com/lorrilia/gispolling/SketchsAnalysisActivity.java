@@ -28,11 +28,11 @@ public class SketchsAnalysisActivity extends BaseActivity {
 			// A missing "ds" reads as 0, and a missing string reads as null. Both are still
 			// written into the URL.
 			int ds = getIntent().getExtras().getInt("ds");
-			String t = getIntent().getExtras().getString("id");
+			String proId = getIntent().getExtras().getString("id");
 			String sketches = getIntent().getExtras().getString("sketchs");
 
 			mWebView.loadUrl(app.getServiceUrl(GisApplication.ServiceApi.Analysis)
-					+ "/sketch?proId=" + t + "&dataSource=" + ds + "&sketchs="+sketches);
+					+ "/sketch?proId=" + proId + "&dataSource=" + ds + "&sketchs="+sketches);
 		} catch (Exception e) {
 		}
 	}
