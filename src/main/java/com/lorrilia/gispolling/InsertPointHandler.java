@@ -267,8 +267,8 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 					// Every polygon vertex is kept as an "x,y" string, in vertex order.
 					String[] sketchArray = new String[polygon.getPointCount()];
 					for (int j = 0; j < polygon.getPointCount(); j++) {
-						Point tmp = polygon.getPoint(j);
-						sketchArray[j] = tmp.getX() + "," + tmp.getY();
+						Point vertex = polygon.getPoint(j);
+						sketchArray[j] = vertex.getX() + "," + vertex.getY();
 					}
 					try {
 						ppoint.setSketchArray(sketchArray);
@@ -309,8 +309,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 						// Null attributes are left out, so the property map holds only present
 						// values, all as strings.
 						if (value != null) {
-							String strValue=value.toString();
-							po.put(name, strValue);
+							po.put(name, value.toString());
 						}
 					}
 				}
@@ -332,7 +331,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 			try {
 				hh = new HttpHelper(
 						app.getServiceUrl(ServiceApi.projectInfo));
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				app.showMessage(app.getMainActivity(),
 						"解析网络地址异常，请检查服务地址格式是否正确！");
 				return;
@@ -487,8 +486,8 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 							+ env.getCenterY());
 					String[] sketchArray = new String[polygon.getPointCount()];
 					for (int j = 0; j < polygon.getPointCount(); j++) {
-						Point tmp = polygon.getPoint(j);
-						sketchArray[j] = tmp.getX() + "," + tmp.getY();
+						Point vertex = polygon.getPoint(j);
+						sketchArray[j] = vertex.getX() + "," + vertex.getY();
 					}
 					try {
 						mppoint.setSketchArray(sketchArray);
@@ -523,8 +522,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 						Object value = currentGraphic
 								.getAttributeValue(name);
 						if (value != null) {
-							String strValue=value.toString();
-							po.put(name, strValue);
+							po.put(name, value.toString());
 						}
 					}
 				}
@@ -539,7 +537,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 		try {
 			hh = new HttpHelper(
 					app.getServiceUrl(ServiceApi.projectInfo));
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			app.showMessage(app.getMainActivity(),
 					"解析网络地址异常，请检查服务地址格式是否正确！");
 			return;
@@ -597,7 +595,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 		                Entry<String, String> entry = it.next();
 		                if(properties.containsKey(entry.getKey())){
 		                	System.out.println("key= " + entry.getKey() + " and value= "
-		                            + (Object) entry.getValue());
+		                            + entry.getValue());
 		                	properties.put(entry.getKey(), entry.getValue());
 		                }
 		            }
@@ -1052,7 +1050,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 
 		List<Map> ds = app.getMainActivity().getPMM()
 				.getDataSourceByType(mainActivity.getCurrentTask().getInspectType());
-		Map detail = (Map) ds.get(0);
+		Map detail = ds.get(0);
 		int dataSource = (int) detail.keySet().toArray()[0];
 		ppoint.setDetail((Map) detail.get(dataSource));
 
@@ -1167,7 +1165,7 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 			// identifyResultIndex picks a position in the key set. The key, being 1-based, is
 			// turned back into a queryResult index with - 1.
 			int index = (int) graphicConfig.keySet().toArray()[identifyResultIndex];
-			Object result =(Object) queryResult.get(index - 1);
+			Object result = queryResult.get(index - 1);
 			// An Integer entry stands for a layer with no hits. It shows the empty-layer text
 			// instead of a highlight.
 			if(result instanceof Integer){
@@ -1240,8 +1238,8 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 	}
 
 	// 根据查询返回的图层结果和序号，动态显示
-	private void changeStates2(Graphic identifyinfo, Map detail,int dataSource,int indexCount) {
-		currentGraphic = identifyinfo;
+	private void changeStates2(Graphic graphic, Map detail,int dataSource,int indexCount) {
+		currentGraphic = graphic;
 		currentDetail = detail;
 		enableBtnInsertOK(true);
 		if (currentGraphic != null) {
@@ -1321,14 +1319,14 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 	}
 
 	// 查询该地块被查询的次数
-	private void hasQueryNum(final String PROId) {
+	private void hasQueryNum(final String proId) {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("proId", PROId));
+		params.add(new BasicNameValuePair("proId", proId));
 		HttpHelper hh = null;
 		try {
 			hh = new HttpHelper(app.getServiceUrl(ServiceApi.identifyConfig));
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			showMessage("解析网络地址异常，请检查服务地址格式是否正确！");
 			return;
 		}
@@ -1361,8 +1359,8 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 		HttpHelper hh = null;
 		try {
 			hh = new HttpHelper(app.getServiceUrl(ServiceApi.UnitConfig));
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			showMessage("解析网络地址异常，请检查服务地址格式是否正确！");
 			return;
 		}
@@ -1428,9 +1426,9 @@ public class InsertPointHandler extends Handler implements View.OnClickListener 
 	 * The disabled state is also shown with a colour filter. Needs btnInsertOK assigned by
 	 * doInsertPoint.
 	 */
-	private void enableBtnInsertOK(boolean bool) {
-		btnInsertOK.setEnabled(bool);
-		if (bool) {
+	private void enableBtnInsertOK(boolean enabled) {
+		btnInsertOK.setEnabled(enabled);
+		if (enabled) {
 			btnInsertOK.clearColorFilter();
 		} else {
 			btnInsertOK.setColorFilter(R.color.blanchedalmond,
