@@ -44,13 +44,12 @@ public class InsertPointTask extends
 	protected IdentifyResult[] doInBackground(IdentifyParameters... params) {
 		// Stays null when no parameters are given or the identify fails; onPostExecute then passes
 		// null on.
-		IdentifyResult[] mResult = null;
+		IdentifyResult[] result = null;
 		if (params != null && params.length > 0) {
 			// Only the first parameter set is used; any others are ignored.
-			IdentifyParameters mParams = params[0];
 			try {
 
-				mResult = this.mIdentifyTask.execute(mParams);
+				result = this.mIdentifyTask.execute(params[0]);
 			} catch (Exception e) {
 				log.error(e.getMessage());
 				e.printStackTrace();
@@ -58,7 +57,7 @@ public class InsertPointTask extends
 						.showErrorMessage("地图服务访问异常");
 			}
 		}
-		return mResult;
+		return result;
 	}
 
 	@Override

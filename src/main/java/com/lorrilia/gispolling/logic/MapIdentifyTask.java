@@ -35,15 +35,15 @@ public class MapIdentifyTask extends AsyncTask<IdentifyParameters, Void, Identif
 
 	@Override
 	protected IdentifyResult[] doInBackground(IdentifyParameters... params) {
-		IdentifyResult[] mResult = null;
+		IdentifyResult[] results = null;
 		if (params != null && params.length > 0) {
 			try {
-				mResult = new IdentifyTask(searchUrl).execute(params[0]);
+				results = new IdentifyTask(searchUrl).execute(params[0]);
 			} catch (Exception e) {
 				Log.v(TAG, "IdentifyResult:图层[" + layerName + "]网络访问异常:" + e.getMessage());
 			}
 		}
-		return mResult;
+		return results;
 	}
 
 	@Override
