@@ -252,7 +252,7 @@ public class MainActivity extends SlideActivity implements
         startService();
         // If construction fails the handler stays null, and doInsertPoint tries to build it again.
         try {
-            insertPointHandler = new InsertPointHandler((MainActivity) this);
+            insertPointHandler = new InsertPointHandler(this);
             getUnitsAndAreasConfig("320500"); // the make-plan screens read the unit and area list
         } catch (JSONException e) {
             e.printStackTrace();
@@ -270,8 +270,7 @@ public class MainActivity extends SlideActivity implements
     }
 
     private void startService() {
-        Intent it = new Intent(this, PlanService.class);
-        startService(it);
+        startService(new Intent(this, PlanService.class));
     }
 
     @Override
@@ -566,8 +565,8 @@ public class MainActivity extends SlideActivity implements
 
         // Places the switch popup 20 px left of the button, and one button height plus 20 px above
         // it.
-        popupMeasureFunction.showAtLocation(layout, 0, (int) (location[0] - 20),
-                (int) (location[1] - view.getHeight() - 20));
+        popupMeasureFunction.showAtLocation(layout, 0, location[0] - 20,
+                location[1] - view.getHeight() - 20);
 
         if (popupMeasure == null) {
             popupMeasure = this.createPopupWindow2(
@@ -1175,25 +1174,21 @@ public class MainActivity extends SlideActivity implements
 
     private boolean saveCompleteTask(PollingTask currentTask) {
         currentTask.setEndTime(DateUtil.getDateNow());
-        boolean flag = PollingDao.completeTask(currentTask);
-        return flag;
+        return PollingDao.completeTask(currentTask);
     }
 
     private boolean savePausedTask(PollingTask currentTask) {
         currentTask.setStatus(PollingStates.Paused.getValue());
-        boolean flag = PollingDao.pausePolling(currentTask);
-        return flag;
+        return PollingDao.pausePolling(currentTask);
 
     }
     private boolean saveCompleteMakePlan(MakePollingPlans currentMakePlan) {
-        boolean flag = pollingManager.completeMakePlan(currentMakePlan);
-        return flag;
+        return pollingManager.completeMakePlan(currentMakePlan);
     }
 
     private boolean savePausedMakePlan(MakePollingPlans currentMakePlan) {
         currentMakePlan.setStatus(PollingStates.Paused.getValue());
-        boolean flag = pollingManager.pauseMakePlan(currentMakePlan);
-        return flag;
+        return pollingManager.pauseMakePlan(currentMakePlan);
 
     }
 
@@ -1581,13 +1576,13 @@ public class MainActivity extends SlideActivity implements
             int position, long id) {
         if (parentView != null) {
             identifyIndex = 0;
-            String str = parentView.getItemAtPosition(position).toString();
-            if (str != null && selectedlist != null) {
+            String layerName = parentView.getItemAtPosition(position).toString();
+            if (layerName != null && selectedlist != null) {
                 selectedlist.clear();
                 for (IdentifyResult identi : identifylist) {
                     if (identi != null
                             && identi.getLayerName().equalsIgnoreCase(
-                            str.trim().toString())) {
+                            layerName.trim().toString())) {
                         selectedlist.add(identi);
                     }
                 }
@@ -1613,14 +1608,14 @@ public class MainActivity extends SlideActivity implements
             int position, long id) {
         if (parentView != null) {
             identifyIndex = 0;
-            String str = parentView.getItemAtPosition(position).toString();
-            if (str != null && selectedlist != null) {
+            String layerName = parentView.getItemAtPosition(position).toString();
+            if (layerName != null && selectedlist != null) {
                 selectedlist.clear();
                 for (Feature feature : identifyOfflineList) {
                     if (feature != null
                             && (feature.getAttributes().get("layerName")
                             .toString()).equalsIgnoreCase(
-                            str.trim().toString())) {
+                            layerName.trim().toString())) {
                         selectedlist.add(feature);
                     }
                 }
@@ -1849,19 +1844,17 @@ public class MainActivity extends SlideActivity implements
 
         @Override
         protected IdentifyResult[] doInBackground(IdentifyParameters... params) {
-            IdentifyResult[] mResult = null;
+            IdentifyResult[] results = null;
             if (params != null && params.length > 0) {
-                IdentifyParameters mParams = params[0];
-
                 try {
                     // mIdentifyTask is created in onPreExecute, which runs before this method.
-                    mResult = mIdentifyTask.execute(mParams);
+                    results = mIdentifyTask.execute(params[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.v(TAG, "IdentifyResult:图层[" + this.searchUrl + "]网络访问异常");
                 }
             }
-            return mResult;
+            return results;
 
         }
 
@@ -1940,8 +1933,7 @@ public class MainActivity extends SlideActivity implements
         if (UnitsAndAreasResult.length() <= 0) {
             try {
                 if (ReadOrWriteFile.fileIsExists("/sdcard/gispolling/unitsAndArea.json")) {
-                    JSONArray jsonArray = new JSONArray(ReadOrWriteFile.readSdcardFile("/sdcard/gispolling/unitsAndArea.json"));
-                    UnitsAndAreasResult =  jsonArray;
+                    UnitsAndAreasResult = new JSONArray(ReadOrWriteFile.readSdcardFile("/sdcard/gispolling/unitsAndArea.json"));
                 } else {
                     insertPointHandler.hasQueryUnitsAndAreas(code);
                 }
@@ -1960,17 +1952,17 @@ public class MainActivity extends SlideActivity implements
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton btn_measureArea, boolean isCheck) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Keeps the two radios exclusive by hand. Only a button becoming checked acts. The
         // callback that follows from unchecking the other button is ignored.
-        if (btn_measureArea == this.radioArea) {
-            if (isCheck) {
+        if (buttonView == this.radioArea) {
+            if (isChecked) {
                 radioLength.setChecked(false);
                 this.measurType = MeasureType.MeasureArea;
                 switchMeasureContent();
             }
-        } else if (btn_measureArea == this.radioLength) {
-            if (isCheck) {
+        } else if (buttonView == this.radioLength) {
+            if (isChecked) {
                 radioArea.setChecked(false);
                 this.measurType = MeasureType.MeasureLength;
                 switchMeasureContent();
