@@ -67,7 +67,7 @@ public class GisLocationManager {
 
     private BasicNameValuePair userNameValue = null;
     private BasicNameValuePair deviceIdValue = null;
-    private BasicNameValuePair jsonObject = null;
+    private BasicNameValuePair detailValue = null;
 
     private short currentGpsState = 0;
 
@@ -88,7 +88,7 @@ public class GisLocationManager {
         currentGpsState = 0;
         userNameValue = null;
         deviceIdValue = null;
-        jsonObject = null;
+        detailValue = null;
         records = new ArrayList<Point>();
         recordStr = new ArrayList<String>();
         gpsRecordThread = null;
@@ -320,9 +320,7 @@ public class GisLocationManager {
         //设置对位置信息精度的要求
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         //获取最符合条件的位置提供者
-        String providerName=locationManager.getBestProvider(criteria,false);
-
-        return providerName;
+        return locationManager.getBestProvider(criteria,false);
     }
 
     public void addLocationListener(short gpsState) throws Exception {
@@ -397,7 +395,7 @@ public class GisLocationManager {
         Log.v(TAG, " startGPSRecord");
         try {
             // 监听GPS位置信息
-            addLocationListener((short) 2);
+            addLocationListener(GisApplication.GPS_STATE_RECORD);
 
             String offlineModel = app.getMainActivity().getString(R.string.offline_model);
             if (!"true".equals(offlineModel)) {
@@ -419,7 +417,7 @@ public class GisLocationManager {
             if (gpsRunnable != null)
                 gpsRunnable.doRequestStop();
             // 取消监听GPS位置信息
-            removeLocationListener((short) 2);
+            removeLocationListener(GisApplication.GPS_STATE_RECORD);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -439,7 +437,7 @@ public class GisLocationManager {
         Log.v(TAG, " startLocation  ");
         try {
             // 监听GPS位置信息
-            addLocationListener((short) 1);
+            addLocationListener(GisApplication.GPS_STATE_LOCATION);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -457,7 +455,7 @@ public class GisLocationManager {
         // location is still pushed below.
         try {
             // 监听GPS位置信息
-            addLocationListener((short) 1);
+            addLocationListener(GisApplication.GPS_STATE_LOCATION);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -471,7 +469,7 @@ public class GisLocationManager {
         isLocation = false;
         Log.v(TAG, "stopLocation");
         try {
-            removeLocationListener((short) 1);
+            removeLocationListener(GisApplication.GPS_STATE_LOCATION);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -519,7 +517,7 @@ public class GisLocationManager {
 
                             // 获取自定义的GPS信息
                             if (app.getCurrentJsObj() != null)
-                                jsonObject = new BasicNameValuePair("detail",
+                                detailValue = new BasicNameValuePair("detail",
                                         app.getCurrentJsObj().toString());
                             if (p2 != null) {
                                 dataList.clear();
@@ -529,8 +527,8 @@ public class GisLocationManager {
                                         String.valueOf(p2.getX())));
                                 dataList.add(new BasicNameValuePair("y",
                                         String.valueOf(p2.getY())));
-                                if (jsonObject != null)
-                                    dataList.add(jsonObject);
+                                if (detailValue != null)
+                                    dataList.add(detailValue);
                                 // This is cleared before posting so that the response listener's
                                 // reset to true is what unblocks the next upload.
                                 isUpGpsComplete = false;
@@ -591,9 +589,9 @@ public class GisLocationManager {
             records.add(point);
         } else {
             // 添加记录信息
-            Point tmpPoint = records.get(records.size() - 1);
+            Point lastPoint = records.get(records.size() - 1);
             if (MainActivity.myLouteLayerVisible) {
-                mainActivity.getPMM().showNewTracks(tmpPoint, point);
+                mainActivity.getPMM().showNewTracks(lastPoint, point);
             }
             records.add(point);
         }
