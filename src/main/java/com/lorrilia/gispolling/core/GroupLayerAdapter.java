@@ -31,7 +31,7 @@ public class GroupLayerAdapter extends BaseExpandableListAdapter {
     private List<String> mGroup;
     private List<List<Layer>> mChild;
     private List<LayerConfig> applylayers;//应用图层配置
-    private Context mContent;
+    private Context mContext;
     private Layer[] layers;
     private Config config;
     private Configuration configuration;
@@ -44,7 +44,7 @@ public class GroupLayerAdapter extends BaseExpandableListAdapter {
     public GroupLayerAdapter(Layer[] layers, Config config, Context context) {
         this.layers = layers;
         this.inflater = LayoutInflater.from(context);
-        this.mContent = context;
+        this.mContext = context;
         this.config = config;
         this.applylayers = config.getLayers();
         this.configuration = config.getConfiguration();
@@ -107,14 +107,14 @@ public class GroupLayerAdapter extends BaseExpandableListAdapter {
                     tempData.put(OFFLINE_GROUP_NAME, layers);
                 }
             } else {
-                String grouopName = getGrouopName(lc.getId());//其他图层
+                String groupName = getGroupName(lc.getId());//其他图层
                 // A config whose id matches no operational service gets no group and is not shown.
-                if (grouopName != null) {
-                    if (!mGroup.contains(grouopName)) {
-                        mGroup.add(grouopName);
+                if (groupName != null) {
+                    if (!mGroup.contains(groupName)) {
+                        mGroup.add(groupName);
                     }
-                    if (tempData.containsKey(grouopName)) {
-                        List<Layer> layers = tempData.get(grouopName);
+                    if (tempData.containsKey(groupName)) {
+                        List<Layer> layers = tempData.get(groupName);
                         Layer layer = getMapLayer(lc);
                         if (layer != null && !layers.contains(layer)) {
                             layers.add(layer);
@@ -125,7 +125,7 @@ public class GroupLayerAdapter extends BaseExpandableListAdapter {
                         if (layer != null) {
                             layers.add(layer);
                         }
-                        tempData.put(grouopName, layers);
+                        tempData.put(groupName, layers);
                     }
 
                 }
@@ -143,7 +143,7 @@ public class GroupLayerAdapter extends BaseExpandableListAdapter {
      * Returns the category of the first service whose id equals id, or null if none does. The
      * service list is read from configuration on first use and kept after that.
      */
-    private String getGrouopName(String id) {
+    private String getGroupName(String id) {
         String groupName = null;
         if (services == null) {
             services = configuration.getMap().getOperationalLayers();
@@ -232,8 +232,7 @@ public class GroupLayerAdapter extends BaseExpandableListAdapter {
         } else {
             holder.expendBtn.setBackgroundResource(R.drawable.expend_normal);
         }
-        String gn = mGroup.get(groupPosition);
-        holder.groupName.setText(gn);
+        holder.groupName.setText(mGroup.get(groupPosition));
 
         return convertView;
     }
