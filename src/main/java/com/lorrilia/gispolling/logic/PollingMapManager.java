@@ -157,10 +157,10 @@ public class PollingMapManager {
     /**
      * 绘制巡线实时跟踪轨迹
      */
-    public void showNewTracks(Point ponit1, Point ponit2) {
+    public void showNewTracks(Point start, Point end) {
         Line line = new Line();
-        line.setStart(ponit1);
-        line.setEnd(ponit2);
+        line.setStart(start);
+        line.setEnd(end);
         if(mainActivity.myLoutePoly==null) {
             mainActivity.myLoutePoly = new Polyline();
         }
@@ -201,9 +201,8 @@ public class PollingMapManager {
             Point p = StringUtil.getPoint(ppoint.getmPoint());
             if (p != null) {
                 extent = p;
-                Graphic gra = new Graphic(p, xcdSymbol);
                 // The returned graphic ID is the key onSingleTap uses to find this item.
-                int index = this.taskGraphicsLayer.addGraphic(gra);
+                int index = this.taskGraphicsLayer.addGraphic(new Graphic(p, xcdSymbol));
                 xcdGraphicMap.put(index, ppoint);
             } else {
                 if (!StringUtil.isEmpey(ppoint.getmOlId())) {
@@ -243,8 +242,7 @@ public class PollingMapManager {
             Point p = StringUtil.getPoint(mpoint.getPoint());
             if (p != null) {
                 extent = p;
-                Graphic gra = new Graphic(p, xcdSymbol);
-                int index = this.taskGraphicsLayer.addGraphic(gra);
+                int index = this.taskGraphicsLayer.addGraphic(new Graphic(p, xcdSymbol));
                 xcdMakeGraphicMap.put(index, mpoint);
             }
         }
@@ -311,14 +309,14 @@ public class PollingMapManager {
         throw new RuntimeException(" MobileConfig widget not set in mobile tpl ");
     }
 
-    public List getUnits(JSONArray UnitsAndAreasResult, String unitCode) {
+    public List getUnits(JSONArray unitsAndAreas, String unitCode) {
         List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
         // Keeps only entries whose pCode equals unitCode. An entry missing any of the four fields
         // throws JSONException and is skipped whole, because the map is added only after every put
         // succeeds.
-        for (int i = 0; i < UnitsAndAreasResult.length(); i++) {
+        for (int i = 0; i < unitsAndAreas.length(); i++) {
             try {
-                JSONObject jsonObject = UnitsAndAreasResult.getJSONObject(i);
+                JSONObject jsonObject = unitsAndAreas.getJSONObject(i);
                 if (jsonObject.getString("pCode").equals(unitCode)) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("code", jsonObject.getString("code"));
@@ -335,11 +333,11 @@ public class PollingMapManager {
         return list;
     }
 
-    public List getAreas(JSONArray UnitsAndAreasResult, String unitCode) {
+    public List getAreas(JSONArray unitsAndAreas, String unitCode) {
         List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-        for (int i = 0; i < UnitsAndAreasResult.length(); i++) {
+        for (int i = 0; i < unitsAndAreas.length(); i++) {
             try {
-                JSONObject jsonObject = UnitsAndAreasResult.getJSONObject(i);
+                JSONObject jsonObject = unitsAndAreas.getJSONObject(i);
                 if (jsonObject.getString("pCode").equals(unitCode)) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("code", jsonObject.getString("code"));
@@ -485,8 +483,7 @@ public class PollingMapManager {
      * 获得当前配置
      */
     public Configuration getConfiguration() {
-        Configuration config = app.getConfig().getConfiguration();
-        return config;
+        return app.getConfig().getConfiguration();
     }
 
     private List<Service> getServices() {
