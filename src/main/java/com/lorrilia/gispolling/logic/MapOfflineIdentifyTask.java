@@ -34,8 +34,8 @@ public class MapOfflineIdentifyTask extends AsyncTask<Map, Void, FeatureResult> 
 	private Iterator<Layer> searchLayers;
 	
 	
-	public MapOfflineIdentifyTask(Iterator<Layer> it) {
-		this.searchLayers = it;
+	public MapOfflineIdentifyTask(Iterator<Layer> searchLayers) {
+		this.searchLayers = searchLayers;
 	}
 
 	@Override
@@ -60,26 +60,26 @@ public class MapOfflineIdentifyTask extends AsyncTask<Map, Void, FeatureResult> 
 				
 				// The layer name picks both the folder and the file. For example, "roads" gives
 				// BASE_FOLDER/offlinedata/data/roads/roads.shp.
-				String savePath = MainApplication.BASE_FOLDER + File.separator + "offlinedata" + File.separator + "data" + File.separator + layerName + File.separator + layerName +".shp";
-				FeatureTable shapeTable=new ShapefileFeatureTable(savePath);
+				String shapeFilePath = MainApplication.BASE_FOLDER + File.separator + "offlinedata" + File.separator + "data" + File.separator + layerName + File.separator + layerName +".shp";
+				FeatureTable shapeTable=new ShapefileFeatureTable(shapeFilePath);
 				
-				QueryParameters mquery=new QueryParameters();
-				mquery.setReturnGeometry(true);
+				QueryParameters queryParameters=new QueryParameters();
+				queryParameters.setReturnGeometry(true);
 				 
 				// Without a geometry, no spatial filter is set, so the query is not limited to an
 				// area.
 				if(geo!=null){
-					mquery.setGeometry(geo);
-					mquery.setSpatialRelationship(SpatialRelationship.INTERSECTS);
+					queryParameters.setGeometry(geo);
+					queryParameters.setSpatialRelationship(SpatialRelationship.INTERSECTS);
 				}
 				final CountDownLatch answered = new CountDownLatch(1);
-				shapeTable.queryFeatures(mquery, new CallbackListener<FeatureResult>() {
+				shapeTable.queryFeatures(queryParameters, new CallbackListener<FeatureResult>() {
 
 					@Override
-					public void onCallback(FeatureResult objects) {
+					public void onCallback(FeatureResult result) {
 						// The query result reaches the caller only through this field, which
 						// doInBackground returns once either callback has run.
-						featureResult=objects;
+						featureResult=result;
 						answered.countDown();
 					}
 
