@@ -26,11 +26,11 @@ public class OfflineQueryService {
     private OnOfflineQeuryCallBack mOnOfflineQeuryCallBack;
     private Handler mHandler;
 
-    public OfflineQueryService(Geometry geometry, String layerName, String lhere,
+    public OfflineQueryService(Geometry geometry, String layerName, String where,
                                OnOfflineQeuryCallBack onOfflineQeuryCallBack) {
         mGeometry=geometry;
         mLayerName=layerName;
-        mWhere=lhere;
+        mWhere=where;
         mOnOfflineQeuryCallBack=onOfflineQeuryCallBack;
         // This handler binds to the looper of the thread that builds this object, so callbacks run
         // on that thread. Message codes are: 0 for an empty layer name, 1 for success with the
@@ -100,8 +100,8 @@ public class OfflineQueryService {
                         }
                         table.queryFeatures(queryParameters, new CallbackListener<FeatureResult>() {
                             @Override
-                            public void onCallback(FeatureResult objects) {
-                                message.obj = objects;
+                            public void onCallback(FeatureResult result) {
+                                message.obj = result;
                                 message.what = 1;
                                 mHandler.sendMessage(message);
                             }
@@ -148,12 +148,12 @@ public class OfflineQueryService {
         this.mLayerName = mLayerName;
     }
 
-    public String getmLhere() {
+    public String getmWhere() {
         return mWhere;
     }
 
-    public void setmLhere(String mLhere) {
-        this.mWhere = mLhere;
+    public void setmWhere(String mWhere) {
+        this.mWhere = mWhere;
     }
 
     public OnOfflineQeuryCallBack getmOnOfflineQeuryCallBack() {
