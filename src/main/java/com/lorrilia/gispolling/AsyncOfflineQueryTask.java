@@ -82,10 +82,10 @@ public class AsyncOfflineQueryTask extends AsyncTask<Map, Void, FeatureResult> {
             final CountDownLatch answered = new CountDownLatch(1);
             featureTable.queryFeatures(queryParameters, new CallbackListener<FeatureResult>() {
                 @Override
-                public void onCallback(FeatureResult objects) {
+                public void onCallback(FeatureResult result) {
                     flag = true;
 
-                    featureResult = objects;
+                    featureResult = result;
                     answered.countDown();
                 }
 
