@@ -38,8 +38,7 @@ public class SelectTextLayerQuery extends LinearLayout {
             if(item.containsKey("label") && item.containsKey("value")) {
                 // The "value" entry becomes the item's ID and the "label" entry its text, both
                 // through toString.
-                SpninerCellItem ct = new SpninerCellItem(item.get("value").toString(), item.get("label").toString());
-                lst.add(ct);
+                lst.add(new SpninerCellItem(item.get("value").toString(), item.get("label").toString()));
             }
         }
         ArrayAdapter<SpninerCellItem> adapter = new ArrayAdapter<SpninerCellItem>(context,

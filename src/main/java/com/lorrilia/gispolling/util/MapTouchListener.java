@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import com.lorrilia.gispolling.GisMapView;
 import com.lorrilia.gispolling.MainActivity;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapOnTouchListener;
@@ -243,7 +242,6 @@ public class MapTouchListener extends MapOnTouchListener {
 	private MapView getMap() {
 		// The map is taken from the activity on every call, not from the MapView passed to the
 		// constructor.
-		GisMapView map = mainActivity.getMap();
-		return map.getMap();
+		return mainActivity.getMap().getMap();
 	}
 }
