@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class IdentifyViewActivity extends Activity {
 	
 	List<Map<String, Object>> list_identifys = new ArrayList<Map<String,Object>>();
-	List<IdentifyFilter> identitymap = new ArrayList<IdentifyFilter>();
+	List<IdentifyFilter> identifyFilters = new ArrayList<IdentifyFilter>();
 	String layername = "";
 	private ListView lvIdentifyResult;
 
@@ -82,7 +82,7 @@ public class IdentifyViewActivity extends Activity {
 								if(jsobj.has("filtervalue"))
 									ifilter.setFiltervalue(jsobj.getString("filtervalue"));
 								
-								identitymap.add(ifilter);
+								identifyFilters.add(ifilter);
 								// One empty placeholder per configured field gives add(index, map)
 								// below room to insert. With three fields the list starts at size
 								// 3, so any index from 0 to 3 is in range. Inserts shift the
@@ -96,7 +96,7 @@ public class IdentifyViewActivity extends Activity {
 			}
 					
 			
-			for(IdentifyFilter identiitem : identitymap)
+			for(IdentifyFilter identiitem : identifyFilters)
 			{	
 				String disname = identiitem.getDisplayName();
 				String fieldname = identiitem.getFieldName();
