@@ -46,10 +46,10 @@ public class AnalyseActivity extends BaseActivity   {
                                 if (proids[i] != null && identy.getAttributes().containsKey(proids[i])) {
                                     // The attribute is taken as text, so a numeric id gives its
                                     // digits.
-                                    String proidfield = String.valueOf(identy.getAttributes().get(proids[i]));
+                                    String proId = String.valueOf(identy.getAttributes().get(proids[i]));
                                     // Example: proId value 42 with data source 1 appends
                                     // "?proId=42&dataSource=1". The value is not URL-encoded.
-                                    String url = app.getServiceUrl(GisApplication.ServiceApi.Analysis) + "?proId=" + proidfield + "&dataSource=" + dataSource;
+                                    String url = app.getServiceUrl(GisApplication.ServiceApi.Analysis) + "?proId=" + proId + "&dataSource=" + dataSource;
                                     Toast.makeText(this, url, Toast.LENGTH_LONG).show();
                                     mWebView.loadUrl(url);
                                     break;
