@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class IdentifyViewActivity extends Activity {
 	
 	List<Map<String, Object>> list_identifys = new ArrayList<Map<String,Object>>();
-	List<IdentifyFilter> identitymap = new ArrayList<IdentifyFilter>();
+	List<IdentifyFilter> identifyFilters = new ArrayList<IdentifyFilter>();
 	String layername = "";
 	private ListView lvIdentifyResult;
 
@@ -56,11 +56,11 @@ public class IdentifyViewActivity extends Activity {
 			List<Map<String, Object>> listMap = new ArrayList<Map<String, Object>>();
 			if(GisApplication.getCurrent().getIdentifyFields()!=null)
 			{
-				JSONObject obj =GisApplication.getCurrent().getIdentifyFields();
-				if(obj.has("fields"))
+				JSONObject identifyFields =GisApplication.getCurrent().getIdentifyFields();
+				if(identifyFields.has("fields"))
 				{
 					try {
-						JSONArray fieldsarray = obj.getJSONArray("fields");
+						JSONArray fieldsarray = identifyFields.getJSONArray("fields");
 						for (int i = 0; i < fieldsarray.length(); i++) {
 							JSONObject jsobj = fieldsarray.getJSONObject(i);
 							if(jsobj!=null)
@@ -82,7 +82,7 @@ public class IdentifyViewActivity extends Activity {
 								if(jsobj.has("filtervalue"))
 									ifilter.setFiltervalue(jsobj.getString("filtervalue"));
 								
-								identitymap.add(ifilter);
+								identifyFilters.add(ifilter);
 								// One empty placeholder per configured field gives add(index, map)
 								// below room to insert. With three fields the list starts at size
 								// 3, so any index from 0 to 3 is in range. Inserts shift the
@@ -96,7 +96,7 @@ public class IdentifyViewActivity extends Activity {
 			}
 					
 			
-			for(IdentifyFilter identiitem : identitymap)
+			for(IdentifyFilter identiitem : identifyFilters)
 			{	
 				String disname = identiitem.getDisplayName();
 				String fieldname = identiitem.getFieldName();
@@ -161,17 +161,17 @@ public class IdentifyViewActivity extends Activity {
 		}
 		
 		// drop the placeholder entries that were never filled
-		int fff = list_identifys.size();
-		// After a removal, i and fff both step back. This rechecks the element that shifted into
+		int size = list_identifys.size();
+		// After a removal, i and size both step back. This rechecks the element that shifted into
 		// slot i and keeps the bound equal to the shrinking list size.
-		for (int i = 0; i < fff; i++) 
+		for (int i = 0; i < size; i++) 
 		{			
-			Map<String, Object> mmm = list_identifys.get(i);
-			if(mmm.get("key")==null)
+			Map<String, Object> entry = list_identifys.get(i);
+			if(entry.get("key")==null)
 			{
-				list_identifys.remove(mmm);
+				list_identifys.remove(entry);
 				i--;
-				fff--;
+				size--;
 			}
 		}
 		lvIdentifyResult = (ListView)findViewById(R.id.lv_identify);
