@@ -25,8 +25,7 @@ public class PollingPointManager {
      * 保存巡查点
      */
     public boolean savePollingPoint(PollingPoint point) {
-        boolean ret = storage.insertPollingPoint(point);
-        return ret;
+        return storage.insertPollingPoint(point);
     }
 
     /**
@@ -37,8 +36,7 @@ public class PollingPointManager {
     }
 
     public boolean deletePollingPoint(PollingPoint point) {
-        boolean ret = storage.deletePollingPoint(point);
-        return ret;
+        return storage.deletePollingPoint(point);
     }
 
     public boolean deleteMakePlanPoint(MakePlanPoint ppm) {
@@ -46,8 +44,7 @@ public class PollingPointManager {
     }
 
     public boolean updatePollingPoint(PollingPoint point) {
-        boolean ret = storage.updatePollingPoint(point);
-        return ret;
+        return storage.updatePollingPoint(point);
     }
 
     public boolean updateMakePlanPoint(MakePlanPoint mppoint) {
