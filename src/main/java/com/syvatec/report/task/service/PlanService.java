@@ -77,8 +77,8 @@ public class PlanService extends Service {
         HttpHelper hh;
         try {
             hh = new HttpHelper(app.getServiceUrl(GisApplication.ServiceApi.Downtask));
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
         hh.setHttpResponseListener(new HttpHelper.HttpResponseListener() {
@@ -94,7 +94,7 @@ public class PlanService extends Service {
                             // count is the length of the "result" array. A count of zero posts no
                             // notification.
                             int count = plans.length();
-                            showNofi(count);
+                            showPlanNotification(count);
                         }
                     } catch (JSONException ex) {
                     }
@@ -114,11 +114,11 @@ public class PlanService extends Service {
         }
     }
 
-    private void showNofi(int planSize) {
+    private void showPlanNotification(int planSize) {
         if (planSize > 0) {
             String content = "您有" + planSize + "条新的巡查计划,请及时获取!";
             Intent it = new Intent(this, PollingTaskListActivity.class);
-            PendingIntent contextIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE);
             notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.upload_nf)
                     .setTicker("提醒")
@@ -127,7 +127,7 @@ public class PlanService extends Service {
                     .setContentText(content)
                     .setAutoCancel(false)
                     .setDefaults(Notification.DEFAULT_ALL)
-                    .setContentIntent(contextIntent)
+                    .setContentIntent(contentIntent)
                     .getNotification();
             mNM.notify(PLanNotificationID, notification);
         }
@@ -157,7 +157,7 @@ public class PlanService extends Service {
     private void showUpdateInfo(UpgradeResult result) {
         String content = "有版本更新!";
         Intent it = new Intent(this, UpgradeActivity.class);
-        PendingIntent contextIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE);
         notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.upload_nf)
                 .setTicker("提醒")
@@ -166,7 +166,7 @@ public class PlanService extends Service {
                 .setContentText(content)
                 .setAutoCancel(false)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setContentIntent(contextIntent)
+                .setContentIntent(contentIntent)
                 .getNotification();
         mNM.notify(UpdateNotificationID, notification);
     }
