@@ -140,7 +140,7 @@ public class PollingPlanViewPop extends LinearLayout implements
 	private void setFjOnclickListener(final LeasTask leasTask) {
 		fj.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 若附件已经存在
 				if (leasTask.getIsDownload()!= 0&&leasTask.getLocalPath()!=null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -216,8 +216,7 @@ public class PollingPlanViewPop extends LinearLayout implements
 						request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,  
 								"gispolling/" + leasTask.getFileName());
 
-						MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-						request.setMimeType(mimeTypeMap
+						request.setMimeType(MimeTypeMap.getSingleton()
 								.getMimeTypeFromExtension(leasTask.getFilePath()));
 
 						// enqueue file
@@ -225,7 +224,7 @@ public class PollingPlanViewPop extends LinearLayout implements
 						downloadTask = leasTask;
 						// commit() writes synchronously, so a second click sees the pending id at
 						// once.
-						setCurrentDlid(id);
+						setCurrentDlId(id);
 					}
 				}
 
@@ -257,7 +256,7 @@ public class PollingPlanViewPop extends LinearLayout implements
 			long id = intent.getLongExtra(
 					DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			if (id == getCurrentDlId() && downloadTask != null) {
-				setCurrentDlid(-1);
+				setCurrentDlId(-1);
 
 				// only a finished download becomes the task's attachment; after a failed one a tap
 				// downloads again
@@ -285,11 +284,11 @@ public class PollingPlanViewPop extends LinearLayout implements
 		return status;
 	}
 
-	private void setCurrentDlid(long l) {
+	private void setCurrentDlId(long id) {
 		if (sp == null) {
 			sp = getContext().getSharedPreferences(DL_Id, 0);
 		}
-		sp.edit().putLong(DL_Id, l).commit();
+		sp.edit().putLong(DL_Id, id).commit();
 
 	}
 
@@ -309,10 +308,10 @@ public class PollingPlanViewPop extends LinearLayout implements
 		this.pollingTaskListPopView = pollingTaskListPopView;
 	}
 	
-	public void onClick(View arg0){
+	public void onClick(View v){
 		// Task creation is forwarded only once a list view has been attached with
 		// setPollingTaskListPopView.
-		if(arg0==createTask&&pollingTaskListPopView!=null){
+		if(v==createTask&&pollingTaskListPopView!=null){
 			pollingTaskListPopView.createPollingTask(plan);
 		}
 	}
