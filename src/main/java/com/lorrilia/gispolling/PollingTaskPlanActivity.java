@@ -83,12 +83,12 @@ public class PollingTaskPlanActivity extends BaseActivity implements MenuItem.On
 
 		lvMakePollingPlan.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// arg3:点击项id(序号，从0开始)
-				MakePollingPlans mpp = makePlanPoList.get((int) arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// id:点击项id(序号，从0开始)
+				MakePollingPlans mpp = makePlanPoList.get((int) id);
 				// 查看巡检路线信息
 				Intent intent = new Intent(PollingTaskPlanActivity.this, MakePlanInfoViewActivity.class);
-				// arg3 equals the row position, because SimpleAdapter uses the position as the
+				// id equals the row position, because SimpleAdapter uses the position as the
 				// item id, so makePlanPoList must be the list the current adapter was built from.
 				intent.putExtra("tb_make_polling_plan", mpp);
 				startActivity(intent);
