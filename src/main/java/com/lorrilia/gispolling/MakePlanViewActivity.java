@@ -87,10 +87,10 @@ public class MakePlanViewActivity extends BaseActivity implements Button.OnClick
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SHOW_START_DATAPICK:
-				showDialog(0);
+				showDialog(SHOW_START_DATAPICK);
 				break;
 			case SHOW_END_DATAPICK:
-				showDialog(1);
+				showDialog(SHOW_END_DATAPICK);
 				break;
 			}
 		}
@@ -125,16 +125,16 @@ public class MakePlanViewActivity extends BaseActivity implements Button.OnClick
 		areaAdapter=new SimpleAdapter(this,area_Item,R.layout.item_make_plan_area,new String[]{"code","department","name","pCode"},new int[]{R.id.txt_Code,R.id.txt_Department,R.id.txt_Name,R.id.txt_pCode});
 		spiner_polling_area.setAdapter(areaAdapter);
 		spiner_polling_unit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                arg0.setVisibility(View.VISIBLE);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                parent.setVisibility(View.VISIBLE);
                 // Each unit selection reloads the area spinner with the areas for that unit's
                 // "code".
-                unitCode=((HashMap)arg0.getSelectedItem()).get("code").toString();
+                unitCode=((HashMap)parent.getSelectedItem()).get("code").toString();
                 upDateAreaList(unitCode);
             }
            
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             	
             }
         });
@@ -305,11 +305,11 @@ public class MakePlanViewActivity extends BaseActivity implements Button.OnClick
 		// A spinner with an empty list has no selected item, and saving is refused with a short
 		// toast.
 		if (spiner_polling_unit.getSelectedItem() == null) {
-			Toast.makeText(getBaseContext(), "未获取到数据！", 0).show();
+			Toast.makeText(getBaseContext(), "未获取到数据！", Toast.LENGTH_SHORT).show();
 		} else if (spiner_polling_area.getSelectedItem() == null) {
-			Toast.makeText(getBaseContext(), "未获取到数据！", 0).show();
+			Toast.makeText(getBaseContext(), "未获取到数据！", Toast.LENGTH_SHORT).show();
 		} else if (spiner_polling_inspecttype.getSelectedItem() == null) {
-			Toast.makeText(getBaseContext(), "未获取到数据！", 0).show();
+			Toast.makeText(getBaseContext(), "未获取到数据！", Toast.LENGTH_SHORT).show();
 		} else {
 			MakePollingPlans mpp = getMakePlanFromUI();
 			saveMakePlan(mpp);
@@ -349,8 +349,7 @@ public class MakePlanViewActivity extends BaseActivity implements Button.OnClick
 	private void saveMakePlan(MakePollingPlans mpp) {
 		// On success the plan is opened in the info screen. Either outcome is reported through
 		// handler.
-		boolean flag = pollingManager.saveMakePolling(mpp);
-		if (flag) {
+		if (pollingManager.saveMakePolling(mpp)) {
 			handler.sendMessage(ProjectHelper.getMessage(1, "保存数据成功!"));
 			viewPolling(mpp);
 		} else {
