@@ -591,7 +591,7 @@ public class MakePlanInfoViewActivity
 				.setMessage("是否删除计划？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialog, int which) {
 						deleteLocalTask();
 					}
 
@@ -608,8 +608,7 @@ public class MakePlanInfoViewActivity
 	//删除本地数据库中的计划，成功后返回计划列表
 	private void deleteLocalTask() {
 		// 进行计划的删除
-		boolean flag = pollingManager.deleteMakePlan(theMakePlan);
-		if (flag) {
+		if (pollingManager.deleteMakePlan(theMakePlan)) {
 			// 返回到计划列表界面
 			toMakePlanListActivity();
 		} else {
@@ -660,8 +659,7 @@ public class MakePlanInfoViewActivity
 	//更改作业计划
 	private boolean editMakePlan() {
 		boolean result = false;
-		boolean flag = pollingManager.updateMakePlan(theMakePlan);
-		if (flag) {
+		if (pollingManager.updateMakePlan(theMakePlan)) {
 			result = true;
 			// 如果数据库修改成功，则还原计划详情页面为只读模式，状态更改
 			GisApplication.getCurrent().showMessage(this, "任务修改成功!");
@@ -721,8 +719,7 @@ public class MakePlanInfoViewActivity
 		if (!isUploadMakePlan) {
 			isUploadMakePlan = true;
 			//先将计划保存到本地数据库
-			boolean up = pollingManager.updateMakePlan(mpp);
-			if (up) {
+			if (pollingManager.updateMakePlan(mpp)) {
 				//调用上传命令
 				uploadMakePlanToHttp(mpp);
 			} else {
@@ -819,8 +816,8 @@ public class MakePlanInfoViewActivity
 	}
 
 	//更改计划的状态并保存
-	private void updatePlanStates(MakePollingPlans mpp, int States) {
-		mpp.setStatus(States);
+	private void updatePlanStates(MakePollingPlans mpp, int status) {
+		mpp.setStatus(status);
 		pollingManager.updateMakePlan(mpp);
 	}
 
@@ -867,11 +864,11 @@ public class MakePlanInfoViewActivity
 			JSONArray sketJA = new JSONArray();
 			//点迹坐标的处理，将"[x,y]"转换为数字数组
 			if (null != sketchList) {
-				for (String string : sketchList) {
+				for (String sketch : sketchList) {
 					JSONArray tmpJA = new JSONArray();
-					string = string.replace("[", "").replace("]", "");
+					sketch = sketch.replace("[", "").replace("]", "");
 
-					String[] coor = string.split(",");
+					String[] coor = sketch.split(",");
 					// Each sketch entry looks like "[x,y]", for example "[120.5,31.2]", which
 					// becomes the number pair [120.5, 31.2]. An entry without a comma throws, and
 					// the whole report is abandoned.
@@ -920,10 +917,10 @@ public class MakePlanInfoViewActivity
 	}
 
 	//根据该计划id查看改计划下面的所有信息点并且展示出来
-	private void findMakePlanPointById(int Id) {
+	private void findMakePlanPointById(int planId) {
 		// Points are reloaded on every resume, so changes made in the point page show up on
 		// return. The fresh list also replaces the plan's inspect points used for upload.
-		theMakePlanPointList = pointManager.findMakePlanPoint(Id);
+		theMakePlanPointList = pointManager.findMakePlanPoint(planId);
 		theMakePlan.setInspectPoints(theMakePlanPointList);
 		//将点列表转换为用于列表显示的Map列表
 		theMakePlanPointMap = JSONHelper.convertListToMap3(theMakePlanPointList);
