@@ -125,7 +125,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 	private List<MakePlanPoint> curMakePlanPointList = new ArrayList<MakePlanPoint>();
 	private ValidationManager validationManager;
 	DecimalFormat df = new DecimalFormat("######0.000");
-	DecimalFormat dfLenght = new DecimalFormat("######0.00");
+	DecimalFormat dfLength = new DecimalFormat("######0.00");
 	private Calendar calendar = null;
 	private List<Integer> graphicIdsCache;
 	/**
@@ -280,7 +280,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 						if (properties.containsKey(fieldName)) {
 							String provalue = properties.get(fieldName).toString();
 
-							String fieldType = getFiledType(fieldName, detail);
+							String fieldType = getFieldType(fieldName, detail);
 							
 							try {
 								// 如果是日期类型的，需要将毫秒的long型，转换过来
@@ -309,9 +309,9 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 								Object value = properties.get(fieldName);
 								if (value != null) {
 									// 选中父级下拉项
-									Map fathetValue = getfatherValue(detail,fieldName, value);
-									if(fathetValue !=null){
-										UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(father, fathetValue.get("value"));
+									Map fatherValue = getFatherValue(detail,fieldName, value);
+									if(fatherValue !=null){
+										UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(father, fatherValue.get("value"));
 									}
 									// The child adapter is normally set by the parent's selection
 									// callback; if it is missing, it is built here from the
@@ -320,9 +320,9 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 										UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(sp, value);
 									} else {
 										// 子下拉框尚无数据时，按父项的子项填充后再选中
-										Map fathetValue2 = getfatherValue(detail,fieldName, value);
-										if(fathetValue2 != null){
-											List<Map> children = (List<Map>) fathetValue2.get("child");
+										Map fatherValue2 = getFatherValue(detail,fieldName, value);
+										if(fatherValue2 != null){
+											List<Map> children = (List<Map>) fatherValue2.get("child");
 											List<SpninerCellItem> lst = new ArrayList<SpninerCellItem>();
 											for (Map item : children) {
 												if (item.containsKey("label") && item.containsKey("value")) {
@@ -375,7 +375,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 	 * value matches childValue, compared as strings; null if none. Every option must carry a
 	 * "child" list.
 	 */
-	private Map getfatherValue(Map detail,String fieldName, Object childValue){
+	private Map getFatherValue(Map detail,String fieldName, Object childValue){
 		
 		List<Map> fields = (List<Map>)detail.get("fields");
 		for(Map field : fields){
@@ -501,8 +501,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 		} else if ("boolean".equals(type)) {
 			Switch switcher = new Switch(this);
 			switcher.setPadding(20, 10, 0, 10);
-			Boolean mBool = false;
-			switcher.setChecked(mBool);
+			switcher.setChecked(false);
 			switcher.setLayoutParams(new TableRow.LayoutParams( TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT ));  
 			switcher.setEnabled(editable);
 			if(defaultValue != null)
@@ -763,7 +762,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 			polygonIndex = -1;
 			isStartPoint = true;
 		} else if (v == btnGps) {
-			startLocaton();
+			startLocation();
 		} else if (v == btnLayers) {
 			GisLayerController.showPopupWindow(btnLayers, mapView,getApplicationContext());
 		} else if (v == btnMeasure) {
@@ -812,7 +811,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 	 * The progress dialog stays until a location fix arrives and stopLocation runs, or until the
 	 * user cancels it.
 	 */
-	private void startLocaton() { 
+	private void startLocation() { 
 		isLocationing = true;
 		showDialog();
 		if (app.isLocationProviderOpen()) {
@@ -958,7 +957,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 			Point l2 = this.getCenterPoint(secondPoint, thirdPoint);
 			Point center = this.getCenterPoint(l1, l2);
 			
-			String areaStr = dfLenght.format(area) + " m2";
+			String areaStr = dfLength.format(area) + " m2";
 			pointTextSymbol.setText(areaStr);
 			try {
 				if (this.areaGraphicId == -1) {
@@ -975,13 +974,13 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 	/**
 	 * Planar length in map units, formatted to 2 decimals, for example 12.3456 as "12.35".
 	 */
-	private String measureLength(Point f, Point t){
+	private String measureLength(Point from, Point to){
 		Polyline polyline = new Polyline();
-		polyline.startPath(f);
-		polyline.lineTo(t);
+		polyline.startPath(from);
+		polyline.lineTo(to);
 		
 		double measureLength = polyline.calculateLength2D();
-		return String.valueOf(dfLenght.format(measureLength));
+		return String.valueOf(dfLength.format(measureLength));
 	}
 	
 	private Point getCenterPoint(Point start, Point end){
@@ -1095,7 +1094,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					clearCurrentGpsDetail();
-					doDeleteMakePalnPoint();
+					doDeleteMakePlanPoint();
 				}
 			})
 			.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -1132,8 +1131,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 				showMessage("巡查点创建成功.");
 			}
 		} else if (PollingPointActivity.PointPageActionType.Edit.toString().equals(actionType)) {
-			boolean ret = ppm.updateMakePlanPoint(getMakePlanPoint());
-			if(ret){
+			if(ppm.updateMakePlanPoint(getMakePlanPoint())){
 				showMessage("巡查点编辑成功.");
 			} else {
 				showMessage("巡查点编辑失败.");
@@ -1141,11 +1139,11 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 		}
 		try {
 			destroyMap();
-			setResult(4);
+			setResult(MainActivity.ACTIVITY_RESULT_POINT);
 			clearCurrentGpsDetail();
 			finish(); 
-		}catch (Exception we) {
-			we.printStackTrace(); 
+		}catch (Exception e) {
+			e.printStackTrace(); 
 		}
 	}
 	
@@ -1156,9 +1154,9 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 	private void destroyMap() {
 		if (mapView != null) {
 			if (!mapView.isRecycled()) {
-				Layer[] ll = mapView.getLayers();
-				if (ll.length > 0) {
-					for (Layer layer : ll) {
+				Layer[] layers = mapView.getLayers();
+				if (layers.length > 0) {
+					for (Layer layer : layers) {
 						mapView.removeLayer(layer);
 						layer.recycle();
 					}
@@ -1264,7 +1262,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 			// 处理文本，key用字段名
 			if (tr.getChildAt(2) instanceof EditText) {
 				EditText editor = (EditText) tr.getChildAt(2);
-				String fieldType = getFiledType(fieldName,detail);
+				String fieldType = getFieldType(fieldName,detail);
 				if ("date".equals(fieldType)) {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					try {
@@ -1304,7 +1302,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 	/**
 	 * Returns "" when no field has that name, so the caller treats it as not a date.
 	 */
-	private String getFiledType(String fieldName, Map detail){
+	private String getFieldType(String fieldName, Map detail){
 		String fieldType = "";
 		List<Map> fields = (List<Map>)detail.get("fields");
 		for(Map field : fields){
@@ -1317,17 +1315,16 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 		return fieldType;
 	}
 	
-	private void doDeleteMakePalnPoint(){
+	private void doDeleteMakePlanPoint(){
 		// A point being created has no stored row, so deleting only closes the screen.
 		if (PollingPointActivity.PointPageActionType.Create.toString().equals(actionType)) {
 			destroyMap();
-			setResult(4);
+			setResult(MainActivity.ACTIVITY_RESULT_POINT);
 			finish(); 
 		} else if (PollingPointActivity.PointPageActionType.Edit.toString().equals(actionType)) {
-			boolean flag = ppm.deleteMakePlanPoint(curMakePlanPoint);
-			if(flag){
+			if(ppm.deleteMakePlanPoint(curMakePlanPoint)){
 				destroyMap();
-				setResult(4);
+				setResult(MainActivity.ACTIVITY_RESULT_POINT);
 				finish(); 
 			} else {
 				app.showMessage(this,"删除巡查点失败，请检查日志！");
