@@ -73,7 +73,7 @@ public class CheckTaskListPop extends RelativeLayout implements View.OnClickList
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                loadCheckTaskFormDB();
+                loadCheckTaskFromDB();
             } else {
                 new AlertDialog.Builder(CheckTaskListPop.this.getContext())
                         .setCancelable(false)
@@ -128,8 +128,8 @@ public class CheckTaskListPop extends RelativeLayout implements View.OnClickList
                 .setContent(R.id.tabPollingPlan));
         // Both lists are filled once here. The task list is refilled after a download and on back;
         // the execution list is refilled only by refush_task.
-        loadCheckTaskFormDB();
-        loadCheckTaskExecutionFormDb();
+        loadCheckTaskFromDB();
+        loadCheckTaskExecutionFromDb();
 
 
         lvPollingPlan.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -170,13 +170,13 @@ public class CheckTaskListPop extends RelativeLayout implements View.OnClickList
         });
     }
 
-    private void loadCheckTaskFormDB() {
+    private void loadCheckTaskFromDB() {
         // enable is stored as 1 for true, so only enabled tasks are listed.
         checkTasks = new Select().from(CheckTask.class).where("enable = ?", 1).execute();
         setDataToCheckTaskListViewControl(checkTasks);
     }
 
-    public void loadCheckTaskExecutionFormDb() {
+    public void loadCheckTaskExecutionFromDb() {
         checkTaskExecutions = new Select()
                 .from(CheckTaskExecution.class).where("enable = ?", 1)
                 .execute();
@@ -301,7 +301,7 @@ public class CheckTaskListPop extends RelativeLayout implements View.OnClickList
 
     public void onClick(View view) {
         if (view == refush_task) {
-            loadCheckTaskExecutionFormDb();
+            loadCheckTaskExecutionFromDb();
         } else if (view == btn_back) {
             showListContent();
         } else if (view == btn_closeWindow) {
@@ -336,8 +336,7 @@ public class CheckTaskListPop extends RelativeLayout implements View.OnClickList
                         // Expected reply: a success flag, result holding a JSON array of task
                         // objects, and msg holding the error text when success is false.
                         if (obj.getBoolean("success")) {
-                            String devices = obj.getString("result");
-                            List<Map> infos = JSON.parseObject(devices, List.class);
+                            List<Map> infos = JSON.parseObject(obj.getString("result"), List.class);
                             for (Map map : infos) {
                                 CheckTask checkTask = new CheckTask();
                                 // Server keys map as id to taskId, taskName to name and
@@ -444,7 +443,7 @@ public class CheckTaskListPop extends RelativeLayout implements View.OnClickList
      * view, then reapplies the popup flags with update().
      */
     public void showListContent() {
-        loadCheckTaskFormDB();
+        loadCheckTaskFromDB();
         list_content.setVisibility(View.VISIBLE);
         tr_action.setVisibility(View.GONE);
         lineLayout_root.removeAllViews();
