@@ -118,7 +118,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
     private boolean isStartPoint = true;
     private TextSymbol pointTextSymbol = new TextSymbol(16, "", Color.BLUE);
     DecimalFormat df = new DecimalFormat("######0.00");
-    DecimalFormat dfLenght = new DecimalFormat("######0.00");
+    DecimalFormat dfLength = new DecimalFormat("######0.00");
     private List<Integer> graphicIdsCache;
 
     private CheckTaskExecution checkTaskExecution;
@@ -353,9 +353,9 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
             }
         });
         imagesGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View v, int i, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(CheckTaskExecutionPoint.this,ImageViewActivity.class);
-                String filePath = imageFiles.get(i).getAbsolutePath(); //Get Selected filepath
+                String filePath = imageFiles.get(position).getAbsolutePath(); //Get Selected filepath
                 intent.putExtra("FILEPATH",filePath);
                 startActivity(intent);
             }
@@ -467,7 +467,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
         return insertSketchLayer;
     }
 
-    private GraphicsLayer getLayer1() {
+    private GraphicsLayer getLabelLayer() {
         if (insertSketchLabelLayer == null) {
             insertSketchLabelLayer = new GraphicsLayer();
             mapView.addLayer(insertSketchLabelLayer);
@@ -492,9 +492,9 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
     public void postAction(float pivotX, float pivotY, double factor) {
         if (defLabelScale != 0) {
             if (defLabelScale >= mapView.getScale()) {
-                getLayer1().setVisible(true);
+                getLabelLayer().setVisible(true);
             } else {
-                getLayer1().setVisible(false);
+                getLabelLayer().setVisible(false);
             }
         }
 
@@ -540,7 +540,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
 
         this.getLayer().addGraphic(new Graphic(mapPoint, pointSymbol));
         pointTextSymbol.setText("X:" + df.format(mapPoint.getX()) + "\n" + "Y:" + df.format(mapPoint.getY()));
-        this.getLayer1().addGraphic(new Graphic(mapPoint,pointTextSymbol));
+        this.getLabelLayer().addGraphic(new Graphic(mapPoint,pointTextSymbol));
 
     }
 
@@ -553,7 +553,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
         Point lineCenter = getCenterPoint(secondPoint, mapPoint);
         pointTextSymbol.setText(length);
 
-        this.getLayer1().addGraphic(new Graphic(lineCenter, pointTextSymbol));
+        this.getLabelLayer().addGraphic(new Graphic(lineCenter, pointTextSymbol));
 
         if (sketchList.size() >= 3) {
             String firstPntStr = sketchList.get(0);
@@ -562,11 +562,11 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
             String length1 = measureLength(firstPoint, mapPoint) + " m";
             Point lineCenter1 = getCenterPoint(firstPoint, mapPoint);
             pointTextSymbol.setText(length1);
-            int graphicId = this.getLayer1().addGraphic(new Graphic(lineCenter1, pointTextSymbol));
+            int graphicId = this.getLabelLayer().addGraphic(new Graphic(lineCenter1, pointTextSymbol));
 
             if(sketchList.size() > 3 && graphicIdsCache != null && graphicIdsCache.size() == 1 ){
                 int id = graphicIdsCache.get(0);
-                this.getLayer1().removeGraphic(id);
+                this.getLabelLayer().removeGraphic(id);
                 graphicIdsCache.clear();
             }
             graphicIdsCache.add(graphicId);
@@ -590,13 +590,13 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
                 Point centerOne = this.getCenterPoint(firstPoint, secondPoint);
                 Point centerTwo = this.getCenterPoint(secondPoint, thirdPoint);
                 Point center = this.getCenterPoint(centerOne, centerTwo);
-                String areaStr = dfLenght.format(area) + " m2";
+                String areaStr = dfLength.format(area) + " m2";
                 pointTextSymbol.setText(areaStr);
                 try{
                     if(areaGraphicId == -1){
-                        areaGraphicId = this.getLayer1().addGraphic(new Graphic(center, pointTextSymbol));
+                        areaGraphicId = this.getLabelLayer().addGraphic(new Graphic(center, pointTextSymbol));
                     }else{
-                        this.getLayer1().updateGraphic(areaGraphicId , new Graphic(center, pointTextSymbol));
+                        this.getLabelLayer().updateGraphic(areaGraphicId , new Graphic(center, pointTextSymbol));
                     }
                     }catch (Exception e){}
             }
@@ -608,7 +608,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
         Polyline polyline = new Polyline();
         polyline.startPath(point1);
         polyline.lineTo(point2);
-        return String.valueOf(dfLenght.format(polyline.calculateLength2D()));
+        return String.valueOf(dfLength.format(polyline.calculateLength2D()));
     }
 
     private Point getCenterPoint(Point pnt1, Point pnt2) {
@@ -703,32 +703,32 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
                 app.getCurrentPassport().getmFcToken());
         hfu.setFileUploadComplete(new HttpFileUpload2.FileUploadComplete() {
             @Override
-            public void onStartWriting(CheckTaskExecution checkTaskExecution, String s) {
+            public void onStartWriting(CheckTaskExecution checkTaskExecution, String filePath) {
 
             }
 
             @Override
-            public void onProgress(CheckTaskExecution checkTaskExecution, long l, long l1, String s) {
+            public void onProgress(CheckTaskExecution checkTaskExecution, long bytesWritten, long totalSize, String filePath) {
 
             }
 
             @Override
-            public void onFinsh(CheckTaskExecution checkTaskExecution, String s) {
+            public void onFinsh(CheckTaskExecution checkTaskExecution, String filePath) {
 
             }
 
             @Override
-            public void onError(CheckTaskExecution checkTaskExecution, String s, String s1) {
+            public void onError(CheckTaskExecution checkTaskExecution, String msg, String filePath) {
 
             }
 
             @Override
-            public void onConnecting(CheckTaskExecution checkTaskExecution, String s) {
+            public void onConnecting(CheckTaskExecution checkTaskExecution, String filePath) {
 
             }
 
             @Override
-            public void fileUploadComplete(CheckTaskExecution checkTaskExecution, boolean success, String s) {
+            public void fileUploadComplete(CheckTaskExecution checkTaskExecution, boolean success, String msg) {
                 if(success){
                     uploadTaskInfo();
                 }else{
@@ -774,8 +774,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
                 if (success) {
                     try {
                         JSONObject jso = new JSONObject(msg);
-                        boolean isok = jso.getBoolean("success");
-                        if(isok){
+                        if(jso.getBoolean("success")){
                             checkTaskExecution.setEnable(false);
                             checkTaskExecution.save();
                             message.what = 1;
@@ -791,8 +790,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
         });
         List<BasicNameValuePair> dataList = new ArrayList<BasicNameValuePair>();
         try {
-            String dataStr = JSON.toJSONString(checkTaskExecution);
-            dataList.add(new BasicNameValuePair("data", dataStr));
+            dataList.add(new BasicNameValuePair("data", JSON.toJSONString(checkTaskExecution)));
             hhUploadPolling.doPost(dataList);
 
         } catch (Exception ex) {}
@@ -806,7 +804,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
     private void doSketchActionCancel() {
         areaGraphicId = -1;
         this.getLayer().removeAll();
-        this.getLayer1().removeAll();
+        this.getLabelLayer().removeAll();
         mapSingleTaps = MapSingleTaps.None;
 
         isSketching = false;
@@ -822,7 +820,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
         if(sketchList != null && sketchList.size() > 0){
             areaGraphicId = -1;
             this.getLayer().removeAll();
-            this.getLayer1().removeAll();
+            this.getLabelLayer().removeAll();
             graphicIdsCache.clear();
             if(sketchList.size() != 1){
                 sketchList.remove(sketchList.size() - 1);
@@ -839,7 +837,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
 
     private void doSketchAction() {
         this.getLayer().removeAll();
-        this.getLayer1().removeAll();
+        this.getLabelLayer().removeAll();
         mapSingleTaps = MapSingleTaps.Sketch;
 
         isSketching = true;
@@ -850,12 +848,12 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
         btnGps.setVisibility(View.VISIBLE);
 
         graphicIdsCache = new ArrayList<Integer>();
-        getLayer1().setVisible(false);
+        getLabelLayer().setVisible(false);
         Config config = app.getConfig();
         if (config != null) {
             defLabelScale = config.getDefLabelScale();
             if (mapView.getScale() <= defLabelScale) {
-                getLayer1().setVisible(true);
+                getLabelLayer().setVisible(true);
             }
         }
     }
@@ -996,8 +994,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
 
         @JavascriptInterface //sdk17版本以上加上注解
         public String getprojectDataStr() {
-            String dataStr = checkTaskExecution.getProperties();
-            return dataStr;
+            return checkTaskExecution.getProperties();
         }
 
         public void validateForm() {
@@ -1047,7 +1044,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
         String propertiesStr = checkTaskExecution.getProperties();
         final Map oldMap = JSON.parseObject(propertiesStr, Map.class);
         Map map = JSON.parseObject(data, Map.class);
-        Map newProjetc = new HashMap<>();
+        Map newProject = new HashMap<>();
         Map newwfInfo = new HashMap<>();
         Map project = (Map) oldMap.get("project");
         Map wfInfo = (Map) oldMap.get("wfinfo");
@@ -1061,7 +1058,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
                     formChanged = true;
                 }
             }
-            newProjetc.put(key,value);
+            newProject.put(key,value);
         }
         for (Object object : wfInfo.entrySet()) {
             final Map.Entry<String, Object> entry = (Map.Entry<String, Object>) object;
@@ -1076,7 +1073,7 @@ public class CheckTaskExecutionPoint extends BaseActivity implements MenuItem.On
             newwfInfo.put(key,value);
         }
         final Map newProperties = new HashMap<>();
-        newProperties.put("project",newProjetc);
+        newProperties.put("project",newProject);
         newProperties.put("wfinfo",newwfInfo);
 
         if(formChanged){
