@@ -251,7 +251,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		validationManager = new ValidationManager(this);
-		app = (GisApplication) GisApplication.getCurrent();
+		app = GisApplication.getCurrent();
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -338,17 +338,17 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 				// Page alerts become a native dialog. It cannot be cancelled, so the JsResult is
 				// always confirmed through OK.
-				AlertDialog.Builder localBuilder = new AlertDialog.Builder(PollingPointActivity.this);
-				localBuilder.setTitle("提示对话框");
-				localBuilder.setMessage(message);
-				localBuilder.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
-					public void onClick(DialogInterface dialogInterface, int i) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(PollingPointActivity.this);
+				builder.setTitle("提示对话框");
+				builder.setMessage(message);
+				builder.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
 						result.confirm();
 					}
 				});
-				localBuilder.setCancelable(false);
-				localBuilder.create();
-				localBuilder.show();
+				builder.setCancelable(false);
+				builder.create();
+				builder.show();
 				return true;
 			}
 		});
@@ -514,19 +514,18 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 			}
 		} else if ("boolean".equals(type)) {
 			// 创建开关
-			Switch sto = new Switch(this);
-			sto.setPadding(20, 10, 0, 10); // EditePadding
-			Boolean mBool = false;
-			sto.setChecked(mBool);
-			sto.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-			sto.setEnabled(editable);// 设置是否可编辑
+			Switch switcher = new Switch(this);
+			switcher.setPadding(20, 10, 0, 10); // EditePadding
+			switcher.setChecked(false);
+			switcher.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+			switcher.setEnabled(editable);// 设置是否可编辑
 			// Only a Boolean default is applied; text such as "true" leaves the switch off.
 			if (defaultValue != null && defaultValue instanceof Boolean) {
-				sto.setChecked((Boolean) defaultValue);
+				switcher.setChecked((Boolean) defaultValue);
 			}
-			tr.addView(sto);// 加入From中
+			tr.addView(switcher);// 加入From中
 			if (hidden) {
-				sto.setVisibility(View.GONE);
+				switcher.setVisibility(View.GONE);
 			}
 		} else if ("spinner".equals(type)) {
 			// 创建下拉单
@@ -650,7 +649,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 			}
 
 			edittext.setOnClickListener(new android.view.View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The dialog opens at the date captured when the activity was created, not at
 					// the field's current value.
 					new DatePickerDialog(PollingPointActivity.this, new DatePickerDialog.OnDateSetListener() {
@@ -689,7 +688,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 				if (obj != null && !obj.has("proid")) {// 配置了proid的项不显示
 					String fieldname = obj.getString("name");
 					String aliasname = obj.getString("alias");
-					String defualtvalue = obj.getString("default");
+					String defaultValue = obj.getString("default");
 					String datatype = obj.getString("datatype");
 					String editable = obj.getString("editable");
 					String mapfield = obj.getString("mapfield");
@@ -736,8 +735,8 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 								edittext.setEnabled(false);
 							}
 
-							if (defualtvalue.length() > 0) {
-								edittext.setText(defualtvalue);
+							if (defaultValue.length() > 0) {
+								edittext.setText(defaultValue);
 							}
 							tr.addView(edittext);
 							if (aliasname.equalsIgnoreCase("proid")) {
@@ -746,20 +745,20 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 						}
 						if (datatype.equalsIgnoreCase("bool")) {
 							// 创建开关
-							Switch sto = new Switch(this);
-							sto.setPadding(20, 10, 0, 10); // EditePadding
+							Switch switcher = new Switch(this);
+							switcher.setPadding(20, 10, 0, 10); // EditePadding
 							// 初始化值
-							sto.setChecked(false);
-							sto.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT,
+							switcher.setChecked(false);
+							switcher.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT,
 									LayoutParams.WRAP_CONTENT));
 							if (editable.equalsIgnoreCase("0")) {// 判断是否可编辑
-								sto.setEnabled(false);
+								switcher.setEnabled(false);
 							}
 
-							if (defualtvalue.equalsIgnoreCase("true")) {
-								sto.setChecked(true);
+							if (defaultValue.equalsIgnoreCase("true")) {
+								switcher.setChecked(true);
 							}
-							tr.addView(sto);// 加入From中
+							tr.addView(switcher);// 加入From中
 						}
 						if (datatype.equalsIgnoreCase("spinner")) {
 							// 创建下拉单
@@ -771,7 +770,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 								sp.setEnabled(false);
 							}
 
-							if (defualtvalue.length() > 0) {
+							if (defaultValue.length() > 0) {
 								// 给下拉单加数据
 								JSONArray arrayJson = obj.getJSONArray("default");
 								int length = arrayJson.length();
@@ -805,14 +804,14 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 								edittext.setEnabled(false);
 							}
 
-							if (defualtvalue.length() > 0) {
-								edittext.setText(defualtvalue);
+							if (defaultValue.length() > 0) {
+								edittext.setText(defaultValue);
 							}
 
 							edittext.setOnClickListener(new android.view.View.OnClickListener() {
 
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									new DatePickerDialog(PollingPointActivity.this,
 											new DatePickerDialog.OnDateSetListener() {
 
@@ -880,8 +879,8 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 						for (Uri uri : images) {
 							// 创建图片文件
 							String imagePath = photosLogic.getMediaPath(uri);
-							File file1 = new File(imagePath);
-							imageFiles.add(file1);// 图片加入到列表中
+							File file = new File(imagePath);
+							imageFiles.add(file);// 图片加入到列表中
 						}
 						adapter_image.notifyDataSetChanged();// 更新适配器
 					} catch (Exception e) {
@@ -1140,7 +1139,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 			areaGraphicId = -1;
 			getLayer().removeAll();
 			// the labels are replayed too
-			getLayer1().removeAll();
+			getLabelLayer().removeAll();
 			graphicIdsCache.clear();
 			// With a single point, the graphics are cleared but the point stays in sketchList.
 			if (sketchList.size() != 1) {
@@ -1162,7 +1161,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 	}
 
 	private boolean doAnalysis() {
-		boolean b = false;
+		boolean opened = false;
 		String sketchs = curPollingPoint.getmSketchs();
 		if (sketchs != null && sketchs != "") {
 			int dataSource = curPollingPoint.getmDataSource();
@@ -1171,11 +1170,11 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 			JSONArray sketJAContainer = new JSONArray();
 			JSONArray sketJA = new JSONArray();
 			if (sketchList != null) {
-				for (String string : sketchList) {
+				for (String sketch : sketchList) {
 					JSONArray tmpJA = new JSONArray();
 					// Same closed-ring encoding as the analysis request in onTabChanged, sent to
 					// SketchsAnalysisActivity as "sketchs".
-					String[] coor = string.replace("[", "").replace("]", "").split(",");
+					String[] coor = sketch.replace("[", "").replace("]", "").split(",");
 					tmpJA.put(Double.valueOf(coor[0]));
 					tmpJA.put(Double.valueOf(coor[1]));
 					sketJA.put(tmpJA);
@@ -1195,9 +1194,9 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 			intent.putExtra("id", proId);
 			intent.putExtra("sketchs", sketJAContainer.toString());
 			startActivity(intent);
-			b = true;
+			opened = true;
 		}
-		return b;
+		return opened;
 
 	}
 
@@ -1270,16 +1269,15 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		if (PointPageActionType.Create.toString().equals(actionType)) {
 			destroyMap();
 
-			setResult(4);
+			setResult(MainActivity.ACTIVITY_RESULT_POINT);
 			finish();
 		} else if (PointPageActionType.Edit.toString().equals(actionType)) {
 			// On failure the activity stays open so the point can still be edited.
-			boolean flag = PollingDao.deletePollingPoint(curPollingPoint);
-			if (flag) {
+			if (PollingDao.deletePollingPoint(curPollingPoint)) {
 
 				destroyMap();
 
-				setResult(4);
+				setResult(MainActivity.ACTIVITY_RESULT_POINT);
 				finish();
 			} else {
 				app.showMessage(this, "删除巡查点失败，请检查日志！");
@@ -1300,7 +1298,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		graphicIdsCache = new ArrayList<Integer>();
 
 		// 隐藏测量标签图层
-		getLayer1().setVisible(false);
+		getLabelLayer().setVisible(false);
 
 		// 设置测量单位名称显示隐藏
 		Config config = app.getConfig();
@@ -1309,7 +1307,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		if (config != null) {
 			defLabelScale = config.getDefLabelScale();
 			if (getScale() < defLabelScale) {
-				getLayer1().setVisible(true);
+				getLabelLayer().setVisible(true);
 			}
 		}
 	}
@@ -1363,10 +1361,10 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 	}
 
 	@Override
-	public void onSingleTap(float arg0, float arg1) {
+	public void onSingleTap(float x, float y) {
 		// Taps place points only in sketch mode.
 		if (mapSingleTaps == MainActivity.MapSingleTaps.Sketch) {
-			Point mapPoint = mapView.toMapPoint(arg0, arg1);
+			Point mapPoint = mapView.toMapPoint(x, y);
 			onSingleTap(mapPoint);
 		}
 	}
@@ -1413,7 +1411,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 
 		// 添加草图点坐标
 		pointTextSymbol.setText("X:" + df.format(mapPoint.getX()) + "\n" + "Y:" + df.format(mapPoint.getY()));
-		getLayer1().addGraphic(new Graphic(mapPoint, pointTextSymbol));
+		getLabelLayer().addGraphic(new Graphic(mapPoint, pointTextSymbol));
 
 	}
 
@@ -1427,7 +1425,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		Point lineCenter = getCenterPoint(point, mapPoint);
 
 		pointTextSymbol.setText(measureLength);
-		getLayer1().addGraphic(new Graphic(lineCenter, pointTextSymbol));
+		getLabelLayer().addGraphic(new Graphic(lineCenter, pointTextSymbol));
 
 		// From the third point on, the closing edge from the newest point back to the first point
 		// is labelled too.
@@ -1437,7 +1435,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 			String measureLengthn = measureLength(firstPoint, mapPoint) + " m";
 			Point lineCentern = getCenterPoint(firstPoint, mapPoint);
 			pointTextSymbol.setText(measureLengthn);
-			int graphicId = getLayer1().addGraphic(new Graphic(lineCentern, pointTextSymbol));
+			int graphicId = getLabelLayer().addGraphic(new Graphic(lineCentern, pointTextSymbol));
 
 			// 清除上次的封闭边长度标签
 			if (sketchList.size() > 3) {
@@ -1445,7 +1443,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 				// one is recorded. With exactly three points nothing has been cached yet.
 				if (graphicIdsCache != null && graphicIdsCache.size() == 1) {
 					int id = graphicIdsCache.get(0);
-					getLayer1().removeGraphic(id);
+					getLabelLayer().removeGraphic(id);
 					graphicIdsCache.clear();
 				}
 			}
@@ -1484,15 +1482,15 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 			Point centerTwo = getCenterPoint(secondPoint, thirdPoint);
 			Point center = getCenterPoint(centerOne, centerTwo);
 
-			String areaStr = dfLenght.format(area) + " m2";
+			String areaStr = dfLength.format(area) + " m2";
 			pointTextSymbol.setText(areaStr);
 			try {
 				// The area label is added once and then updated in place. Every place that clears
 				// the layers resets areaGraphicId to -1 so a new label gets added.
 				if (areaGraphicId == -1) {
-					areaGraphicId = getLayer1().addGraphic(new Graphic(center, pointTextSymbol));
+					areaGraphicId = getLabelLayer().addGraphic(new Graphic(center, pointTextSymbol));
 				} else {
-					getLayer1().updateGraphic(areaGraphicId, new Graphic(center, pointTextSymbol));
+					getLabelLayer().updateGraphic(areaGraphicId, new Graphic(center, pointTextSymbol));
 				}
 			} catch (Exception e) {
 			}
@@ -1505,14 +1503,13 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		Polyline polyline = new Polyline();
 		polyline.startPath(first);
 		polyline.lineTo(second);
-		return String.valueOf(dfLenght.format(polyline.calculateLength2D()));
+		return String.valueOf(dfLength.format(polyline.calculateLength2D()));
 	}
 
 	private Point getCenterPoint(Point start, Point end) {
 		double x = (start.getX() + end.getX()) / 2;
 		double y = (start.getY() + end.getY()) / 2;
-		Point point = new Point(x, y);
-		return point;
+		return new Point(x, y);
 	}
 
 	private void drawOnMap(Point mapPoint, boolean isLocation) {
@@ -1569,9 +1566,9 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 	private void destroyMap() {
 		if (mapView != null) {
 			if (!mapView.isRecycled()) {
-				Layer[] ll = mapView.getLayers();
-				if (ll.length > 0) {
-					for (Layer layer : ll) {
+				Layer[] layers = mapView.getLayers();
+				if (layers.length > 0) {
+					for (Layer layer : layers) {
 						mapView.removeLayer(layer);
 						layer.recycle();
 					}
@@ -1653,7 +1650,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		imagesGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// Long press turns on delete mode for the grid.
 				adapter_image.setIsShowDelete(true);
 				return false;
@@ -1663,9 +1660,9 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		imagesGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(PollingPointActivity.this, ImageViewActivity.class);
-				String filePath = imageFiles.get(arg2).getAbsolutePath();
+				String filePath = imageFiles.get(position).getAbsolutePath();
 				intent.putExtra("FILEPATH", filePath);
 				startActivity(intent);
 			}
@@ -1687,7 +1684,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		videoGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				adapter_video.setIsShowDelete(true);
 				return false;
 			}
@@ -1696,8 +1693,8 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		videoGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				String filePath = videoFiles.get(arg2).getAbsolutePath();
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String filePath = videoFiles.get(position).getAbsolutePath();
 				playVideo(filePath);
 			}
 
@@ -1709,19 +1706,19 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 	 */
 	private void playVideo(String videoPath) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		String strend = "";
+		String extension = "";
 		// The MIME subtype comes from the extension, checked in lowercase: "a.MP4" gives
 		// "video/mp4". Any other extension gives "video/" with an empty subtype.
 		if (videoPath.toLowerCase().endsWith(".mp4")) {
-			strend = "mp4";
+			extension = "mp4";
 		} else if (videoPath.toLowerCase().endsWith(".3gp")) {
-			strend = "3gp";
+			extension = "3gp";
 		} else if (videoPath.toLowerCase().endsWith(".mov")) {
-			strend = "mov";
+			extension = "mov";
 		} else if (videoPath.toLowerCase().endsWith(".wmv")) {
-			strend = "wmv";
+			extension = "wmv";
 		}
-		intent.setDataAndType(Uri.parse(videoPath), "video/" + strend);
+		intent.setDataAndType(Uri.parse(videoPath), "video/" + extension);
 		startActivity(intent);
 	}
 
@@ -1835,7 +1832,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 	/**
 	 * Returns "" when no field has that name.
 	 */
-	private String getFiledType(String fieldName, Map detail) {
+	private String getFieldType(String fieldName, Map detail) {
 		String ret = "";
 		List<Map> fields = (List<Map>) detail.get("fields");
 		for (Map field : fields) {
@@ -1887,7 +1884,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 						}
 					} else if (properties.containsKey(fieldName)) {
 						String provalue = properties.get(fieldName).toString();
-						String fieldType = getFiledType(fieldName, detail);
+						String fieldType = getFieldType(fieldName, detail);
 						try {
 							// In the field-name branch the config type "date" decides the
 							// formatting. The alias branch above decides by whether the alias
@@ -1918,17 +1915,17 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 								if (value != null) {
 									// Finds the parent item whose child list contains the stored
 									// value, then selects that parent.
-									Map fathetValue = getfatherValue(detail, fieldName, value);
-									if (fathetValue != null) {
+									Map fatherValue = getFatherValue(detail, fieldName, value);
+									if (fatherValue != null) {
 										UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(father,
-												fathetValue.get("value"));
+												fatherValue.get("value"));
 									}
 									if (((ArrayAdapter) sp.getAdapter()) != null) {
 										UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(sp, value);
 									} else {
-										fathetValue = getfatherValue(detail, fieldName, value);
-										if (fathetValue != null) {
-											List<Map> children = (List<Map>) fathetValue.get("child");
+										fatherValue = getFatherValue(detail, fieldName, value);
+										if (fatherValue != null) {
+											List<Map> children = (List<Map>) fatherValue.get("child");
 											List<SpninerCellItem> lst = new ArrayList();
 											for (Map item : children) {
 												if (item.containsKey("label") && item.containsKey("value")) {
@@ -1964,11 +1961,11 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 				}
 
 				if (tr.getChildAt(2) instanceof Switch) {
-					Switch sto = (Switch) tr.getChildAt(2);
+					Switch switcher = (Switch) tr.getChildAt(2);
 					if (properties.containsKey(aliasName)) {
-						sto.setChecked(Boolean.parseBoolean(properties.get(aliasName).toString()));
+						switcher.setChecked(Boolean.parseBoolean(properties.get(aliasName).toString()));
 					} else if (properties.containsKey(fieldName)) {
-						sto.setChecked(Boolean.parseBoolean(properties.get(fieldName).toString()));
+						switcher.setChecked(Boolean.parseBoolean(properties.get(fieldName).toString()));
 					}
 				}
 			}
@@ -1984,7 +1981,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	private Map getfatherValue(Map detail, String fieldName, Object childValue) {
+	private Map getFatherValue(Map detail, String fieldName, Object childValue) {
 		// Returns null when no parent item holds the value. Every parent item under "default" is
 		// expected to carry a "child" list.
 		Map item = null;
@@ -2053,13 +2050,13 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 				}
 
 				if (tr.getChildAt(2) instanceof Switch) {
-					Switch sto = (Switch) tr.getChildAt(2);
+					Switch switcher = (Switch) tr.getChildAt(2);
 					if (properties.containsKey(aliasName)) {
 						Object value = properties.get(aliasName);
-						sto.setChecked(Boolean.parseBoolean(value.toString()));
+						switcher.setChecked(Boolean.parseBoolean(value.toString()));
 					} else if (properties.containsKey(fieldName)) {
 						Object value = properties.get(fieldName);
-						sto.setChecked(Boolean.parseBoolean(value.toString()));
+						switcher.setChecked(Boolean.parseBoolean(value.toString()));
 					}
 				}
 			}
@@ -2075,10 +2072,10 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 	public static void setSpinnerItemSelectedByValue(Spinner spinner, String value) {
 		// Selects the first item whose toString equals the value. With no match, the selection is
 		// unchanged.
-		SpinnerAdapter apsAdapter = spinner.getAdapter();
-		int k = apsAdapter.getCount();
-		for (int i = 0; i < k; i++) {
-			if (apsAdapter.getItem(i).toString().equals(value)) {
+		SpinnerAdapter adapter = spinner.getAdapter();
+		int count = adapter.getCount();
+		for (int i = 0; i < count; i++) {
+			if (adapter.getItem(i).toString().equals(value)) {
 				spinner.setSelection(i, true);// 默认选中项
 				break;
 			}
@@ -2128,8 +2125,8 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 			}
 
 			if (tr.getChildAt(2) instanceof Switch) {
-				Switch sto = (Switch) tr.getChildAt(2);
-				pointProperties.put(fieldName, sto.isChecked());
+				Switch switcher = (Switch) tr.getChildAt(2);
+				pointProperties.put(fieldName, switcher.isChecked());
 			}
 		}
 		return pointProperties;
@@ -2426,13 +2423,13 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 							JSONArray sketJAContainer = new JSONArray();
 							JSONArray sketJA = new JSONArray();
 							if (sketchList != null) {
-								for (String string : sketchList) {
+								for (String sketch : sketchList) {
 									JSONArray tmpJA = new JSONArray();
 									// Brackets are stripped so both "x,y" and "[x,y]" point
 									// strings parse. Each point must still hold two
 									// comma-separated numbers.
-									string = string.replace("[", "").replace("]", "");
-									String[] coor = string.split(",");
+									sketch = sketch.replace("[", "").replace("]", "");
+									String[] coor = sketch.split(",");
 									tmpJA.put(Double.valueOf(coor[0]));
 									tmpJA.put(Double.valueOf(coor[1]));
 									sketJA.put(tmpJA);
@@ -2529,7 +2526,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 
 	/**
 	 * Layers are added to the map on first use. Their drawing order follows the order in which
-	 * getLayer and getLayer1 are first called.
+	 * getLayer and getLabelLayer are first called.
 	 */
 	private GraphicsLayer getLayer() {
 		if (insertSketchLayer == null) {
@@ -2539,7 +2536,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		return insertSketchLayer;
 	}
 
-	private GraphicsLayer getLayer1() {
+	private GraphicsLayer getLabelLayer() {
 		if (insertSketchLabelLayer == null) {
 			insertSketchLabelLayer = new GraphicsLayer();// 测量草图图层
 			mapView.addLayer(insertSketchLabelLayer);
@@ -2552,7 +2549,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 	 * "0.50".
 	 */
 	DecimalFormat df = new DecimalFormat("######0.00");
-	DecimalFormat dfLenght = new DecimalFormat("######0.00");
+	DecimalFormat dfLength = new DecimalFormat("######0.00");
 
 	private SimpleMarkerSymbol pointSymbol = new SimpleMarkerSymbol(Color.RED, 10, SimpleMarkerSymbol.STYLE.CIRCLE);
 	private SimpleLineSymbol lineSymbol = new SimpleLineSymbol(Color.RED, 1);
@@ -2575,7 +2572,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 			areaGraphicId = -1;
 			graphicIdsCache = new ArrayList<Integer>();
 		} else if (v == btnGps) {
-			startLocaton();
+			startLocation();
 		} else if (v == btnLayers) {
 			GisLayerController.showPopupWindow(btnLayers, mapView, getApplicationContext());
 		} else if (v == btnMeasure) {
@@ -2636,7 +2633,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		return win;
 	}
 
-	private void startLocaton() {
+	private void startLocation() {
 		// Set before the dialog so the back key can stop locating.
 		isLocationing = true;
 		// 显示对话框进度
@@ -2644,11 +2641,10 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 
 		if (app.isLocationProviderOpen()) {
 			try {
-				LocationCallBack callback = new LocationCallBackImpl();
-				app.startLocation(callback);
-			} catch (Exception e1) {
-				e1.printStackTrace();
-				app.showMessage(this, "开启GPS或网络定位时，出现异常！" + e1.getMessage());
+				app.startLocation(new LocationCallBackImpl());
+			} catch (Exception e) {
+				e.printStackTrace();
+				app.showMessage(this, "开启GPS或网络定位时，出现异常！" + e.getMessage());
 			}
 		} else {
 			app.showMessage(this, "请开启位置服务，GPS或网络...，设置成功后，再进行重新定位操作！");
@@ -2662,15 +2658,13 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 		// The page data must include "xmmc"; its value becomes the point name.
 		curPollingPoint.setmName(properties.get("xmmc").toString());
 		if (PointPageActionType.Create.toString().equals(actionType)) {
-			boolean ret = PollingDao.savePollingPoint(curPollingPoint);
-			if (ret) {
+			if (PollingDao.savePollingPoint(curPollingPoint)) {
 				showMessage("巡查点创建成功.");
 			} else {
 				showMessage("巡查点创建失败.");
 			}
 		} else if (PointPageActionType.Edit.toString().equals(actionType)) {
-			boolean ret = PollingDao.updatePollingPoint(curPollingPoint);
-			if (ret) {
+			if (PollingDao.updatePollingPoint(curPollingPoint)) {
 				showMessage("巡查点编辑成功.");
 			} else {
 				showMessage("巡查点编辑失败.");
@@ -2681,7 +2675,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 
 			// Result code 4 is returned after saving or deleting, and the activity closes whether
 			// or not the save succeeded.
-			setResult(4);
+			setResult(MainActivity.ACTIVITY_RESULT_POINT);
 			clearCurrentGpsDetail();
 			clearTempPoint();
 			finish();
@@ -2752,31 +2746,30 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 
 	public double getScale() {
 		// Truncated to whole units. A scale of 2500.7 is shown and compared as 2500.
-		int mapScale = (int) mapView.getScale();
-		return mapScale;
+		return (int) mapView.getScale();
 	}
 
 	@Override
-	public void postAction(float arg0, float arg1, double arg2) {
+	public void postAction(float pivotX, float pivotY, double factor) {
 		scaleValue.setText("1:" + getScale());
 		// A threshold of 0 means none was configured, and label visibility is then left as it is.
 		// Otherwise, labels show when the scale denominator is at or below the threshold.
 		if (this.defLabelScale != 0) {
 			if (this.defLabelScale >= getScale()) {
-				getLayer1().setVisible(true);
+				getLabelLayer().setVisible(true);
 			} else {
-				getLayer1().setVisible(false);
+				getLabelLayer().setVisible(false);
 			}
 		}
 	}
 
 	@Override
-	public void preAction(float arg0, float arg1, double arg2) {
+	public void preAction(float pivotX, float pivotY, double factor) {
 		scaleValue.setText("1:" + getScale());
 	}
 
 	@Override
-	public void onStatusChanged(Object arg0, OnStatusChangedListener.STATUS status) {
+	public void onStatusChanged(Object source, OnStatusChangedListener.STATUS status) {
 		switch (status) {
 		case LAYER_LOADED:
 			scaleValue.setText("1:" + getScale());
