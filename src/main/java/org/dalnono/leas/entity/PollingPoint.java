@@ -183,8 +183,7 @@ public class PollingPoint extends Model implements Serializable {
 	 * Narrows to int, so values beyond the int range wrap, e.g. 4294967297L becomes 1.
 	 */
 	public void setmPoId(long mPoId) {
-		int poId =(int) mPoId;
-		this.mPoId = poId;
+		this.mPoId = (int) mPoId;
 	}
 
 	public String getmIsChecked() {
@@ -253,18 +252,18 @@ public class PollingPoint extends Model implements Serializable {
 			return null;
 		}
 		ArrayList<PollingPointFile> result = new ArrayList<PollingPointFile>();
-		PollingPointFile[] tmpImgUrls = JSONHelper.parseArray(mVideoUrls, PollingPointFile.class);
-		for (int i = 0; i < tmpImgUrls.length; i++) {
-			result.add(tmpImgUrls[i]);
+		PollingPointFile[] tmpVideoUrls = JSONHelper.parseArray(mVideoUrls, PollingPointFile.class);
+		for (int i = 0; i < tmpVideoUrls.length; i++) {
+			result.add(tmpVideoUrls[i]);
 		}
 		return result;
 	}
-	public void setVideoUrlList(List<PollingPointFile> imageUrlList) throws JSONException
+	public void setVideoUrlList(List<PollingPointFile> videoUrlList) throws JSONException
 	{
 		// A null or empty list leaves the existing videos in place, so this setter cannot clear
 		// them.
-		if(imageUrlList!=null && imageUrlList.size()!=0){
-			mVideoUrls = JSONHelper.toJSON(imageUrlList);
+		if(videoUrlList!=null && videoUrlList.size()!=0){
+			mVideoUrls = JSONHelper.toJSON(videoUrlList);
 		}
 	}
 	
