@@ -314,7 +314,7 @@ public class PollingPlan extends Model implements Serializable {
 	 * Overrides the cache regardless of taskId. Passing null makes the next getLeasTask query
 	 * again.
 	 */
-	public void setLeasTask(LeasTask mLeasTask) {
-		this.leasTask = mLeasTask;
+	public void setLeasTask(LeasTask leasTask) {
+		this.leasTask = leasTask;
 	}
 }
