@@ -108,7 +108,7 @@ public class AdapterGridViewImages extends BaseAdapter {
      *
      */
     public interface OnDeleteItemClickListener {
-        public void onItemClick(View v,int Position);
+        public void onItemClick(View v,int position);
     }
 
     public void setOnDeleteItemClickListener(OnDeleteItemClickListener listener) {
