@@ -65,9 +65,8 @@ public class PhotosLogic {
 									Environment.MEDIA_MOUNTED)) {
 								doTakePhoto();
 							} else {
-								Toast toast = Toast.makeText(activity,
-										"没有SD卡", Toast.LENGTH_LONG);
-								toast.show();
+								Toast.makeText(activity,
+										"没有SD卡", Toast.LENGTH_LONG).show();
 							}
 							break;
 						case 1:
