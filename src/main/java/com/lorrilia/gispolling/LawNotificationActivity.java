@@ -112,10 +112,10 @@ public final class LawNotificationActivity extends TabActivity
       HttpHelper hh;
       try {
          hh = new HttpHelper(app.getServiceUrl(GisApplication.ServiceApi.Law));
-        } catch (Exception e1) {
+        } catch (Exception e) {
           progressDialog.dismiss();
           app.showMessage(this, "解析网络地址异常，请检查服务地址格式是否正确！");
-          e1.printStackTrace();
+          e.printStackTrace();
           return;
         }
         hh.setHttpResponseListener(new HttpHelper.HttpResponseListener()
@@ -191,7 +191,7 @@ public final class LawNotificationActivity extends TabActivity
       HttpHelper hh;
       try {
         hh = new HttpHelper(app.getServiceUrl(GisApplication.ServiceApi.Info));
-      } catch (Exception e1) {
+      } catch (Exception e) {
         progressDialog.dismiss();
         app.showMessage(this, "解析网络地址异常，请检查服务地址格式是否正确！");
         return;
@@ -356,11 +356,11 @@ public final class LawNotificationActivity extends TabActivity
       lv_Laws.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,  long arg3)
+        public void onItemClick(AdapterView<?> parent, View view, int position,  long id)
         {
-          // arg2 indexes curLawList directly. This works because lawListMap is converted from that
+          // position indexes curLawList directly. This works because lawListMap is converted from that
           // same list, in the same order.
-          Law law = curLawList.get(arg2);
+          Law law = curLawList.get(position);
           // 跳转到查看法规的Activity
           Intent intent = new Intent(LawNotificationActivity.this, LawNoticeViewActivity.class);
           intent.putExtra("ViewType", LawNoticeViewActivity.ViewType.Law.toString());
@@ -391,8 +391,8 @@ public final class LawNotificationActivity extends TabActivity
           }
           if (view.getId() == R.id.txv_title)
           {
-            TextView txvRead = (TextView) view;
-            txvRead.setText(data.toString());
+            TextView txvTitle = (TextView) view;
+            txvTitle.setText(data.toString());
           }
           return true;
         }
@@ -419,11 +419,11 @@ public final class LawNotificationActivity extends TabActivity
       lv_Notices.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-          // arg2 indexes curNoticeList, the list that noticesListMap was converted from, so
+          // position indexes curNoticeList, the list that noticesListMap was converted from, so
           // positions line up.
-          Notice notice = curNoticeList.get(arg2);
+          Notice notice = curNoticeList.get(position);
           // 跳转到查看通知公告的Activity
           Intent intent = new Intent(LawNotificationActivity.this, LawNoticeViewActivity.class);
           intent.putExtra("ViewType", LawNoticeViewActivity.ViewType.Notice.toString());
@@ -453,8 +453,8 @@ public final class LawNotificationActivity extends TabActivity
           }
           if (view.getId() == R.id.txv_title)
           {
-            TextView txvRead = (TextView) view;
-            txvRead.setText(data.toString());
+            TextView txvTitle = (TextView) view;
+            txvTitle.setText(data.toString());
           }
           return true;
         }
