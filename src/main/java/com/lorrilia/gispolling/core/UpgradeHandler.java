@@ -51,11 +51,11 @@ public class UpgradeHandler extends Handler {
         }
         root.removeAllViews();
         // 0: 显示新版本，1: 显示错误信息，2: 安装已下载的更新包
-        if (msg.what == 0) {
+        if (msg.what == UpgradeActivity.success_flag) {
             this.showSuccess(msg);
-        } else if (msg.what == 1) {
+        } else if (msg.what == UpgradeActivity.failed_flag) {
             this.showFailed(msg);
-        } else if (msg.what == 2) {
+        } else if (msg.what == UpgradeActivity.downloaded_flag) {
             Upgrade.install(msg.obj.toString(), root.getContext());
             activity.finish();
         }
@@ -77,7 +77,7 @@ public class UpgradeHandler extends Handler {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (adapter != null) {
-                    UpgradeInformation info = (UpgradeInformation) adapter.getItem(position);
+                    UpgradeInformation info = adapter.getItem(position);
                     if (info != null) {
                         String urlFront= info.url;
                         String systemUrl = app.getConfig().getSystemURL();
@@ -185,21 +185,21 @@ public class UpgradeHandler extends Handler {
             @Override
             public void run() {
                 if (Upgrade.hasExternalStorage()) {
-                    msg.what=1;
+                    msg.what=UpgradeActivity.failed_flag;
                     msg.obj="下载失败，网络或地址错误。";
                     final String path = Upgrade.getDownloadPath(info).toString();
                     Upgrade.download(info, new RecoverySystem.ProgressListener() {
                         @Override
                         public void onProgress(int progress) {
                             if (progress >= 100) {
-                                msg.what=2;
+                                msg.what=UpgradeActivity.downloaded_flag;
                                 msg.obj=path;
                             }
                         }
                     });
 
                 } else {
-                    msg.what=1;
+                    msg.what=UpgradeActivity.failed_flag;
                     msg.obj="无法下载，没有外接可存储设备";
                 }
                 UpgradeHandler.this.sendMessage(msg);
