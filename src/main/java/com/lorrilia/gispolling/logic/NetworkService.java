@@ -27,7 +27,7 @@ public class NetworkService extends Service  {
 	private boolean isContected;
 	private Binder binder;
 	private GetConnectState onGetConnectState;
-	private Timer algorithmTimer;
+	private Timer networkCheckTimer;
 	
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -35,11 +35,11 @@ public class NetworkService extends Service  {
 			
 			Log.v(TAG, "BroadcastReceiver.onReceive");
 			
-			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && algorithmTimer == null) {
-				algorithmTimer = new Timer();
+			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && networkCheckTimer == null) {
+				networkCheckTimer = new Timer();
 				// The first broadcast starts the one timer: its first check runs after 1000 ms, then
 				// every 1000 ms on the Timer's own thread, until onDestroy cancels it.
-				algorithmTimer.schedule(new QunXTask(getApplicationContext()), 1000, 1000);
+				networkCheckTimer.schedule(new QunXTask(getApplicationContext()), 1000, 1000);
 			} 
 		}
 	};
@@ -53,7 +53,7 @@ public class NetworkService extends Service  {
 	// Binder for bridging the activity and service 
 	public class MyBinder extends Binder {
 		public NetworkService getService() {
-			return (NetworkService) NetworkService.this;
+			return NetworkService.this;
 		}
 	}
 	
@@ -78,8 +78,8 @@ public class NetworkService extends Service  {
 		Log.v(TAG, "onDestroy");
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
-		if (algorithmTimer != null)
-			algorithmTimer.cancel();
+		if (networkCheckTimer != null)
+			networkCheckTimer.cancel();
 	}
 	
 	public interface GetConnectState{
