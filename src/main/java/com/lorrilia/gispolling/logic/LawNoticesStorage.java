@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.lorrilia.gispolling.core.Law;
 import com.lorrilia.gispolling.core.Notice;
 import com.lorrilia.gispolling.util.DBHelper;
+import com.lorrilia.gispolling.util.ProjectConst;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -58,7 +59,7 @@ public class LawNoticesStorage {
         try {
             long ret = db.insert("tb_laws", null, parseContentValue(law));
             db.setTransactionSuccessful();
-            if (ret == -1)
+            if (ret == ProjectConst.DB_INSERT_FAILURE)
                 return result;
             result = true;
         } catch (Exception e) {
@@ -132,7 +133,7 @@ public class LawNoticesStorage {
         try {
             long ret = db.insert("tb_notices", null, parseContentValue(notice));
             db.setTransactionSuccessful();
-            if (ret == -1)
+            if (ret == ProjectConst.DB_INSERT_FAILURE)
                 return result;
             result = true;
         } catch (Exception e) {
@@ -228,7 +229,6 @@ public class LawNoticesStorage {
 
     private String DateToString(Date date){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str = sdf.format(date);
-        return str;
+        return sdf.format(date);
     }
 }
