@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lorrilia.gispolling.util.DBHelper;
+import com.lorrilia.gispolling.util.ProjectConst;
 import com.syvatec.dao.PassportDao;
 
 import org.dalnono.leas.entity.Passport;
@@ -51,8 +52,7 @@ public class SystemStorage {
 
     public boolean deleteDatabase() {
         // True only when the database file existed and was removed.
-        boolean deleted = activity.deleteDatabase("polling.db");
-        return deleted;
+        return activity.deleteDatabase(ProjectConst.DB_NAME);
     }
 
     public void initDatabase() {
