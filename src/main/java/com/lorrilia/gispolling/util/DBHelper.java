@@ -12,8 +12,7 @@ public class DBHelper {
         if(activity == null) {
             throw new NullPointerException();
         }
-        SQLiteDatabase db = activity.openOrCreateDatabase(ProjectConst.DB_NAME, 0,null);
-        return db;
+        return activity.openOrCreateDatabase(ProjectConst.DB_NAME, 0,null);
     }
 
     /**
