@@ -721,33 +721,33 @@ public class Config {
 			
 			// Bounds are applied one at a time, so a failure on a later key leaves the earlier
 			// bounds already changed.
-			Object obj1 = initExtent.get("xmax");
-			if(obj1 instanceof BigDecimal){
-				this.setXMax(((BigDecimal)obj1).doubleValue());
+			Object bound = initExtent.get("xmax");
+			if(bound instanceof BigDecimal){
+				this.setXMax(((BigDecimal)bound).doubleValue());
 			}else{
-				this.setXMax(((Number)obj1).doubleValue());
+				this.setXMax(((Number)bound).doubleValue());
 			}
 			
 			
-			 obj1 = initExtent.get("xmin");
-			if(obj1 instanceof BigDecimal){
-				this.setXMin(((BigDecimal)obj1).doubleValue());
+			 bound = initExtent.get("xmin");
+			if(bound instanceof BigDecimal){
+				this.setXMin(((BigDecimal)bound).doubleValue());
 			}else{
-				this.setXMin(((Number)obj1).doubleValue());
+				this.setXMin(((Number)bound).doubleValue());
 			}
 			
-			 obj1 = initExtent.get("ymax");
-			if(obj1 instanceof BigDecimal){
-				this.setYMax(((BigDecimal)obj1).doubleValue());
+			 bound = initExtent.get("ymax");
+			if(bound instanceof BigDecimal){
+				this.setYMax(((BigDecimal)bound).doubleValue());
 			}else{
-				this.setYMax(((Number)obj1).doubleValue());
+				this.setYMax(((Number)bound).doubleValue());
 			}
 			
-			 obj1 = initExtent.get("ymin");
-			if(obj1 instanceof BigDecimal){
-				this.setYMin(((BigDecimal)obj1).doubleValue());
+			 bound = initExtent.get("ymin");
+			if(bound instanceof BigDecimal){
+				this.setYMin(((BigDecimal)bound).doubleValue());
 			}else{
-				this.setYMin(((Number)obj1).doubleValue());
+				this.setYMin(((Number)bound).doubleValue());
 			}
 		}
 		
