@@ -93,7 +93,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler
 		String errorInfo = result.toString();
 		printWriter.close();
 
-		String serialNumber = Build.MODEL;
+		String deviceModel = Build.MODEL;
 		String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
 		String osVersion = Build.VERSION.RELEASE;
 		String appVersionName = "1.0";
@@ -117,7 +117,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler
 		}
 		// 崩溃信息后面加上手机信息
 		StringBuilder mobileBuffer = new StringBuilder();
-		mobileBuffer.append("\n设备型号:").append(serialNumber);
+		mobileBuffer.append("\n设备型号:").append(deviceModel);
 		mobileBuffer.append("\nSDK版本号:").append(sdkVersion);
 		mobileBuffer.append("\n系统版本号:").append(osVersion);
 		mobileBuffer.append("\n客户端版本名称:").append(appVersionName);
@@ -171,7 +171,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler
 		String errorInfo = result.toString();
 		printWriter.close();
 
-		String serialNumber = Build.MODEL;
+		String deviceModel = Build.MODEL;
 		String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
 		String osVersion = Build.VERSION.RELEASE;
 		String appVersionName = "1.0";
@@ -194,7 +194,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler
 		}
 		// 崩溃信息后面加上手机信息
 		StringBuilder mobileBuffer = new StringBuilder();
-		mobileBuffer.append("\n设备型号:").append(serialNumber);
+		mobileBuffer.append("\n设备型号:").append(deviceModel);
 		mobileBuffer.append("\nSDK版本号:").append(sdkVersion);
 		mobileBuffer.append("\n系统版本号:").append(osVersion);
 		mobileBuffer.append("\n客户端版本名称:").append(appVersionName);
