@@ -158,8 +158,7 @@ public class SlideListFragment extends ListFragment {
 		menuData();
 		adapter.clear();
 		for (int i = 0; i < menuList.size(); i++) {
-			SlideMenuItem temp = new SlideMenuItem(menuList.get(i).tag, menuList.get(i).iconRes, menuList.get(i).messCount);
-			adapter.add(temp);
+			adapter.add(new SlideMenuItem(menuList.get(i).tag, menuList.get(i).iconRes, menuList.get(i).messCount));
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -200,10 +199,10 @@ public class SlideListFragment extends ListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// position is valid for menuList only while it matches the adapter order set by
 		// refreshMenuItem.
-		String keyLoL = menuList.get(position).tag;
+		String menuTag = menuList.get(position).tag;
 		// The side menu closes before any action is taken.
 		toggle();
-		if (keyLoL.equals("地块查询")) {
+		if (menuTag.equals("地块查询")) {
 			GisApplication app = GisApplication.getCurrent();
 			MainActivity mainActivity = app.getMainActivity();
 			final Context c = l.getContext();
@@ -227,7 +226,7 @@ public class SlideListFragment extends ListFragment {
 				coverMapPropertySearch.showSearchContent();
 				break;
 			}
-		} else if (keyLoL.equals("巡查任务")) {
+		} else if (menuTag.equals("巡查任务")) {
 			GisApplication app = GisApplication.getCurrent();
 			MainActivity mainActivity = app.getMainActivity();
 			final Context c = l.getContext();
@@ -238,7 +237,7 @@ public class SlideListFragment extends ListFragment {
 			if (pw != null) {
 				pollingTaskListPopView.setCurrentPopupWindow(pw);
 			}
-		} else if (keyLoL.equals("调查任务")) {
+		} else if (menuTag.equals("调查任务")) {
 			GisApplication app = GisApplication.getCurrent();
 			MainActivity mainActivity = app.getMainActivity();
 			final Context c = l.getContext();
@@ -249,19 +248,19 @@ public class SlideListFragment extends ListFragment {
 			if (pw != null) {
 				checkTaskListPop.setCurrentPopupWindow(pw);
 			}
-		} else if (keyLoL.equals("等待上报")) {
+		} else if (menuTag.equals("等待上报")) {
 			Intent intent = new Intent(activity, PollingTaskReportActivity.class);
 			startActivity(intent);
-		} else if (keyLoL.equals("已经上报")) {
+		} else if (menuTag.equals("已经上报")) {
 			Intent intent = new Intent(activity, PollingTaskReportedActivity.class);
 			startActivity(intent);
-		} else if (keyLoL.equals("法规库和通知")) {
+		} else if (menuTag.equals("法规库和通知")) {
 			Intent intent = new Intent(activity, LawNotificationActivity.class);
 			startActivity(intent);
-		} else if (keyLoL.equals("系统更新")) {
+		} else if (menuTag.equals("系统更新")) {
 			Intent intent = new Intent(activity, UpgradeActivity.class);
 			startActivity(intent);
-		} else if (keyLoL.equals("退出")) {
+		} else if (menuTag.equals("退出")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 			builder.setMessage("确定要退出吗?");
 			builder.setTitle("提示");
