@@ -156,27 +156,27 @@ public class MapServerConfigActivity extends BaseActivity implements MenuItem.On
 	 * entry of R.array.layertypes for the spinner to select it.
 	 */
 	private String layerTypeName(LayerType layertype) {
-		String layerType = "动态图层";
+		String typeName = "动态图层";
 		if (layertype == null)
-			return layerType;
+			return typeName;
 		switch (layertype) {
 		case Dynamic:
-			layerType = "动态图层";
+			typeName = "动态图层";
 			break;
 		case Tiled:
-			layerType = "瓦片图层";
+			typeName = "瓦片图层";
 			break;
 		case Offline:
-			layerType = "离线地图";
+			typeName = "离线地图";
 			break;
 		case CustomWebMap:
-			layerType = "自定义地图";
+			typeName = "自定义地图";
 			break;
 		default:
-			layerType = "动态图层";
+			typeName = "动态图层";
 			break;
 		}
-		return layerType;
+		return typeName;
 	}
 
 	/**
@@ -194,10 +194,10 @@ public class MapServerConfigActivity extends BaseActivity implements MenuItem.On
 			edit_url.setText(layer.getUrl());
 
 			Spinner mapurlspinner = (Spinner) view.findViewById(R.id.spinner_mapurl);
-			String[] mItems = getResources().getStringArray(R.array.layertypes);
-			ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mItems);
-			_Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			mapurlspinner.setAdapter(_Adapter);
+			String[] layerTypes = getResources().getStringArray(R.array.layertypes);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, layerTypes);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			mapurlspinner.setAdapter(adapter);
 			PollingPointActivity.setSpinnerItemSelectedByValue(mapurlspinner, layerTypeName(layer.getLayerType()));
 
 			// The delete button keeps its row as the tag so the shared click handler knows which
@@ -223,10 +223,10 @@ public class MapServerConfigActivity extends BaseActivity implements MenuItem.On
 		View view = inflater.inflate(R.layout.item_server_config, null);
 		ImageButton btn = (ImageButton) view.findViewById(R.id.btn_mapurl_delete);
 		Spinner mapurlspinner = (Spinner) view.findViewById(R.id.spinner_mapurl);
-		String[] mItems = getResources().getStringArray(R.array.layertypes);
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mItems);
-		_Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mapurlspinner.setAdapter(_Adapter);
+		String[] layerTypes = getResources().getStringArray(R.array.layertypes);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, layerTypes);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mapurlspinner.setAdapter(adapter);
 		btn.setTag(view);
 		layout_mapurl.addView(view);
 		btn.setOnClickListener(new View.OnClickListener() {
