@@ -199,21 +199,21 @@ public class SystemSettingActivity extends BaseActivity implements
 		String lygProjectionStr = "PROJCS[\"Xian_1980_3_Degree_GK_Zone_40\",GEOGCS[\"GCS_Xian_1980\",DATUM[\"D_Xian_1980\",SPHEROID[\"Xian_1980\",6378140.0,298.257]],PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]],PROJECTION[\"Gauss_Kruger\"],PARAMETER[\"False_Easting\",40500000.0],PARAMETER[\"False_Northing\",0.0],PARAMETER[\"Central_Meridian\",120.0],PARAMETER[\"Scale_Factor\",1.0],PARAMETER[\"Latitude_Of_Origin\",0.0],UNIT[\"Meter\",1.0]]";
 		List<SpninerCellItem> children = new ArrayList<SpninerCellItem>();
 
-		SpninerCellItem sc = new SpninerCellItem(szProjectionStr, "苏州");
-		SpninerCellItem sc2 = new SpninerCellItem(xaProjectionStr, "西安");
-		SpninerCellItem sc3 = new SpninerCellItem(lygProjectionStr, "连云港");
-		children.add(sc);
-		children.add(sc2);
-		children.add(sc3);
+		SpninerCellItem szItem = new SpninerCellItem(szProjectionStr, "苏州");
+		SpninerCellItem xaItem = new SpninerCellItem(xaProjectionStr, "西安");
+		SpninerCellItem lygItem = new SpninerCellItem(lygProjectionStr, "连云港");
+		children.add(szItem);
+		children.add(xaItem);
+		children.add(lygItem);
 
 		// 声明一个下拉列表的数组适配器
-		ArrayAdapter<SpninerCellItem> adapter2 = new ArrayAdapter<SpninerCellItem>(this,
+		ArrayAdapter<SpninerCellItem> adapter = new ArrayAdapter<SpninerCellItem>(this,
 				android.R.layout.simple_spinner_item, children);
 		// 设置样式
-		adapter2
+		adapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// 加载适配器
-		projectionSpinner.setAdapter(adapter2);
+		projectionSpinner.setAdapter(adapter);
 		// Selects the spinner entry matching the stored projection value. Each item pairs a WKT
 		// projection string with its display label.
 		UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(projectionSpinner,
@@ -311,8 +311,7 @@ public class SystemSettingActivity extends BaseActivity implements
 		StringBuilder sb = new StringBuilder();
 		for (PollingTask reportTask : tasks) {
 			try {
-				String resultStr = convertTaskToReportJson(reportTask);
-				sb.append(resultStr);
+				sb.append(convertTaskToReportJson(reportTask));
 			} catch (Exception ex) {
 				// A task that fails to convert is written inline as "error:", the exception, the
 				// task as JSON, then "end". The export therefore continues past it.
@@ -576,14 +575,14 @@ public class SystemSettingActivity extends BaseActivity implements
 								try {
 									ZipOutputStream out = new ZipOutputStream(
 											new FileOutputStream(encryFile));
-									File[] file1 = { cdiFile, xmlFile };
+									File[] files = { cdiFile, xmlFile };
 									byte[] buffer = new byte[1024];
 									int len;
-									for (int i = 0; i < file1.length; i++) {
+									for (int i = 0; i < files.length; i++) {
 										FileInputStream fis = new FileInputStream(
-												file1[i]);
+												files[i]);
 										out.putNextEntry(new ZipEntry(
-												file1[i].getName()));
+												files[i].getName()));
 										while ((len = fis.read(buffer)) > 0) {
 											out.write(buffer, 0, len);
 										}
@@ -828,8 +827,7 @@ public class SystemSettingActivity extends BaseActivity implements
 	private void parseConfig(String conf) {
 		// Replaces the whole configuration with the parsed object. Parse errors propagate, and
 		// callers turn them into result code 2 or an error message.
-		Configuration c = JSON.parseObject(conf, Configuration.class);
-		config.setConfiguration(c);
+		config.setConfiguration(JSON.parseObject(conf, Configuration.class));
 	}
 
 	/**
@@ -1069,13 +1067,12 @@ public class SystemSettingActivity extends BaseActivity implements
 		boolean ret = true;
 		try {
 
-			EditText editText = settingDefaultMapScale;
-			String stringSplit = editText.getText().toString().trim();
+			String mapScaleStr = settingDefaultMapScale.getText().toString().trim();
 
 			// An empty or malformed extent does not block saving. All four bounds are reset to 0.0
 			// instead, which also overwrites any bounds the validator managed to set before a
 			// later value failed to parse.
-			if (!validateMapScaleInput(stringSplit)) {
+			if (!validateMapScaleInput(mapScaleStr)) {
 				config.setXMin(0.0);
 				config.setYMin(0.0);
 				config.setXMax(0.0);
@@ -1083,8 +1080,7 @@ public class SystemSettingActivity extends BaseActivity implements
 			}
 
 
-			EditText offsetEdt = settingDefaultOffset;
-			String offsetStr = offsetEdt.getText().toString().trim();
+			String offsetStr = settingDefaultOffset.getText().toString().trim();
 			// Only the offset check can make save return false without an exception. Every field
 			// below is written and persisted only when it passes.
 			if (validateOffsetInput(offsetStr)) {
@@ -1154,15 +1150,15 @@ public class SystemSettingActivity extends BaseActivity implements
 	/**
 	 * 校验默认地图设置的合法性
 	 * 
-	 * @param stringSplit
+	 * @param mapScaleStr
 	 *            包含输入数据的字符串
 	 */
-	private boolean validateMapScaleInput(String stringSplit) {
+	private boolean validateMapScaleInput(String mapScaleStr) {
 		boolean ret = false;
 		// An empty string returns false without a toast. Anything other than exactly four parts,
 		// or any non-number, shows a toast.
-		if (stringSplit.length() != 0) {
-			String[] mapScaleArray = stringSplit.split(",");
+		if (mapScaleStr.length() != 0) {
+			String[] mapScaleArray = mapScaleStr.split(",");
 
 			if (mapScaleArray.length == 4) {
 
