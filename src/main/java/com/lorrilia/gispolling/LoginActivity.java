@@ -491,7 +491,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if("true".equals(offlineModel)){
 
-            downloadDefaultSettings2();
+            loadDefaultSettings();
         }else{
             downloadDefaultSettings();
         }
@@ -603,7 +603,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private boolean configReadThreadRunning = false;
-    private void downloadDefaultSettings2() {
+    private void loadDefaultSettings() {
 
         // 如果启动了读取线程则不再重复操作
         if (configReadThreadRunning) {

@@ -270,7 +270,7 @@ public class SystemSettingActivity extends BaseActivity implements
 
 		} else if (v == btnDownDefault) {
 			if ("true".equals(offlineModel)) {
-				downloadDefaultSettings2();
+				loadDefaultSettings();
 			} else {
 				downloadDefaultSettings();
 			}
@@ -647,7 +647,7 @@ public class SystemSettingActivity extends BaseActivity implements
 	/**
 	 * 离线默认配置
 	 */
-	private void downloadDefaultSettings2() {
+	private void loadDefaultSettings() {
 		progressDialog = ProgressDialog.show(this, "提示", "正在加载，请稍等...", true,
 				false);
 		new Thread() {
