@@ -154,9 +154,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 setting();
             } else {
                 if (validate()) {
-                    String loginName1 = editUserName.getText().toString();
-                    String passport = loadOfflinePassport(loginName1);
-                    if (passport == null || !passport.equals(getMD5())) {
+                    String storedMd5 = loadOfflinePassport(editUserName.getText().toString());
+                    if (storedMd5 == null || !storedMd5.equals(getMD5())) {
                         showMessage("身份认证失败,请检查用户名和密码!");
                     } else {
                         // 验证成功，进入设置页面
@@ -235,9 +234,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 app.setMapFields(anlysis);
                             }
 
-                            JSONObject identity = getLocalMapFields("identifyfields.json");
-                            if (identity != null) {
-                                app.setIdentifyFields(identity);
+                            JSONObject identifyFields = getLocalMapFields("identifyfields.json");
+                            if (identifyFields != null) {
+                                app.setIdentifyFields(identifyFields);
                             }
 
                             JSONObject uiconfig = getLocalMapFields("pollingpointUIConfig.json");
@@ -334,9 +333,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             jsonstr = jsonstr.trim();
 
-            JSONObject object = new JSONObject(jsonstr);
-
-            return object;
+            return new JSONObject(jsonstr);
 
         } catch (Exception e) {
             Log.v("TAG", e.getMessage());
@@ -401,9 +398,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         String name = editUserName.getText().toString();
         String pass = editUserPassword.getText().toString();
-        String md5str = MD5Util.MD5(name + pass);
-
-        return md5str;
+        return MD5Util.MD5(name + pass);
     }
 
     // 验证输入合法
@@ -428,9 +423,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if (validate()) {
                 // 网络是否畅通
                 if (app.getState() != NetworkInfo.State.CONNECTED) {
-                    String loginName1 = editUserName.getText().toString();
-                    String passport = loadOfflinePassport(loginName1);
-                    if (passport == null || !passport.equals(getMD5())) {
+                    String storedMd5 = loadOfflinePassport(editUserName.getText().toString());
+                    if (storedMd5 == null || !storedMd5.equals(getMD5())) {
                         showMessage("离线身份认证失败！");
                     } else {
                         // 进入系统
