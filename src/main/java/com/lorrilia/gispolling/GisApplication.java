@@ -414,17 +414,15 @@ try {
        	 
         byte [] buffer = new byte[1024*10];
         int n;
-        int ref; 
         StringBuilder sb = new StringBuilder();
         while((n=fin.read(buffer))!=-1){
-              ref=n;
-              String s=EncodingUtils.getString(buffer, 0, ref, "UTF-8");
+              String s=EncodingUtils.getString(buffer, 0, n, "UTF-8");
             sb.append(s);
         } 
         config = JSON.parseObject(sb.toString(),Config.class);	       
          }
-    }catch (Exception nfe) {
-		nfe.fillInStackTrace();
+    }catch (Exception e) {
+		e.fillInStackTrace();
     }
 }
 public  boolean CallWebService(String url){
