@@ -12,11 +12,11 @@ public class PassportDao {
         // Only for passports not yet stored (id null, or -1 after a failed insert). A name that
         // already exists also returns false without saving.
         if (passport.getId() == null || passport.getId() == -1L) {
-            List<Passport> dbPasspords = new Select()
+            List<Passport> dbPassports = new Select()
                     .from(Passport.class)
                     .where("name = ?", passport.getmName())
                     .execute();
-            if (dbPasspords == null || dbPasspords.size() <= 0) {
+            if (dbPassports == null || dbPassports.size() <= 0) {
                 // Stamping the login time makes this passport the one loadTopOne returns.
                 passport.setmLoginDate(System.currentTimeMillis());
                 passport.save();
@@ -32,18 +32,18 @@ public class PassportDao {
         if (passport.getId() == null || passport.getId() == -1L) {
             ActiveAndroid.beginTransaction();
             try {
-                List<Passport> dbPasspords = new Select()
+                List<Passport> dbPassports = new Select()
                         .from(Passport.class)
                         .where("name = ?", passport.getmName())
                         .execute();
-                if (dbPasspords == null || dbPasspords.size() <= 0) {
+                if (dbPassports == null || dbPassports.size() <= 0) {
                     passport.save();
                     ActiveAndroid.setTransactionSuccessful();
                     return passport.getId() == -1L ? false : true;
                 } else {
                     // The stored row keeps its id; only these fields and the login time are
                     // overwritten.
-                    Passport dbPassport = dbPasspords.get(0);
+                    Passport dbPassport = dbPassports.get(0);
                     dbPassport.setmAlias(passport.getmAlias());
                     dbPassport.setmToken(passport.getmToken());
                     dbPassport.setmFcToken(passport.getmFcToken());
