@@ -34,8 +34,7 @@ public class StringUtil {
                     trackPoints = new Point[trackArr.length];
                     for(int i =0; i<trackArr.length; i++){
                         String[] coor = trackArr[i].replace("[","").replace("]","").split(",");
-                        Point p = new Point(Double.valueOf(coor[0]),Double.valueOf(coor[1]));
-                        trackPoints[i] = p;
+                        trackPoints[i] = new Point(Double.valueOf(coor[0]),Double.valueOf(coor[1]));
                     }
             }
 
