@@ -9,11 +9,9 @@ public class DimensionUtil {
 	 */
 	public static float toDip(float value, View view) {
 
-		float toDipValue = TypedValue.applyDimension(
+		return TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, value,
 				view.getResources().getDisplayMetrics());
-
-		return toDipValue;
 	}
 
 	/**
@@ -21,10 +19,8 @@ public class DimensionUtil {
 	 */
 	public static float toSP(float value, View view) {
 
-		float toSPValue = TypedValue.applyDimension(
+		return TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_SP, value,
 				view.getResources().getDisplayMetrics());
-
-		return toSPValue;
 	}
 }
