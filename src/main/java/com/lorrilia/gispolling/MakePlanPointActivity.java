@@ -311,13 +311,13 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 									// 选中父级下拉项
 									Map fathetValue = getfatherValue(detail,fieldName, value);
 									if(fathetValue !=null){
-										UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(father, fathetValue.get("value"));
+										UUIDUtil.setSpinnerCellItemSelectedById(father, fathetValue.get("value"));
 									}
 									// The child adapter is normally set by the parent's selection
 									// callback; if it is missing, it is built here from the
 									// parent's children.
 									if ((ArrayAdapter)sp.getAdapter() != null) {
-										UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(sp, value);
+										UUIDUtil.setSpinnerCellItemSelectedById(sp, value);
 									} else {
 										// 子下拉框尚无数据时，按父项的子项填充后再选中
 										Map fathetValue2 = getfatherValue(detail,fieldName, value);
@@ -333,7 +333,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 											ArrayAdapter adapter = new ArrayAdapter<SpninerCellItem>(MakePlanPointActivity.this, android.R.layout.simple_spinner_item, lst);
 											adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 											sp.setAdapter(adapter);
-											UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(sp,value);
+											UUIDUtil.setSpinnerCellItemSelectedById(sp,value);
 											// Keeps this row's pending parent selection callback from
 											// replacing this adapter and losing the restored child
 											// choice.
@@ -349,7 +349,7 @@ public class MakePlanPointActivity extends BaseActivity implements   MenuItem.On
 						Spinner sp = (Spinner) tr.getChildAt(2);
 						if (properties.containsKey(fieldName)) {
 							Object value = properties.get(fieldName);
-							UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(sp, value);
+							UUIDUtil.setSpinnerCellItemSelectedById(sp, value);
 						}
 					}
 				}

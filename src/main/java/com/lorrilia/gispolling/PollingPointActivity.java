@@ -1920,11 +1920,11 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 									// value, then selects that parent.
 									Map fathetValue = getfatherValue(detail, fieldName, value);
 									if (fathetValue != null) {
-										UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(father,
+										UUIDUtil.setSpinnerCellItemSelectedById(father,
 												fathetValue.get("value"));
 									}
 									if (((ArrayAdapter) sp.getAdapter()) != null) {
-										UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(sp, value);
+										UUIDUtil.setSpinnerCellItemSelectedById(sp, value);
 									} else {
 										fathetValue = getfatherValue(detail, fieldName, value);
 										if (fathetValue != null) {
@@ -1942,7 +1942,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 											adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 											// 设置适配器
 											sp.setAdapter(adapter);
-											UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(sp, value);
+											UUIDUtil.setSpinnerCellItemSelectedById(sp, value);
 											// Suppresses the next parent onItemSelected. Spinner
 											// selection callbacks arrive after layout, and without
 											// this that callback would overwrite the child adapter
@@ -1958,7 +1958,7 @@ public class PollingPointActivity extends BaseActivity implements MenuItem.OnMen
 						final Spinner sp = (Spinner) tr.getChildAt(2);
 						if (properties.containsKey(fieldName)) {
 							Object value = properties.get(fieldName);
-							UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(sp, value);
+							UUIDUtil.setSpinnerCellItemSelectedById(sp, value);
 						}
 					}
 				}

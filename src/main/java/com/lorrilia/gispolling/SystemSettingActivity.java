@@ -216,7 +216,7 @@ public class SystemSettingActivity extends BaseActivity implements
 		projectionSpinner.setAdapter(adapter);
 		// Selects the spinner entry matching the stored projection value. Each item pairs a WKT
 		// projection string with its display label.
-		UUIDUtil.setInspectTypeSpinnerItemSelectedByValue2(projectionSpinner,
+		UUIDUtil.setSpinnerCellItemSelectedById(projectionSpinner,
 				config.getProjection());
 	}
 

@@ -20,7 +20,7 @@ public class UUIDUtil {
      * Selects the SpninerCellItem whose id equals String.valueOf(value); no match keeps the
      * selection.
      */
-    public static void setInspectTypeSpinnerItemSelectedByValue2(Spinner spinner, Object value) {
+    public static void setSpinnerCellItemSelectedById(Spinner spinner, Object value) {
         SpinnerAdapter adapter = spinner.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((SpninerCellItem) adapter.getItem(i)).GetID().equals(String.valueOf(value))) {
