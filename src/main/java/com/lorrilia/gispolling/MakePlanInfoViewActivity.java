@@ -926,7 +926,7 @@ public class MakePlanInfoViewActivity
 		theMakePlanPointList = pointManager.findMakePlanPoint(Id);
 		theMakePlan.setInspectPoints(theMakePlanPointList);
 		//将点列表转换为用于列表显示的Map列表
-		theMakePlanPointMap = JSONHelper.convertListToMap3(theMakePlanPointList);
+		theMakePlanPointMap = JSONHelper.convertPlanPointListToMap(theMakePlanPointList);
 		setMakePlanPointToUI(theMakePlanPointMap);
 
 	}

@@ -350,7 +350,7 @@ public class PollingTaskViewActivity extends BaseActivity implements MenuItem.On
 
 		// This list must keep the order of curPollingPoint, because item clicks index
 		// curPollingPoint by the list position.
-		pointList = JSONHelper.convertListToMap2(curPollingPoint);
+		pointList = JSONHelper.convertPointListToMap(curPollingPoint);
 
 		setPollingPointToUI(pointList);
 	}

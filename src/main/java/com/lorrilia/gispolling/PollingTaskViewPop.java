@@ -201,7 +201,7 @@ public class PollingTaskViewPop extends LinearLayout implements View.OnClickList
 		// The point list is replaced on every call. pointList is built from this same list, so
 		// both stay in step.
 		curPollingPoint = PollingDao.findPollingPoint(poId);
-		pointList = JSONHelper.convertListToMap2(curPollingPoint);
+		pointList = JSONHelper.convertPointListToMap(curPollingPoint);
 		setPollingPointToUI(pointList);
 
 	}

@@ -270,7 +270,7 @@ public class PollingMapManager {
                 TypedValue.COMPLEX_UNIT_DIP, 200, mainActivity.getResources().getDisplayMetrics());
         pointListPopupWin.setWidth(width);
 
-        List<Map<String, Object>> itemSource = JSONHelper.convertListToMap2(mainActivity.getCurrentTask().getItems());
+        List<Map<String, Object>> itemSource = JSONHelper.convertPointListToMap(mainActivity.getCurrentTask().getItems());
 
         adapterPoint = new SimpleAdapter(mainActivity,
                 itemSource,//需要绑定的数据

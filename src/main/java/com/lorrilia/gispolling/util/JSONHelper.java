@@ -92,7 +92,7 @@ public class JSONHelper {
     /**
      * Task points as {"id", "name"} rows, in list order.
      */
-    public static List<Map<String, Object>> convertListToMap2(List<PollingPoint> list) {
+    public static List<Map<String, Object>> convertPointListToMap(List<PollingPoint> list) {
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
         for (PollingPoint point : list) {
             result.add(idNameMap(point.getId(), point.getmName()));
@@ -103,7 +103,7 @@ public class JSONHelper {
     /**
      * Plan points as {"id", "name"} rows, in list order.
      */
-    public static List<Map<String, Object>> convertListToMap3(List<MakePlanPoint> list) {
+    public static List<Map<String, Object>> convertPlanPointListToMap(List<MakePlanPoint> list) {
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
         for (MakePlanPoint point : list) {
             result.add(idNameMap(point.getId(), point.getName()));
