@@ -64,12 +64,12 @@ public final class GisApplication {
 	public static enum Emulator {
 		Galaxy("Galaxy Nexus - 4.3 - API 18 - 720x1280"),
 		Galaxy16("Galaxy Nexus - 4.1.1 - API 16 - 720x1280");
-		private String v;
-		Emulator(String v) {
-			this.v = v;
+		private String model;
+		Emulator(String model) {
+			this.model = model;
 		}
 		public String getModel() {
-			return v;
+			return model;
 		}
 	}
 	
