@@ -42,8 +42,8 @@ public class BaseActivity extends Activity implements Statable{
         // period. The service is found by this action string in this package.
         Intent bindIntent = new Intent("com.lorrilia.gispolling.service.ReceiveMsg");
         bindIntent.setPackage(getPackageName());
-        boolean b = bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
-        Log.v(TAG, "onResume.bindService " + b);
+        boolean bound = bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        Log.v(TAG, "onResume.bindService " + bound);
     }
 
     @Override
