@@ -67,8 +67,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: the back-end replacement runs in-process on a free port, the app's own settings file
- * (gispolling.config) points the system URL at it, and each test starts with fresh app singletons.
+ * Test helper: a new back-end replacement for each test runs in-process on a free port, the app's own settings
+ * file (gispolling.config) points the system URL at it, and each test starts with fresh app singletons.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -82,9 +82,8 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpApp() throws Exception {
-        if (server == null) {
-            server = StubServer.start(0, new File("stubs/server/data"));
-        }
+        // a new back end for each test, as new as its device: nothing another test uploaded reaches it
+        server = StubServer.start(0, new File("stubs/server/data"));
         // a test run must not end in the crash handler's System.exit
         crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -121,6 +120,7 @@ public abstract class AppTestBase {
         if (app.getMainActivity() != null) {
             app.stopGPSRecord();
         }
+        server.stop();
     }
 
     /** Writes gispolling.config through the app's own save, with the system URL given. */
